@@ -1,0 +1,18 @@
+package com.lorrotor.hopshell.desktop
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callable that saves UI state and both float values through keepAppUiState.
+ */
+internal class AppUiKeepSecond(
+    private val savePrefs: (Prefs) -> Unit,
+    private val state: UiState,
+    private val leftDelegate: MutableState<Float>,
+    private val rightDelegate: MutableState<Float>,
+) : () -> Unit {
+    /**
+     * Each call saves again, so repeated calls write the latest values.
+     */
+    override fun invoke() = keepAppUiState(savePrefs, state, leftDelegate, rightDelegate)
+}

@@ -1,0 +1,361 @@
+package com.lorrotor.hopshell.desktop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+/**
+ * The pane behind the AI actions. With a selection it explains the selected text; without one
+ * it asks for a single command, which the user can copy or insert at the prompt and run
+ * themselves.
+ */
+
+@Composable
+fun ExplainPane(
+    req: ExplainRequest,
+    ai: AiPrefs,
+    keys: Keychain,
+    insert: ((String, TmuxProtocol.TmuxPaneTarget) -> String)?,
+    onClose: () -> Unit,
+    onAnswer: ((kind: String, prompt: String, answer: String) -> Unit)? = { _, _, _ -> },
+) {
+    val scope = rememberCoroutineScope()
+    val ink = MaterialTheme.colorScheme.onSurface
+    val dim = MaterialTheme.colorScheme.onSurfaceVariant
+
+    // The target pane and its context, read once off the UI thread; a failure leaves both empty.
+    val context = remember {
+        // Insert awaits this Deferred, so a slow context read delays only the insert, never the
+        // first draw. DisposableEffect cancels it.
+        scope.async(Dispatchers.IO) { runCatching { req.context() }.getOrDefault(null to null) }
+    }
+
+    // This starts from whether there is a selection, but every send reports its own kind back, so
+    // a follow-up ask switches an explain pane to COMMAND.
+    var kind by remember {
+        mutableStateOf(
+            if (req.selection != null) AiAsk.Kind.EXPLAIN else AiAsk.Kind.COMMAND,
+        )
+    }
+    var job by remember { mutableStateOf<Job?>(null) }
+    var asking by remember { mutableStateOf(false) }
+    // The question shown above the reply, and the reply itself.
+    var asked by remember { mutableStateOf<String?>(null) }
+    var reply by remember { mutableStateOf<AiAsk.Reply?>(null) }
+    var explained by remember { mutableStateOf<AiAsk.Reply.Text?>(null) }
+    // The route shown while no reply names one.
+    var via by remember { mutableStateOf<AiMode?>(null) }
+    // The question being typed for the next ask.
+    var question by remember { mutableStateOf("") }
+    // An error shown below the reply, apart from a failed reply.
+    var problem by remember { mutableStateOf<String?>(null) }
+    var note by remember { mutableStateOf<String?>(null) }
+    var inserting by remember { mutableStateOf(false) }
+    var expanded by remember { mutableStateOf(false) }
+    // Enough to ask again after a failed reply.
+    var last by remember { mutableStateOf<Triple<AiAsk.Kind, AiMode, String>?>(null) }
+
+    // Keyed on Unit, so this runs once when the pane enters composition. Only a selection is asked
+    // about unprompted; without one, nothing is sent until the user types a question.
+    LaunchedEffect(Unit) {
+        req.selection?.let { selection ->
+            send(
+                scope, { job }, { kind = it }, { last = it }, { asked = it }, { reply = it },
+                { problem = it }, { note = it }, { asking = it }, onAnswer, req, ai, keys,
+                { via = it }, { explained = it },
+                AiAsk.Kind.EXPLAIN, ai.mode, AiAsk.explainPrompt(selection), null,
+            )
+        }
+    }
+    // Cancelling both on close stops a late context read or reply from writing state into a pane
+    // that has left composition.
+    DisposableEffect(Unit) {
+        onDispose {
+            context.cancel()
+            job?.cancel()
+        }
+    }
+
+    // The route label prefers the route the reply reports, then the last one send reported, then
+    // the configured mode. If the effective mode is still AUTO, the label falls back to HOST
+    // rather than showing AUTO.
+    val routeVia = reply?.via
+        ?: via
+        ?: AiMode.effective(ai.mode).takeIf { it != AiMode.AUTO }
+        ?: AiMode.HOST
+    val route = Reviewer.via(routeVia, req.host, ai)
+
+    val text = (reply as? AiAsk.Reply.Text)?.text
+    // Only COMMAND replies are parsed. An EXPLAIN reply is always shown as plain text, even if it
+    // looks like a command.
+    val command = if (kind == AiAsk.Kind.COMMAND) text?.let { AiAsk.parseCommand(it) } else null
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.surfaceContainer)
+            .padding(18.dp),
+    ) {
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            req.selection?.let { selection ->
+                val lines = selection.lines()
+                // String.lines() counts a trailing newline as one more empty line, so "a\nb\n"
+                // reads as 3 lines. The label reads "Fix" once a follow-up has switched the kind
+                // to COMMAND.
+                Text(
+                    "${if (kind == AiAsk.Kind.EXPLAIN) "Explain" else "Fix"} · " +
+                        "${lines.size} line${if (lines.size == 1) "" else "s"} · " +
+                        "${selection.length} chars · via $route",
+                    color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                )
+                // Long selections show only their first and last three lines until expanded.
+                val long = lines.size > 6
+                val shown = if (long && !expanded) {
+                    (lines.take(3) + "…" + lines.takeLast(3)).joinToString("\n")
+                } else {
+                    selection
+                }
+                Text(
+                    shown,
+                    Modifier
+                        .padding(top = 8.dp).fillMaxWidth()
+                        .clip(RoundedCornerShape(6.dp))
+                        .background(MaterialTheme.colorScheme.surface)
+                        .padding(8.dp),
+                    color = ink, fontSize = 12.sp, fontFamily = FontFamily.Monospace,
+                )
+                if (long) {
+                    TextButton({ expanded = !expanded }) {
+                        Text(if (expanded) "Show fewer lines" else "Show all ${lines.size} lines")
+                    }
+                }
+            } ?: run {
+                Text(
+                    "Ask AI · ${req.host.title} · via $route",
+                    color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                )
+                // The hint disappears once a question is pending or answered.
+                if (reply == null && !asking) {
+                    Text(
+                        "Describe what you want. The answer is one command; nothing runs " +
+                            "unless you insert it and press Enter yourself.",
+                        Modifier.padding(top = 4.dp),
+                        color = dim, fontSize = 12.sp,
+                    )
+                }
+            }
+
+            Spacer(Modifier.height(12.dp))
+            asked?.let { Text("You asked: $it", Modifier.padding(bottom = 6.dp), color = dim, fontSize = 12.sp) }
+
+            when (val r = reply) {
+                // No reply and no pending ask shows nothing here.
+                null -> if (asking) Row(verticalAlignment = Alignment.CenterVertically) {
+                    CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+                    Spacer(Modifier.width(8.dp))
+                    Text("Asking…", color = dim, fontSize = 13.sp)
+                }
+                is AiAsk.Reply.Error -> Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(r.message, Modifier.weight(1f), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+                    // Retry appears only when a previous send has recorded what it asked. It
+                    // resends the same kind, mode and prompt and keeps the displayed question.
+                    last?.let { (k, m, p) ->
+                        TextButton({
+                            send(
+                                scope, { job }, { kind = it }, { last = it }, { asked = it }, { reply = it },
+                                { problem = it }, { note = it }, { asking = it }, onAnswer, req, ai, keys,
+                                { via = it }, { explained = it }, k, m, p, asked,
+                            )
+                        }) { Text("Retry") }
+                    }
+                }
+                is AiAsk.Reply.Text -> if (kind == AiAsk.Kind.EXPLAIN) {
+                    SelectionContainer {
+                        Text(r.text, color = ink, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
+                    }
+                } else if (command == null) {
+                    // An answer that does not parse as one command is shown as written.
+                    SelectionContainer {
+                        Text(
+                            r.text,
+                            color = ink, fontSize = 13.sp, fontFamily = FontFamily.Monospace,
+                        )
+                    }
+                } else {
+                    Column {
+                        SelectionContainer {
+                            Text(
+                                command.command,
+                                Modifier
+                                    .fillMaxWidth()
+                                    .clip(RoundedCornerShape(6.dp))
+                                    .background(MaterialTheme.colorScheme.surface)
+                                    .padding(10.dp),
+                                color = ink, fontSize = 13.sp, fontFamily = FontFamily.Monospace,
+                            )
+                        }
+                        if (command.explanation.isNotBlank()) {
+                            Text(command.explanation, Modifier.padding(top = 8.dp), color = ink, fontSize = 13.sp)
+                        }
+                        Text(
+                            "Insert types it at an empty prompt, without Enter. " +
+                                "Check it before you run it.",
+                            Modifier.padding(top = 8.dp), color = dim, fontSize = 12.sp,
+                        )
+                    }
+                }
+            }
+
+            note?.let { Text(it, Modifier.padding(top = 6.dp), color = MaterialTheme.colorScheme.primary, fontSize = 12.sp) }
+            problem?.let { Text(it, Modifier.padding(top = 6.dp), color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
+        }
+
+        HorizontalDivider(Modifier.padding(vertical = 8.dp))
+
+        // This is copied to a local because a delegated state property cannot be smart-cast; the
+        // branches below need it as non-null.
+        val explanation = explained
+        // A blank or whitespace-only question can never be sent.
+        val canAsk = !asking && question.isNotBlank()
+        if (kind == AiAsk.Kind.COMMAND) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    question, { question = it }, Modifier.weight(1f), singleLine = true,
+                    enabled = !asking,
+                    placeholder = { Text("Ask for a command on ${req.host.title}") },
+                )
+                Spacer(Modifier.width(8.dp))
+                // The trimmed text is both the prompt and the "You asked" line. The field is
+                // cleared right after send is called, whatever the outcome.
+                Button(enabled = canAsk, onClick = {
+                    send(
+                        scope, { job }, { kind = it }, { last = it },
+                        { asked = it }, { reply = it }, { problem = it }, { note = it },
+                        { asking = it }, onAnswer, req, ai, keys, { via = it }, { explained = it },
+                        AiAsk.Kind.COMMAND, ai.mode,
+                        AiAsk.askPrompt(req, question.trim(), null, null), question.trim(),
+                    )
+                    question = ""
+                }) { Text("Ask") }
+            }
+        } else if (explanation != null) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    question, { question = it }, Modifier.weight(1f), singleLine = true,
+                    enabled = !asking,
+                    placeholder = { Text("Ask what it means first") },
+                )
+                Spacer(Modifier.width(8.dp))
+                Button(enabled = canAsk, onClick = {
+                    send(
+                        scope, { job }, { kind = it }, { last = it },
+                        { asked = it }, { reply = it }, { problem = it }, { note = it },
+                        { asking = it }, onAnswer, req, ai, keys, { via = it }, { explained = it },
+                        AiAsk.Kind.COMMAND, ai.mode,
+                        AiAsk.askPrompt(req, question.trim(), null, explanation), question.trim(),
+                    )
+                    question = ""
+                }) { Text("Ask") }
+            }
+        }
+
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // This passes the previous explanation back in the prompt. If there is no selection,
+            // the click returns without sending.
+            if (kind == AiAsk.Kind.EXPLAIN && explanation != null && !asking) {
+                TextButton({
+                    send(
+                        scope, { job }, { kind = it }, { last = it }, { asked = it }, { reply = it },
+                        { problem = it }, { note = it }, { asking = it }, onAnswer, req, ai, keys,
+                        { via = it }, { explained = it }, AiAsk.Kind.EXPLAIN, ai.mode,
+                        AiAsk.explainPrompt(req.selection ?: return@TextButton, explanation.text),
+                    )
+                }) { Text("Explain again") }
+            }
+            Spacer(Modifier.weight(1f))
+            if (command != null) {
+                TextButton({ copyText(command.command); note = "Copied." }) { Text("Copy") }
+                TextButton({
+                    // command is derived from text, so text is non-null whenever this button
+                    // exists.
+                    if (!AppInfo.report(text!!)) {
+                        problem = "Report copied. Send it to support@vendor.example."
+                    }
+                }) { Text("Report") }
+                // Offered only when the caller can type into a pane.
+                insert?.let { typeAt ->
+                    Button(enabled = !asking && !inserting, onClick = {
+                        scope.launch {
+                            // This keeps Insert disabled while an insert is in flight, so a double
+                            // click cannot type the command twice.
+                            inserting = true
+                            runCatching {
+                                // If the context read failed, both parts are null, so this fails
+                                // with the message below instead of typing into an unknown pane.
+                                val where = context.await().first ?: error("The target pane has gone.")
+                                typeAt(command.command, where)
+                                command.command
+                            }
+                                .onSuccess { inserted -> note = "Inserted: $inserted    Check it, then press Enter." }
+                                .onFailure { problem = it.message ?: "Could not insert." }
+                            // This is reset after success and failure alike; the outcome is shown
+                            // through note or problem.
+                            inserting = false
+                        }
+                    }) { Text("Insert") }
+                }
+            } else if (kind == AiAsk.Kind.EXPLAIN && text != null) {
+                TextButton({ copyText(text) }) { Text("Copy") }
+            }
+            // Unparsed command replies and explanations both get Report; parsed commands have
+            // their own Report above.
+            if (command == null && text != null) {
+                TextButton({
+                    if (!AppInfo.report(text)) {
+                        problem = "Report copied. Send it to support@vendor.example."
+                    }
+                }) { Text("Report") }
+            }
+            Spacer(Modifier.width(8.dp))
+            TextButton(onClose) { Text("Close") }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.lorrotor.hopshell.desktop
+
+internal suspend fun isPaneShown(w: Waiting): Boolean {
+    val cmd = TmuxProtocol.selectPaneCommand(w.agent.pane.target) ?: return false
+    // A thrown exec error and a nonzero exit both count as not shown.
+    return runCatching { w.host.exec(cmd).exit == 0 }.getOrDefault(false)
+}

@@ -1,0 +1,227 @@
+package com.lorrotor.hopshell.desktop
+
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Tray
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberTrayState
+import androidx.compose.ui.window.rememberWindowState
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import java.awt.Color
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
+import java.nio.file.Paths
+
+/**
+ * Desktop entry point: the Compose window plus a menu-bar (tray) item that
+ * shows the bunny and, when above zero, a count next to it.
+ */
+fun main() {
+    // These properties are set before the application starts, because they are read when AWT and
+    // Compose start up.
+    System.setProperty("apple.awt.application.name", "Binkline")
+    System.setProperty("apple.awt.enableTemplateImages", "true")   // bunny adapts to light/dark menu bar
+    RestoreLinks.install()
+    AppDir.migrate(Paths.get(System.getProperty("user.home")))
+    System.setProperty("compose.layers.type", "WINDOW")
+    app()
+}
+
+private fun app() {
+    application {
+        val hosts = remember { HostRegistry() }
+        val windows = remember { WorkspaceWindows(hosts) }
+        val sustainedRebounds by remember {
+            // Converting to a set means order and duplicates never count as a change.
+            hosts.rebounded.map { it.toSet() }.sustainedBy(RESTORE_SETTLE_MS)
+        }
+            .collectAsState(initial = emptySet())
+        // Finish alerts and rebound clicks, both for the lifetime of the app.
+        LaunchedEffect(hosts) {
+            // The events collector is launched so the rebounds collector can run beside it. A
+            // plain collect suspends until its flow completes.
+            coroutineScope {
+                launch { hosts.events.collect { AgentFinish.onFinished(it.pane, it.finish, it.lifetimeMs) } }
+                hosts.rebounds.collect { (host, name) -> windows.open(host, name) }
+            }
+        }
+        // This is recomputed on every recomposition: unseen blocks per host, plus the waiting
+        // agents.
+        var count = 0
+        for ((h, st) in hosts.snapshot) {
+            count += unseenBlockCount(h.id, st, windows.isFocused(h, st.target))
+        }
+        count += waitingCount(hosts.snapshot)
+        // The icon and the number are rendered as one template image.
+        val tray = rememberTrayState()
+        val menu = remember { installTrayClicks() }
+
+        val windowState = rememberWindowState(
+            width = 1180.dp, height = 760.dp,
+        )
+
+        Tray(
+            icon = BitmapPainter(trayImage(count).toComposeImageBitmap()),
+            state = tray,
+            menu = {
+                val lastSync = hosts.lastPollMs.collectAsState().value
+                val stale = now() - lastSync > STALE_MS
+                Item(if (stale) "⚠ Synced ${((now() - lastSync) / 60_000).coerceAtLeast(1)}m ago" else "Synced", enabled = false, onClick = {})
+                Separator()
+                Item("Open", onClick = { windowState.isMinimized = false })
+                Item("Hide", onClick = { windowState.isMinimized = true })
+                Item("Quit", onClick = ::exitApplication)
+            },
+            onAction = {},
+        )
+
+        windows.install(LocalActions)
+
+        val files = remember { FilesController() }
+        LaunchedEffect(files) { files.background() }
+
+        Window(
+            onCloseRequest = ::exitApplication,
+            title = "Binkline",
+            icon = BitmapPainter(Icon.image().toComposeImageBitmap()),
+            state = windowState,
+            undecorated = true,
+        ) {
+            AppWindow(
+                hosts, windows, files, rebounded = sustainedRebounds, onQuit = ::exitApplication,
+                dockHidden = menu.dockHidden,
+            )
+        }
+    }
+}
+
+/** Agents waiting for input on [host], one entry per key. */
+private fun waitingOn(host: Host, st: HostState?): List<Waiting> =
+    (st?.workspaces ?: emptyList()).flatMap { w ->
+        w.agents.filter { it.status.waiting }.map { Waiting(host, w.session, it) }
+    }.distinctBy { it.key }
+
+private fun poll(host: Host, shellCheck: Boolean = false): HostState {
+    // Disconnected SSH hosts are not contacted.
+    if (host is SshHost && !host.isConnected()) return HostState(connected = false)
+    val missing = "tmux is not installed on ${host.title}."
+    val r = host.exec(TmuxProtocol.discoveryCommand())
+    val d = TmuxProtocol.classifyDiscovery(r.exit, r.stdout, r.stderr)
+    return when (d) {
+            is TmuxProtocol.Discovery.Unavailable -> HostState(note = missing, stale = false)
+            is TmuxProtocol.Discovery.Empty -> HostState(tmuxOk = true, note = "No tmux workspaces.")
+            is TmuxProtocol.Discovery.Unexpected -> HostState(note = d.detail)
+            is TmuxProtocol.Discovery.Sessions -> {
+                val note = if (d.skipped > 0) "${d.skipped} hidden: only names with letters, digits, - and _ are supported." else null
+                val sessions = d.sessions
+                // One more round-trip for pane membership.
+                val scan = host.exec(TmuxProtocol.agentScanCommand())
+                val panes = Agents.paneMemberships(scan.stdout)
+
+                // `shellCheck` gate: shell panes with well-formed pids only,
+                // at most 64 of them, checked for running jobs.
+                val pids = if (shellCheck && scan.exit == 0) {
+                    panes.asSequence()
+                        .filter { it.command in AgentFinish.SHELLS && it.panePid.matches(Regex("[0-9]{1,10}")) }
+                        .map { it.panePid }.distinct().take(64).toList()
+                } else { emptyList() }
+
+                // A null command runs nothing, and busyShells stays empty.
+                val jobs = TmuxProtocol.shellJobCommand(pids)
+                val busyShells: Set<String> = if (jobs != null) {
+                    // A null result from busyShells is treated the same as no busy shells.
+                    AgentFinish.busyShells(panes, host.exec(jobs).stdout) ?: emptySet()
+                } else { emptySet() }
+
+                // Per-workspace agent panes: refine each pane's status from its
+                // screen and attach a relayable prompt.
+                val workspaces = sessions.map { s ->
+                    Workspace(s, panes.filter { it.target.guard.name == s.name && it.target.guard.created == s.created }
+                        .distinctBy { it.target.paneId }.mapNotNull { pane ->
+                            Inbox.refine(pane) { pollScreen(host, it) }?.let { a ->
+                                AgentPane(pane, a, Inbox.prompt(pane) { pollScreen(host, it) })
+                            }
+                        })
+                }
+                // Claude panes not already resolved above get one joined
+                // capture each. A failed capture leaves the pane in neither
+                // set; a failed scan skips the loop entirely.
+                val resolvedAgents = workspaces.flatMap { it.agents }
+                    .filter { it.status.waiting || it.prompt != null }
+                    .map { it.pane.target.paneId }.toSet()
+                // Insertion order follows the scan order of the panes.
+                val ready = LinkedHashSet<String>(); val working = LinkedHashSet<String>()
+                if (scan.exit == 0) {
+                    // One capture per pane id, even if the scan lists a pane more than once.
+                    for (p in panes.distinctBy { it.target.paneId }) {
+                        if (Agents.candidate(p) != AgentKind.CLAUDE) continue
+                        // Panes already waiting or holding a prompt are skipped, so they never
+                        // cost a second capture.
+                        if (p.target.paneId in resolvedAgents) continue
+                        val command = TmuxProtocol.agentJoinedCaptureCommand(p.target) ?: continue
+                        // A nonzero exit gives null, so the pane is left out of both sets for this
+                        // tick.
+                        val screen = pollScreen(host, command) ?: continue   // no-data tick
+                        when (Agents.claudeStatus(screen)) {
+                            false -> ready.add(p.target.paneId)
+                            true -> working.add(p.target.paneId)
+                            null -> Unit   // no positive or negative signal
+                        }
+                    }
+                }
+                HostState(
+                    workspaces = workspaces, note = note, tmuxOk = scan.exit == 0, panes = panes,
+                    idle = ready, working = working, busyShells = busyShells,
+                )
+            }
+        }
+}
+
+private fun pollScreen(host: Host, command: String): String? = host.exec(command).takeIf { it.exit == 0 }?.stdout
+
+// Monochrome template art for the menu bar: the bunny, followed by the
+// count when it is above zero.
+private fun trayImage(count: Int): BufferedImage {
+    // The leading space separates the number from the bunny. At zero no text is drawn and the
+    // image stays 44x44.
+    val text = if (count > 0) " $count" else ""
+    val font = Font("Helvetica Neue", Font.BOLD, 30)
+    val probe = BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics()
+    // The probe graphics only measures the text and is disposed at once. The 4 adds padding, so a
+    // 20px-wide " 3" makes a 68px-wide image.
+    val textWidth = if (text.isEmpty()) 0 else probe.getFontMetrics(font).stringWidth(text) + 4
+    probe.dispose()
+    return BufferedImage(44 + textWidth, 44, BufferedImage.TYPE_INT_ARGB).also { img ->
+        img.createGraphics().apply {
+            setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+            setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+            color = Color.BLACK
+            // Translate comes before scale, so this offset is in output pixels, not in the bunny's
+            // own units, and the bunny is then drawn at 0.56 of its size.
+            translate(-6.0000000000000036, -4.320000000000004)
+            scale(0.56, 0.56)
+            fill(Icon.bunny())
+            dispose()
+        }
+        if (text.isNotEmpty()) {
+            img.createGraphics().apply {
+                setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+                this.font = font
+                color = Color.BLACK
+                // x = 44 starts the text just past the 44px bunny square, and 33 is the baseline
+                // inside the 44px height.
+                drawString(text, 44, 33)
+                dispose()
+            }
+        }
+    }
+}
