@@ -19,7 +19,7 @@ suspend fun answerPrompt(
     openWindow: ApplicationScope,
 ) {
     try {
-        val seen = withContext(Dispatchers.IO) { w.host.answered(w) { allow } }
+        val seen = withContext(Dispatchers.IO) { answered(w, allow) }
         // Checked again after the IO wait. If the app is quitting or the host was removed, the
         // follow-up stops here.
         if (quitting.value || w.host !in hosts) return
@@ -36,7 +36,7 @@ suspend fun answerPrompt(
         while (recent.size > 20) recent.removeAt(recent.lastIndex)
 
         // A failed poll gives null, which leaves the stored state as it was.
-        val st = withContext(Dispatchers.IO) { runCatching { w.host.poll() }.getOrNull() }
+        val st = withContext(Dispatchers.IO) { runCatching { poll(w.host) }.getOrNull() }
         val live = isLive(hosts, quitting, hostEpochs, w.host, e)
         val h = w.host
         if (live && st != null) {

@@ -3,5 +3,5 @@ package com.lorrotor.hopshell.desktop
 /**
  * Any exception from answering is reported as false.
  */
-private suspend fun answered(waiting: Waiting, allow: Boolean): Boolean =
+internal suspend fun answered(waiting: Waiting, allow: Boolean): Boolean =
     runCatching { Inbox.answer(waiting, allow) }.getOrDefault(false)

@@ -6,5 +6,5 @@ package com.lorrotor.hopshell.desktop
  */
 suspend fun checkHost(host: Host, shellCheck: Boolean): HostState =
     runCatching { poll(host, shellCheck) }.getOrElse {
-        HostState(message = it.message ?: "Could not check ${host.title}")
+        HostState(note = it.message ?: "Could not check ${host.title}")
     }

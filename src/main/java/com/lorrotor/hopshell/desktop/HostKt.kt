@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 fun privateTemp(suffix: String): File =
     Files.createTempFile("hopshell", suffix, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))).toFile()
 
-fun runProcess(argv: List<String>, env: Map<String, String>, timeoutSeconds: Long, input: ByteArray? = null): ExecResult {
+fun runProcess(argv: List<String>, env: Map<String, String>, timeoutSec: Long, input: ByteArray? = null): ExecResult {
     return try {
         val stdout = privateTemp(".out")
         val stderr = privateTemp(".err")
@@ -33,7 +33,7 @@ fun runProcess(argv: List<String>, env: Map<String, String>, timeoutSeconds: Lon
                 .apply { environment().clear(); environment().putAll(env) }
                 .start()
             // On timeout the output files are never read; the result is exit -1 with "timeout".
-            if (!p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) ExecResult(-1, "", "timeout")
+            if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) ExecResult(-1, "", "timeout")
             else ExecResult(p.exitValue(), stdout.readText(), stderr.readText())
         } finally {
             if (p != null && p.isAlive) {

@@ -3,4 +3,4 @@ package com.lorrotor.hopshell.desktop
 /**
  * Any exception from poll() gives null instead of reaching the caller.
  */
-internal fun pollHostOrNull(host: Host): HostState? = runCatching { host.poll() }.getOrNull()
+internal fun pollHostOrNull(host: Host): HostState? = runCatching { poll(host) }.getOrNull()

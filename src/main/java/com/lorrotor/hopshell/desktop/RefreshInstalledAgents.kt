@@ -34,3 +34,7 @@ private suspend fun refreshInstalledAgents(
         installedAgents[host.id] = installed
     }
 }
+
+/** Which preset agents [host] has; null when the probe could not run. */
+internal fun findInstalled(host: Host): ExecResult? =
+    runCatching { host.exec(Launcher.installedCommand(), 15) }.getOrNull()

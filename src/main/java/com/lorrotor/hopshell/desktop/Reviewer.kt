@@ -48,7 +48,7 @@ object Reviewer {
             return com.lorrotor.hopshell.desktop.AiAsk.Reply.Error(it.message ?: "Text is too long", mode = cli)
         }
         // The prompt travels on stdin; the round-trip is capped at 120 seconds.
-        val r = host.exec(cmd, timeoutSec = 120, stdin = AiAsk.remoteInput(kind, prompt, cli, mark, cwd))
+        val r = host.exec(cmd, timeoutSeconds = 120, input = AiAsk.remoteInput(kind, prompt, cli, mark, cwd))
         return com.lorrotor.hopshell.desktop.AiAsk.classify(r.exit, r.stdout, r.stderr, host.title, cli)
     }
 

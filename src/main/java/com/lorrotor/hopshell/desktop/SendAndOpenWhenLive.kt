@@ -74,7 +74,7 @@ internal suspend fun sendAndOpenWhenLive(
             withContext(Dispatchers.IO) {
                 // Runs on the IO dispatcher so the UI thread is not held while the command is
                 // sent.
-                Launcher.sendCommand(host, made, valid)
+                sendCommand(host, made, valid)
             }
         // Counts as not typed when there is no result, the exit code is non-zero, or any non-blank
         // stdout came back; whitespace-only output still counts as typed.
