@@ -28,5 +28,5 @@ private suspend fun savePosition(
     )
     // Bounds that fail valid leave prefs unchanged.
     val saved = bounds.takeIf(Bounds::valid) ?: return
-    savePrefs(scope, prefs, tabs, error, currentPrefs(prefs).copy(bounds = saved))
+    savePrefs(scope, prefs, tabs, error, currentPrefs(prefs).copy(window = saved))
 }
