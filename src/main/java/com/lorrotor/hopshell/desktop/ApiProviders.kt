@@ -82,7 +82,7 @@ object ApiProviders {
     fun nameProblem(name: String): String? = when {
         name.isBlank() -> "Give the provider a name."
         name.trim().length > 30 -> "Use a name of up to 30 characters."
-        name.any { it.isISOControl() } -> "Use a name of up to 30 characters."
+        name.any { it.isISOControl() } -> "Use a name without control characters."
         else -> null
     }
 

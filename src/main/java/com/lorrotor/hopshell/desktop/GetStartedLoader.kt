@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun loadGetStartedFound(found: MutableState<Set<String>>) {
+suspend fun loadGetStartedFound(found: MutableState<Set<String>?>) {
     val probed = withContext(Dispatchers.IO) {
         // A thrown or failed probe command becomes empty output, which is still handed to
         // GetStarted.probe.

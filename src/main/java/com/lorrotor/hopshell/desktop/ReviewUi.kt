@@ -83,7 +83,7 @@ internal fun ReviewDialog(
             scope.launch {
                 // The reviewer call runs on the IO dispatcher. Its result is applied back in the
                 // composition's scope.
-                val r = withContext(Dispatchers.IO) { askReviewer(req, prompt, mode, ai, keys) }
+                val r = withContext(Dispatchers.IO) { runReview(req, prompt, mode, ai, keys) }
                 // Any reply replaces the previous one, including an error. A failed retry
                 // therefore hides the earlier answer, its follow-up field and its Copy buttons.
                 reply = r
