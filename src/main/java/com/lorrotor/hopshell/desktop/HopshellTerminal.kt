@@ -28,7 +28,7 @@ import javax.swing.JScrollBar
 import javax.swing.SwingUtilities
 
 /** JediTerm widget for one session, optionally running inside tmux. */
-internal class HopshellTerminal(
+class HopshellTerminal(
     settings: TerminalSettings,
     private val tmux: Boolean,
     private val onBell: () -> Unit = {},
@@ -36,7 +36,7 @@ internal class HopshellTerminal(
 ) : JediTermWidget(settings) {
     init {
         if (tmux) bar.setUI(ThinScrollBarUI(TerminalSettings.current.terminal, 0))
-        background = TerminalSettings.current.terminal.bg.awt()
+        background = awt(TerminalSettings.current.terminal.bg)
         panel.setDefaultCursorShape(TerminalSettings.cursorShape())
         addHyperlinkFilter(UrlFilter)
         addHyperlinkFilter(PathFilter)
@@ -55,7 +55,7 @@ internal class HopshellTerminal(
     fun restyle() {
         val t = TerminalSettings.current.terminal
         bar.setUI(if (tmux) ThinScrollBarUI(t, 0) else ThinScrollBarUI(t))
-        background = t.bg.awt()
+        background = awt(t.bg)
         panel.restyle()
     }
 
@@ -365,7 +365,7 @@ internal class HopshellTerminal(
             if (!pending) return super.processMouseEvent(e)
             // A copy is replayed later because the original is consumed here.
             val copy = MouseEvent(
-                e.component, e.iD, e.`when`, e.modifiersEx, e.x, e.y,
+                e.component, e.id, e.`when`, e.modifiersEx, e.x, e.y,
                 e.xOnScreen, e.yOnScreen, e.clickCount, e.isPopupTrigger, e.button,
             )
             e.consume()
@@ -375,7 +375,7 @@ internal class HopshellTerminal(
         override fun processMouseMotionEvent(e: MouseEvent) {
             if (!pending) return super.processMouseMotionEvent(e)
             val copy = MouseEvent(
-                e.component, e.iD, e.`when`, e.modifiersEx, e.x, e.y,
+                e.component, e.id, e.`when`, e.modifiersEx, e.x, e.y,
                 e.xOnScreen, e.yOnScreen, e.clickCount, e.isPopupTrigger, e.button,
             )
             e.consume()
@@ -395,7 +395,7 @@ internal class HopshellTerminal(
             }
             val copy = InputMethodEvent(
                 e.source as Component,
-                e.iD,
+                e.id,
                 e.`when`,
                 e.text?.clone() as AttributedCharacterIterator?,
                 e.committedCharacterCount,
@@ -411,7 +411,7 @@ internal class HopshellTerminal(
             if (e.isMetaDown && e.isShiftDown && e.keyCode == KeyEvent.VK_EQUALS) {
                 // The event is re-sent with Shift removed.
                 SwingUtilities.processKeyBindings(KeyEvent(
-                    e.component, e.iD, e.`when`,
+                    e.component, e.id, e.`when`,
                     e.modifiersEx and KeyEvent.SHIFT_DOWN_MASK.inv(),
                     e.keyCode, e.keyChar, e.keyLocation,
                 ))
@@ -429,7 +429,7 @@ internal class HopshellTerminal(
             if (leaveCopyMode == null || !inCopyMode && !leaving) return super.processKeyEvent(e)
             val copy = KeyEvent(
                 e.component,
-                e.iD,
+                e.id,
                 e.`when`,
                 e.modifiersEx,
                 e.keyCode,

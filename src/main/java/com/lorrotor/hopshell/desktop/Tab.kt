@@ -93,7 +93,7 @@ class Tab(
         // Every such action runs on the background worker, off the EDT.
         if (guard != null) {
             val panel = widget.panel
-            panel.setWheel { lines ->
+            panel.wheel = { lines ->
                 // Only the first delta queues a command; later ones accumulate until it drains them.
                 if (rows.getAndAdd(lines) == 0) background {
                     // Drains everything accumulated so far, so any later delta sees zero and
@@ -108,7 +108,7 @@ class Tab(
                     }
                 }
             }
-            panel.setLeaveCopyMode { done ->
+            panel.leaveCopyMode = { done ->
                 if (background {
                         var left = false
                         try {

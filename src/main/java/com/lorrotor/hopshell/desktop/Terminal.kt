@@ -6,10 +6,10 @@ import com.jediterm.terminal.ui.TerminalActionPresentation
 import java.awt.Color
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
-import java.awt.event.KeyEvent
 import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.JPopupMenu
+import javax.swing.KeyStroke
 
 /** Terminal-side AWT helpers: the styled context menu and shared clipboard/action
  * wiring.
@@ -40,7 +40,7 @@ fun copyText(text: String) =
  * Actions carry no key bindings; the handler always returns true once run has finished.
  */
 fun action(name: String, run: () -> Unit) =
-    TerminalAction(TerminalActionPresentation(name, emptyList<KeyEvent>())) { run(); true }
+    TerminalAction(TerminalActionPresentation(name, emptyList<KeyStroke>())) { run(); true }
 
 /**
  * Links are highlighted only under the pointer.

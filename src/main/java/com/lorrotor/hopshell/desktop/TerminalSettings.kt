@@ -14,8 +14,8 @@ class TerminalSettings : DefaultSettingsProvider() {
      */
     private val prefs get() = current
 
-    override fun getTerminalFont(): Font = prefs.terminalFont.awt.deriveFont(Font.PLAIN, prefs.size)
-    override fun getTerminalFontSize(): Float = prefs.size
+    override fun getTerminalFont(): Font = prefs.terminalFont.awt.deriveFont(Font.PLAIN, prefs.size.toFloat())
+    override fun getTerminalFontSize(): Float = prefs.size.toFloat()
     override fun getTerminalColorPalette(): ColorPalette = palette(prefs.terminal)
 
     private fun rgb(hex: String): TerminalColor {
