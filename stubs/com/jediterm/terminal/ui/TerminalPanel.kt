@@ -30,6 +30,7 @@ import java.awt.Cursor
 import java.awt.Dimension
 import java.awt.Font
 import java.awt.Graphics
+import java.awt.Graphics2D
 import java.awt.Point
 import java.awt.RenderingHints
 import java.awt.Toolkit
@@ -71,6 +72,8 @@ open class TerminalPanel(
     @Volatile private var selection: TerminalSelection? = null
     private var anchor: Cell? = null
     private var hovered: LinkInfo? = null
+    /** Set when a key press was handled, so the key's typed character is not sent as well. */
+    private var pressHandled = false
     private val refreshing = AtomicBoolean()
 
     /** The emulator's view of this panel; it calls in from the reader thread. */
@@ -78,12 +81,13 @@ open class TerminalPanel(
         override fun setCursor(x: Int, y: Int) {}
         override fun setCursorShape(s: CursorShape?) { shape = s ?: defaultShape }
         override fun beep() = SwingUtilities.invokeLater { this@TerminalPanel.beep() }
-        override fun scrollArea(top: Int, height: Int, dy: Int) {}
+        // The selection moves with the text it covers.
+        override fun scrollArea(top: Int, height: Int, dy: Int) { selection?.shiftY(dy) }
         override fun setCursorVisible(visible: Boolean) { cursorVisible = visible }
         override fun useAlternateScreenBuffer(use: Boolean) {}
         override fun getWindowTitle() = ""
         override fun setWindowTitle(title: String) {}
-        override fun getSelection(): TerminalSelection? = selection
+        override fun getSelection(): TerminalSelection? = this@TerminalPanel.selection
         override fun terminalMouseModeSet(mode: MouseMode) {}
         override fun setMouseFormat(format: MouseFormat) {}
         override fun ambiguousCharsAreDoubleWidth() = false
@@ -103,19 +107,20 @@ open class TerminalPanel(
         })
         addKeyListener(object : KeyAdapter() {
             override fun keyPressed(e: KeyEvent) {
-                if (runAction(e)) return e.consume()
-                val code = widget?.terminal?.getCodeForKey(e.keyCode, modifiers(e)) ?: return
-                send(code)
-                e.consume()
+                pressHandled = runAction(e) || widget?.terminal?.getCodeForKey(e.keyCode, modifiers(e))?.also { send(it) } != null
+                if (pressHandled) e.consume()
             }
 
             override fun keyTyped(e: KeyEvent) {
                 val c = e.keyChar
-                // Enter, Backspace and Delete were sent on the key press.
-                if (e.isMetaDown || c == KeyEvent.CHAR_UNDEFINED || c in "\n\r\b\u007f") return
+                if (pressHandled) return e.consume()
+                if (e.isMetaDown || c == KeyEvent.CHAR_UNDEFINED) return
                 send((if (e.isAltDown) "\u001b$c" else "$c").toByteArray())
                 e.consume()
             }
+
+            // Committed input-method text arrives typed with no press before it.
+            override fun keyReleased(e: KeyEvent) { pressHandled = false }
         })
         val mouse = object : MouseAdapter() {
             override fun mousePressed(e: MouseEvent) {
@@ -305,19 +310,17 @@ open class TerminalPanel(
         }
     }
 
-    private fun color(c: TerminalColor?, fallback: TerminalColor, background: Boolean): Color {
-        val palette = settings.getTerminalColorPalette()
-        return Color((if (background) palette.getBackground(c ?: fallback) else palette.getForeground(c ?: fallback)).rgb)
-    }
-
     override fun paintComponent(g: Graphics) {
         if (myCharSize.width <= 0) measure()
+        val palette = settings.getTerminalColorPalette()
+        fun color(c: TerminalColor?, fallback: TerminalColor, background: Boolean) =
+            Color((if (background) palette.getBackground(c ?: fallback) else palette.getForeground(c ?: fallback)).rgb)
         val w = myCharSize.width
         val h = myCharSize.height
         val base = color(null, styleState.defaultBackground, true)
         g.color = base
         g.fillRect(0, 0, width, height)
-        (g as? java.awt.Graphics2D)?.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+        (g as? Graphics2D)?.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
         val ascent = getFontMetrics(font).ascent
         val sel = selection?.let { SelectionUtil.sortPoints(it.start, it.end) }
         val selStyle = settings.getSelectionColor()
@@ -331,7 +334,6 @@ open class TerminalPanel(
                 for (entry in buffer.getLine(row).entries) {
                     val style = entry.style
                     val text = entry.text
-                    val f = if (entry.isNul) null else getFontToDisplay(text.buf, text.start, text.start + text.length, style)
                     val inverse = style.hasOption(TextStyle.Option.INVERSE)
                     val link = (style as? HyperlinkStyle)?.linkInfo
                     val underline = style.hasOption(TextStyle.Option.UNDERLINED) || link != null &&
@@ -354,8 +356,9 @@ open class TerminalPanel(
                         }
                         g.color = fg
                         val c = text[i]
-                        if (f != null && c > ' ' && c != CharUtils.DWC) {
-                            g.font = f
+                        if (!entry.isNul && c > ' ' && c != CharUtils.DWC) {
+                            // Per character, so one glyph missing from the font changes only its own cell.
+                            g.font = getFontToDisplay(text.buf, text.start + i, text.start + i + 1, style)
                             g.drawChars(text.buf, text.start + i, 1, x, y + ascent)
                         }
                         if (underline) g.drawLine(x, y + ascent + 1, x + w - 1, y + ascent + 1)
