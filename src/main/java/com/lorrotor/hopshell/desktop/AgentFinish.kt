@@ -163,6 +163,13 @@ object AgentFinish {
         }
     }
 
+    /** A watched agent finished: its desktop notification, while alerts are unlocked. */
+    suspend fun onFinished(pane: Agents.Pane, finish: Finished, lifetimeMs: Long) {
+        if (ProGate.decide(ProGate.locked(), ProFeature.ALERTS) == ProGate.Decision.Run) {
+            notifyFinished(finish, lifetimeMs, pane.target.guard)
+        }
+    }
+
     /** Pure polling state machine — observations in, (paneKey, workedForMs)
      *  out. */
     class Tracker(

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun snapshotOnLaunch(
+internal suspend fun snapshotOnLaunch(
     window: FrameWindowScope,
     tabs: SnapshotStateList<Tab>,
     hosts: SnapshotStateList<Host>,
@@ -61,5 +61,5 @@ private suspend fun snapshotOnLaunch(
     val waiting = hosts.flatMap { h -> waitingOn(h, states[h.id]).map { "${it.label} @ ${it.where}" } }
     val state = "tabs=$tabTitles error=$error\nwaiting=$waiting\n" + hosts.joinToString("\n", transform = ::hostSummary)
     // The file write runs on the IO dispatcher rather than the caller's.
-    withContext(Dispatchers.IO) { saveSnapshot(image, out, state) }
+    withContext(Dispatchers.IO) { writeImage(image, out, state) }
 }

@@ -3,12 +3,15 @@ package com.lorrotor.hopshell.desktop
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
@@ -38,6 +41,7 @@ fun main() {
 
 private fun app() {
     application {
+        val prefs = remember { mutableStateOf(PrefsStore.load().also { TerminalSettings.current = it }) }
         val hosts = remember { HostRegistry() }
         val windows = remember { WorkspaceWindows(hosts) }
         val sustainedRebounds by remember {
@@ -58,16 +62,20 @@ private fun app() {
         // agents.
         var count = 0
         for ((h, st) in hosts.snapshot) {
-            count += unseenBlockCount(h.id, st, windows.isFocused(h, st.target))
+            count += unseenBlockCount(h.id, st, windows.isFocused(h))
         }
         count += waitingCount(hosts.snapshot)
         // The icon and the number are rendered as one template image.
         val tray = rememberTrayState()
         val menu = remember { installTrayClicks() }
 
+        val saved = prefs.value.window
         val windowState = rememberWindowState(
-            width = 1180.dp, height = 760.dp,
+            position = saved?.let { WindowPosition(it.x.dp, it.y.dp) } ?: WindowPosition.PlatformDefault,
+            width = saved?.width?.dp ?: 1180.dp, height = saved?.height?.dp ?: 760.dp,
         )
+        // Closing the window hides it; Open shows it again.
+        var visible by remember { mutableStateOf(true) }
 
         Tray(
             icon = BitmapPainter(trayImage(count).toComposeImageBitmap()),
@@ -77,7 +85,7 @@ private fun app() {
                 val stale = now() - lastSync > STALE_MS
                 Item(if (stale) "⚠ Synced ${((now() - lastSync) / 60_000).coerceAtLeast(1)}m ago" else "Synced", enabled = false, onClick = {})
                 Separator()
-                Item("Open", onClick = { windowState.isMinimized = false })
+                Item("Open", onClick = { visible = true; windowState.isMinimized = false })
                 Item("Hide", onClick = { windowState.isMinimized = true })
                 Item("Quit", onClick = ::exitApplication)
             },
@@ -90,15 +98,16 @@ private fun app() {
         LaunchedEffect(files) { files.background() }
 
         Window(
-            onCloseRequest = ::exitApplication,
+            onCloseRequest = { visible = false },
+            visible = visible,
             title = "Binkline",
-            icon = BitmapPainter(Icon.image().toComposeImageBitmap()),
+            icon = BitmapPainter(Icon.image(256).toComposeImageBitmap()),
             state = windowState,
             undecorated = true,
         ) {
             AppWindow(
                 hosts, windows, files, rebounded = sustainedRebounds, onQuit = ::exitApplication,
-                dockHidden = menu.dockHidden,
+                dockHidden = menu.dockHidden, prefs = prefs,
             )
         }
     }

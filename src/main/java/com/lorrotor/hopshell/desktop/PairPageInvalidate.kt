@@ -10,9 +10,9 @@ import com.google.zxing.common.BitMatrix
 internal suspend fun pairPageInvalidate(
     generation: MutableState<Int>,
     qr: MutableState<BitMatrix?>,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
     omitted: MutableState<List<String>>,
-    resolved: MutableState<Map<String, Pairing.PairHost?>>,
+    resolved: MutableState<Map<String, Pairing.PairHost>>,
     busy: MutableState<Boolean>,
 ) {
     invalidatePairPage(generation, qr, problem, omitted, resolved, busy)

@@ -25,7 +25,7 @@ internal suspend fun pairPageResolve(
     problem: MutableState<String?>,
 ) {
     // Resolve off the UI thread.
-    val got = withContext(Dispatchers.IO) { resolveHosts(selected, mac) }
+    val got = withContext(Dispatchers.IO) { pairPageResults(selected, mac) }
     // A newer request has started since; this result is stale.
     if (request != pairPageGeneration(gen)) return
     // A stale return above leaves busy alone, so the newer request still owns it.

@@ -11,7 +11,7 @@ suspend fun refused(
     tab: Tab,
     text: String,
     tabs: SnapshotStateList<Tab>,
-    page: MutableState<Page>,
-    selected: MutableState<Tab>,
+    page: MutableState<Page?>,
+    selected: MutableState<Tab?>,
 ): String? =
     runCatching { insertInto(tabs, page, selected, tab, text, tab.guard?.let { tab.target() }) }.getOrElse { it.message }

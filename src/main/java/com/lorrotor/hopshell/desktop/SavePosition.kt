@@ -7,12 +7,12 @@ import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.WindowPosition
 import kotlinx.coroutines.delay
 
-private suspend fun savePosition(
+internal suspend fun savePosition(
     pair: Pair<WindowPosition, DpSize>,
     prefs: MutableState<Prefs>,
     scope: ApplicationScope,
     tabs: SnapshotStateList<Tab>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val (pos, size) = pair
     // Waits 500 ms first. A cancel during the wait saves nothing.

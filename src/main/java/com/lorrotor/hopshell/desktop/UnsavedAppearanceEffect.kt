@@ -3,7 +3,7 @@ package com.lorrotor.hopshell.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class UnsavedAppearanceEffect(
+internal class UnsavedAppearanceEffect(
     private val actions: Actions,
     private val latest: State<PendingChange?>,
     private val saved: State<PendingChange?>,

@@ -1,0 +1,91 @@
+package com.lorrotor.hopshell.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.WindowPosition
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The main window's state and handlers, as the app builds them, on this machine's tmux. */
+class AppTest {
+    init {
+        System.setProperty("hopshell.dir", Files.createTempDirectory("binkline-app").toString())
+    }
+
+    private val registry = HostRegistry()
+    private val app = AppState(
+        registry, WorkspaceWindows(registry), FilesController(),
+        object : ApplicationScope { override fun exitApplication() = Unit },
+        CoroutineScope(SupervisorJob() + Dispatchers.Swing), mutableStateOf(Prefs()),
+    )
+    private val actions = app.actions()
+    private val made = mutableListOf<String>()
+
+    @AfterTest
+    fun cleanUp() {
+        registry.quitting.value = true
+        SwingUtilities.invokeAndWait { app.tabs.toList().forEach(actions.close) }
+        made.forEach { LocalHost.exec("tmux kill-session -t '=$it'") }
+    }
+
+    private fun until(what: String, probe: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!probe()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(100) }
+    }
+
+    private fun edt(run: () -> Unit) = SwingUtilities.invokeAndWait(run)
+
+    @Test
+    fun `the registry lists a workspace the test made, and opening it attaches a guarded tab`() {
+        val name = "bl-app-${System.nanoTime() % 1_000_000}"
+        made += name
+        LocalHost.exec("tmux new-session -d -s $name")
+        var session: TmuxSession? = null
+        until("the poll") { session = registry.states[LocalHost.id]?.workspaces?.firstOrNull { it.session.name == name }?.session; session != null }
+        edt { actions.openWorkspace(LocalHost, session!!) }
+        until("the tab") { app.tabs.size == 1 }
+        val tab = app.tabs.single()
+        assertEquals(TmuxProtocol.TmuxGuard(name, session!!.created), tab.guard)
+        assertTrue(app.selected.value === tab)
+        until("the client") { LocalHost.exec("tmux list-clients -t '=$name'").stdout.isNotBlank() }
+        // Opening it again selects the same tab.
+        edt { actions.openWorkspace(LocalHost, session!!) }
+        assertEquals(1, app.tabs.size)
+        edt { actions.close(tab) }
+        until("the attach to end") { !tab.pty.isAlive }
+        assertTrue(app.tabs.isEmpty())
+    }
+
+    @Test
+    fun `a new shell tab runs a command, is marked lost when it ends, and reconnects`() {
+        edt { actions.newShell(LocalHost) }
+        until("the tab") { app.tabs.size == 1 }
+        val tab = app.tabs.single()
+        edt { tab.widget.send("echo ran-\$((40+2)); exit\r".toByteArray()) }
+        until("the answer") { "ran-42" in tab.widget.recentText() }
+        until("lost") { tab.lost }
+        edt { actions.reconnect(tab) }
+        until("a new shell in its place") { app.tabs.singleOrNull()?.let { it !== tab && !it.lost } == true }
+    }
+
+    @Test
+    fun `saved prefs and window bounds come back after a restart`() = runBlocking {
+        app.savePrefs(app.prefs.value.copy(size = 17, theme = AppThemes.all.last(), bellSound = false))
+        savePosition(WindowPosition(40.dp, 50.dp) to DpSize(900.dp, 600.dp), app.prefs, app.application, app.tabs, app.error)
+        val back = PrefsStore.load()
+        assertEquals(Bounds(40, 50, 900, 600), back.window)
+        assertEquals(Triple(17, AppThemes.all.last().id, false), Triple(back.size, back.theme.id, back.bellSound))
+        assertEquals(17, TerminalSettings.current.size)
+    }
+}
