@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 suspend fun answerPrompt(
     hosts: MutableList<Host>, w: Waiting, recent: MutableList<Recent>, allow: Boolean, e: Int,
     states: MutableMap<String, HostState>, answering: MutableMap<String, Boolean>, quitting: MutableState<Boolean>, error: MutableState<String?>,
-    forwards: MutableMap<String, List<Forward>>, forwardBusy: MutableMap<String, Boolean>, forwardProblems: MutableMap<String, String>, forwardCleaning: MutableMap<String, Int>,
+    forwards: MutableMap<String, List<Forward>>, forwardBusy: MutableMap<String, Boolean>, forwardProblems: MutableMap<String, String?>, forwardCleaning: MutableMap<String, Int>,
     hostEpochs: Map<String, Int>, forwardEpochs: MutableMap<String, AtomicInteger>, forwardHost: MutableState<SshHost?>, forwardLocks: MutableMap<String, Any>,
     openWindow: ApplicationScope,
 ) {

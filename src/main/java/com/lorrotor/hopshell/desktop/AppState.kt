@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.window.ApplicationScope
 import com.pty4j.PtyProcess
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,6 +41,20 @@ class AppState(
     val hookStates = mutableStateMapOf<String, HookInstall.State>()
     val ai = mutableStateOf(AiStore.load())
     val pairWorkspace = mutableStateOf<Pair<Host, String>?>(null)
+
+    val forwards = mutableStateMapOf<String, List<Forward>>()
+    val forwardBusy = mutableStateMapOf<String, Boolean>()
+    val forwardProblems = mutableStateMapOf<String, String?>()
+    val forwardCleaning = mutableStateMapOf<String, Int>()
+    val forwardEpochs = mutableMapOf<String, AtomicInteger>()
+    val forwardHost = mutableStateOf<SshHost?>(null)
+    val forwardPort = mutableStateOf("")
+    val forwardLocks = mutableMapOf<String, Any>()
+
+    /** A question to confirm before [Confirm.run]. */
+    data class Confirm(val title: String, val text: String, val label: String, val run: () -> Unit)
+    val confirming = mutableStateOf<Confirm?>(null)
+    fun confirm(title: String, text: String, label: String, run: () -> Unit) { confirming.value = Confirm(title, text, label, run) }
 
     /** Appearance edits left unsaved in Settings, offered to save. */
     val unsaved = mutableStateOf<Prefs?>(null)
@@ -147,6 +162,40 @@ class AppState(
     fun gated(feature: ProFeature, run: () -> Unit) = when (val d = ProGate.decide(ProGate.locked(), feature)) {
         ProGate.Decision.Run -> run()
         is ProGate.Decision.OpenPro -> { ProNow.wanted = d.feature; page.value = Page.Pro }
+    }
+
+    /** A saved SSH host more; false for an invalid or repeated one. A shell to it connects it. */
+    fun add(name: String, destination: String, port: String): Boolean {
+        val profile = HostProfile(name.trim(), destination.trim(), port.trim().ifEmpty { null }?.let { it.toIntOrNull() ?: return false })
+        if (!registry.add(profile)) return false
+        newShell(hosts.last())
+        return true
+    }
+
+    /** Closes [host]'s connection; its forwards go with it. */
+    fun disconnect(host: SshHost) {
+        scope.launch {
+            val done = withContext(Dispatchers.IO) { host.disconnect() }
+            if (!done) error.value = "Could not disconnect ${host.title}."
+            clearForwards(host)
+            states[host.id] = HostState(connected = false)
+        }
+    }
+
+    /** Forgets [host]: its tabs, tags, forwards and state, and its line in hosts.tsv. */
+    fun remove(host: SshHost) {
+        tabs.filter { it.host == host }.forEach(::close)
+        clearForwards(host)
+        registry.remove(host)
+        tags.value = tags.value.dropHost(host.id).also(TagStore::save)
+        scope.launch(Dispatchers.IO) { host.disconnect() }
+    }
+
+    /** A port listed in [tab]'s panel: in the browser when the tab is local, else through a forward. */
+    fun openPort(tab: Tab, port: ListeningPort) {
+        val host = tab.host
+        if (host is SshHost) { forwardPort.value = port.port.toString(); forwardHost.value = host }
+        else scope.launch(Dispatchers.IO) { runProcess(listOf("/usr/bin/open", "http://127.0.0.1:${port.port}"), LocalHost.childEnv(), 10L) }
     }
 
     fun savePrefs(next: Prefs) = savePrefs(application, prefs, tabs, error, next)

@@ -2,6 +2,7 @@ package com.lorrotor.hopshell.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.window.WindowDraggableArea
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -40,7 +42,9 @@ import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.rememberDialogState
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.ApplicationScope
 import java.awt.AWTEvent
@@ -118,6 +122,7 @@ fun FrameWindowScope.AppWindow(
                             }
                         }
                     }
+                    Dialogs(app)
                     extra()
                 }
             }
@@ -183,6 +188,36 @@ private fun Banner(message: Message, onDismiss: () -> Unit) {
     ) {
         Text("${message.tone.icon} ${message.text}", color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f))
         Text("✕", color = androidx.compose.ui.graphics.Color.White, modifier = Modifier.clickable(onClick = onDismiss).padding(4.dp))
+    }
+}
+
+/** The dialogs the window's state asks for. */
+@Composable
+private fun Dialogs(app: AppState) {
+    app.confirming.value?.let { c ->
+        DialogWindow(onCloseRequest = { app.confirming.value = null }, title = c.title, state = rememberDialogState(size = DpSize(420.dp, 200.dp))) {
+            AppThemeRoot(app.prefs.value) {
+                Surface(Modifier.fillMaxSize()) {
+                    Column(Modifier.padding(16.dp)) {
+                        Body(c.text, Ink)
+                        Spacer(Modifier.weight(1f))
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                            TextButton(onClick = { app.confirming.value = null }) { Text("Cancel") }
+                            Button(onClick = { app.confirming.value = null; c.run() }) { Text(c.label) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    app.forwardHost.value?.let { host ->
+        PortForwardDialog(
+            host, app.forwards[host.id].orEmpty(), app.forwardBusy[host.id] == true, app.forwardProblems[host.id],
+            start = { h, remote, local -> app.startForward(host, h, remote, local) },
+            stop = { app.stopForward(host, it) },
+            onClose = { app.forwardHost.value = null },
+            port = app.forwardPort.value,
+        )
     }
 }
 

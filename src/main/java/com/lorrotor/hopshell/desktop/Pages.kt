@@ -64,6 +64,7 @@ fun PageHost(app: AppState, page: Page) {
         Page.Licences -> PageFrame("Licences", close, ComposableSingletonsHelpUi.pageFrame)
         Page.Pro -> PageFrame("Binkline Pro", close) { ProPage() }
         Page.Pair -> PageFrame("Pair with a phone", close) { PairPage(app) }
+        Page.AddHost -> PageFrame("Add host", close) { AddHostPage() }
         else -> PageFrame(page.name, close) { }
     }
 }
@@ -132,6 +133,25 @@ private fun ColumnScope.SettingsPage(app: AppState) {
 /** The Settings sections that later parts add. */
 @Composable
 private fun ColumnScope.SettingsSections(app: AppState) = Unit
+
+@Composable
+private fun ColumnScope.AddHostPage() {
+    val actions = LocalActions.current
+    var name by remember { mutableStateOf("") }
+    var destination by remember { mutableStateOf("") }
+    var port by remember { mutableStateOf("") }
+    var refused by remember { mutableStateOf(false) }
+    Body("A host you reach with ssh: a name of your own, then user@address or a name from ~/.ssh/config.")
+    OutlinedTextField(name, { name = it }, label = { Text("Name") }, singleLine = true)
+    OutlinedTextField(destination, { destination = it }, label = { Text("user@address or ssh config name") }, singleLine = true)
+    OutlinedTextField(port, { port = it }, label = { Text("Port (blank for ssh's)") }, singleLine = true)
+    if (refused) Body("Check the name, the address and the port; each host needs a name of its own.", hex(LocalAppTheme.current.err))
+    Row(Modifier.padding(top = 8.dp)) {
+        Button(onClick = { refused = !actions.add(name, destination, port) }) { Text("Add") }
+        Spacer(Modifier.width(8.dp))
+        TextButton(onClick = { actions.showPage(Page.GetStarted) }) { Text("Set up another machine") }
+    }
+}
 
 @Composable
 private fun ColumnScope.HelpPage() {

@@ -30,7 +30,14 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
             val st = app.states[host.id]
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(host.title, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                MenuButton("+", listOf(MenuItem("New shell") { actions.newShell(host) }))
+                MenuButton("⋯", buildList {
+                    add(MenuItem("New shell") { actions.newShell(host) })
+                    if (host is SshHost) {
+                        add(MenuItem("Port forward…") { actions.showForward(host) })
+                        add(MenuItem("Disconnect", enabled = st?.connected == true) { actions.disconnect(host) })
+                        add(MenuItem("Remove…", danger = true) { actions.askRemove(host) })
+                    }
+                })
             }
             when {
                 st == null -> Body("Checking…")
@@ -53,6 +60,8 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
                 WorkspaceRow(host, w, tag, (host to w.session.name) in rebounded)
             }
         }
+        Link("+ Add host") { actions.showPage(Page.AddHost) }
+        Link("Phone…") { actions.showPair(null) }
     }
 }
 
