@@ -55,7 +55,14 @@ import java.awt.event.ComponentEvent
 import java.awt.event.MouseEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
+import javax.swing.AbstractAction
+import javax.swing.JComponent
+import javax.swing.JRootPane
+import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
+import java.awt.event.ActionEvent
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import com.jediterm.terminal.ui.JediTermWidget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -107,7 +114,11 @@ fun FrameWindowScope.AppWindow(
         }
     }
     val ui: @Composable (@Composable () -> Unit) -> Unit = { extra ->
-        CompositionLocalProvider(LocalActions provides actions) {
+        DisposableEffect(window) {
+        window.rootPane.bind(shortcuts(app, actions))
+        onDispose { }
+    }
+    CompositionLocalProvider(LocalActions provides actions) {
             AppThemeRoot(prefs.value) {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     Column(Modifier.fillMaxSize()) {
@@ -140,6 +151,34 @@ fun FrameWindowScope.AppWindow(
     }
     val frame = this
     LaunchedEffect(Unit) { snapshotOnLaunch(frame, app.tabs, app.hosts, app.page, ui, app.selected, app.error, app.states) }
+}
+
+/** Keys that work anywhere in the window, the terminal included (it hands ⌘ keys on to these bindings). */
+internal fun JRootPane.bind(keys: List<Pair<KeyStroke, () -> Unit>>) = keys.forEachIndexed { i, (stroke, run) ->
+    getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(stroke, "binkline-$i")
+    actionMap.put("binkline-$i", object : AbstractAction() { override fun actionPerformed(e: ActionEvent) = run() })
+}
+
+/** The app's keys, as Help names them; ⌘ is Meta. */
+internal fun shortcuts(app: AppState, actions: Actions): List<Pair<KeyStroke, () -> Unit>> {
+    val meta = InputEvent.META_DOWN_MASK
+    val shift = meta or InputEvent.SHIFT_DOWN_MASK
+    fun key(code: Int, mask: Int = meta) = KeyStroke.getKeyStroke(code, mask)
+    fun prefs(change: (Prefs) -> Prefs) = app.savePrefs(change(app.prefs.value))
+    fun size(s: Int) = prefs { it.copy(size = s.coerceIn(Prefs.sizes)) }
+    return listOf(
+        key(KeyEvent.VK_T) to actions.newTab,
+        key(KeyEvent.VK_W) to { app.selected.value?.let(actions.close) ?: Unit },
+        key(KeyEvent.VK_B) to { prefs { it.copy(leftOpen = !it.leftOpen) } },
+        key(KeyEvent.VK_B, shift) to { prefs { it.copy(rightOpen = !it.rightOpen) } },
+        key(KeyEvent.VK_N, shift) to { actions.askWorkspace(LocalHost) },
+        key(KeyEvent.VK_O, shift) to { app.hosts.firstNotNullOfOrNull { h -> waitingOn(h, app.states[h.id]).firstOrNull() }?.let(actions.openAgent) ?: Unit },
+        key(KeyEvent.VK_COMMA) to { actions.showPage(Page.Settings) },
+        key(KeyEvent.VK_SLASH, shift) to { actions.showPage(Page.Help) },
+        key(KeyEvent.VK_EQUALS) to { size(app.prefs.value.size + 1) },
+        key(KeyEvent.VK_MINUS) to { size(app.prefs.value.size - 1) },
+        key(KeyEvent.VK_0) to { size(Prefs().size) },
+    ) + (1..9).map { n -> key(KeyEvent.VK_0 + n) to { app.tabs.getOrNull(n - 1)?.let(actions.select) ?: Unit } }
 }
 
 private fun kotlinx.coroutines.CoroutineScope.launchSaving(

@@ -80,6 +80,30 @@ class AppTest {
     }
 
     @Test
+    fun `the tab keys work from inside a terminal`() {
+        edt { actions.newShell(LocalHost) }
+        until("the tab") { app.tabs.size == 1 }
+        val frame = javax.swing.JFrame()
+        edt {
+            frame.rootPane.bind(shortcuts(app, actions))
+            frame.contentPane.add(app.tabs.single().widget)
+            frame.setSize(600, 400)
+            frame.isVisible = true
+        }
+        val p = app.tabs.single().widget.panel
+        fun press(code: Int) = edt {
+            p.dispatchEvent(java.awt.event.KeyEvent(p, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), java.awt.event.InputEvent.META_DOWN_MASK, code, java.awt.event.KeyEvent.CHAR_UNDEFINED))
+        }
+        press(java.awt.event.KeyEvent.VK_T)
+        until("a second tab") { app.tabs.size == 2 && app.selected.value === app.tabs[1] }
+        press(java.awt.event.KeyEvent.VK_1)
+        assertTrue(app.selected.value === app.tabs[0])
+        press(java.awt.event.KeyEvent.VK_W)
+        assertEquals(1, app.tabs.size)
+        edt { frame.dispose() }
+    }
+
+    @Test
     fun `saved prefs and window bounds come back after a restart`() = runBlocking {
         app.savePrefs(app.prefs.value.copy(size = 17, theme = AppThemes.all.last(), bellSound = false))
         savePosition(WindowPosition(40.dp, 50.dp) to DpSize(900.dp, 600.dp), app.prefs, app.application, app.tabs, app.error)
