@@ -7,7 +7,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.window.ApplicationScope
 import com.pty4j.PtyProcess
+import java.awt.Window
 import java.io.File
+import java.util.IdentityHashMap
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +51,51 @@ class AppState(
     /** Workspaces being attached, so one click attaches once. */
     val attaching = mutableSetOf<Triple<String, TmuxProtocol.TmuxGuard, Tab>>()
     private val opening = mutableSetOf<Pair<String, TmuxProtocol.TmuxGuard>>()
+
+    // The state the workspace start chain hands on (StartWorkspace, SendAndOpenWhenLive).
+    val starting = mutableStateMapOf<String, Boolean>()
+    val installingHooks = mutableStateMapOf<String, Boolean>()
+    val hookEpochs = mutableMapOf<String, Int>()
+    val disconnecting = mutableSetOf<String>()
+    val aiHistory = mutableStateMapOf<Tab, List<AiEntry>>()
+    val explaining = mutableStateOf<Pair<ExplainRequest, Tab>?>(null)
+    val reviewing = mutableStateOf<ReviewRequest?>(null)
+    val changes = mutableStateMapOf<Triple<Host, String, Long>, Int>()
+    val visible = mutableStateOf(true)
+    val frame = mutableStateOf<Window?>(null)
+    val fileViews = mutableStateMapOf<String, FilesView>()
+    val fileEpochs = IdentityHashMap<SshHost, Int>()
+    val browseEpochs = IdentityHashMap<SshHost, Int>()
+    val fileClients = IdentityHashMap<SshHost, SftpClient>()
+    val replacements = IdentityHashMap<SshHost, CompletableFuture<Boolean>>()
+    val finishTracker get() = registry.tracker
+    val finishMarks get() = registry.finishMarks
+    val finished get() = registry.finished
+    val forwards = mutableStateMapOf<String, List<Forward>>()
+    val forwardBusy = mutableStateMapOf<String, Boolean>()
+    val forwardProblems = mutableStateMapOf<String, String?>()
+    val forwardCleaning = mutableStateMapOf<String, Int>()
+    val forwardEpochs = mutableMapOf<String, AtomicInteger>()
+    val forwardHost = mutableStateOf<SshHost?>(null)
+    val forwardLocks = mutableMapOf<String, Any>()
+
+    /** Preset agents found per host, and when and by which probe. */
+    val installedAgents = mutableStateMapOf<String, Set<String>>()
+    val installedAt = mutableMapOf<String, Long>()
+    val installedGen = mutableMapOf<String, Int>()
+
+    /** Saved agents and quick commands. */
+    val templates = mutableStateOf(AgentStore.load())
+    val quickCommands = mutableStateOf(QuickCommandStore.load())
+
+    /** The open workspace dialog, the tab of the quick commands dialog, the history being searched. */
+    val asking = mutableStateOf<Ask?>(null)
+    val quickTab = mutableStateOf<Tab?>(null)
+    val history = mutableStateOf<Pair<Host, TmuxSession>?>(null)
+
+    init {
+        windowOf[tabs] = this
+    }
 
     /** The message banner: an error first, else the last note. */
     val message: Message? get() = error.value?.let { Message(it, Tone.Error) } ?: launchNote.value
@@ -99,7 +148,7 @@ class AppState(
             host, title, guard, pty, client = client,
             extra = { t -> listOf(action("Reset terminal") { t.widget.resetDisplay() }) },
             onBell = { t -> t.bells = Bell.count(focused.value && selected.value === t, t.bells) },
-        )
+        ).also(::bindKeys)
 
     /** Shows [tab], in place of [replacing] when given, and marks it lost once its process ends. */
     fun add(tab: Tab, replacing: Tab? = null) {

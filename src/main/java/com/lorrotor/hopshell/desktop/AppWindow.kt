@@ -124,6 +124,7 @@ fun FrameWindowScope.AppWindow(
         }
     }
     ui { }
+    CompositionLocalProvider(LocalActions provides actions) { AppThemeRoot(prefs.value) { WorkspaceDialogs(app) } }
     LaunchedEffect(Unit) {
         if (!prefs.value.welcomed) app.page.value = Page.Welcome
         RestoreLinks.ready { code -> ProNow.restoreCode = code; app.page.value = Page.Pro }

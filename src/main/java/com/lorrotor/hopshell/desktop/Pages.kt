@@ -70,7 +70,7 @@ fun PageHost(app: AppState, page: Page) {
 
 /** A row of choices, the chosen one filled. */
 @Composable
-private fun <T> Choice(label: String, options: List<T>, chosen: T, name: (T) -> String, pick: (T) -> Unit) {
+internal fun <T> Choice(label: String, options: List<T>, chosen: T, name: (T) -> String, pick: (T) -> Unit) {
     Text(label, color = Dim, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
         for (o in options) {
@@ -131,7 +131,11 @@ private fun ColumnScope.SettingsPage(app: AppState) {
 
 /** The Settings sections that later parts add. */
 @Composable
-private fun ColumnScope.SettingsSections(app: AppState) = Unit
+private fun ColumnScope.SettingsSections(app: AppState) {
+    SavedAgentsSection(app)
+    QuickCommandsSection(app)
+    WorkspacesSection(app)
+}
 
 @Composable
 private fun ColumnScope.HelpPage() {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
 
-private class QuickCommandEnterKeyHandler(
+internal class QuickCommandEnterKeyHandler(
     private val matches: List<QuickCommand>,
     private val send: (String, Boolean) -> Unit,
     private val choice: MutableState<Pair<QuickCommand, Boolean>?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshInstalledAgents(
+internal suspend fun refreshInstalledAgents(
     host: Host,
     epoch: Int,
     installedGen: Map<String, Int>,

@@ -31,7 +31,7 @@ internal suspend fun sendAndOpenWhenLive(
     quitting: MutableState<Boolean>,
     hostEpochs: MutableMap<String, Int>,
     tabs: SnapshotStateList<Tab>,
-    page: MutableState<Page>,
+    page: MutableState<Page?>,
     application: ApplicationScope,
     attaching: MutableSet<Triple<String, TmuxProtocol.TmuxGuard, Tab>>,
     scope: CoroutineScope,

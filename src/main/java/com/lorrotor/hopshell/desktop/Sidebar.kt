@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,9 +29,13 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
     Column(modifier.background(MaterialTheme.colorScheme.surface).verticalScroll(rememberScrollState()).padding(8.dp)) {
         for (host in app.hosts) {
             val st = app.states[host.id]
+            LaunchedEffect(host, st?.connected) { if (st?.connected == true) app.refreshInstalled(host) }
+            val agents = Launcher.available(app.installedAgents[host.id]) + app.templates.value
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(host.title, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                MenuButton("+", listOf(MenuItem("New shell") { actions.newShell(host) }))
+                if (app.starting[host.id] == true) Text("Starting…", color = Dim, fontSize = 11.sp)
+                MenuButton("+", listOf(MenuItem("New shell") { actions.newShell(host) }, MenuItem("New workspace…") { actions.askWorkspace(host) }) +
+                    agents.map { t -> MenuItem("Start ${t.name}…", pro = true) { actions.startAgent(host, t) } })
             }
             when {
                 st == null -> Body("Checking…")
@@ -50,14 +55,14 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
                     header = WorkspaceTags.headerKey(tag)
                     Text(WorkspaceTags.header(tag), color = Dim, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
                 }
-                WorkspaceRow(host, w, tag, (host to w.session.name) in rebounded)
+                WorkspaceRow(host, w, tag, (host to w.session.name) in rebounded, agents)
             }
         }
     }
 }
 
 @Composable
-private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boolean) {
+private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boolean, agents: List<Snippet>) {
     val actions = LocalActions.current
     Column(Modifier.fillMaxWidth().clickable { actions.openWorkspace(host, w.session) }.padding(vertical = 4.dp, horizontal = 4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -69,7 +74,17 @@ private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boo
                 Spacer(Modifier.width(4.dp))
             }
             Text((if (back) "↺ " else "") + w.session.name, color = Ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
-            MenuButton("⋯", listOf(MenuItem("Open in new tab") { actions.openWorkspaceNewTab(host, w.session) }))
+            MenuButton(
+                "⋯",
+                listOf(
+                    MenuItem("Open in new tab") { actions.openWorkspaceNewTab(host, w.session) },
+                    MenuItem("Rename…") { actions.askRename(host, w.session) },
+                    MenuItem("Tag…") { actions.askTag(host, w.session) },
+                    MenuItem("Set folder…") { actions.askFolder(host, w.session) },
+                    MenuItem("Search history…") { actions.searchHistory(host, w.session) },
+                ) + agents.map { t -> MenuItem("Start ${t.name} here", pro = true) { actions.startAgentIn(host, w.session, t) } } +
+                    MenuItem("Close workspace…", danger = true) { actions.askClose(host, w.session) },
+            )
         }
         val agentTags = SidebarAgents.tags(w.agents.map { it.status })
         if (agentTags.isNotEmpty()) Row {

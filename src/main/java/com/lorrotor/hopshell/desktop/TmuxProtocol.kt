@@ -267,6 +267,28 @@ object TmuxProtocol {
         if (arg.isBlank() || arg.any { it == '\n' || it == '\r' || it == '\u0000' }) null
         else shellNeutral("${sessionCheck(guard)} || exit 3; exec tmux set-option -t '=${guard.name}:' ${Folders.OPTION} $arg")
 
+    // ── workspace life cycle ───────────────────────────────────────────────
+
+    /** Renames the guarded workspace to [to]; null for a name Binkline would not create. */
+    fun renameCommand(guard: TmuxGuard, to: String): String? =
+        if (!isValidNewSessionName(to)) null
+        else shellNeutral("${sessionCheck(guard)} || exit 3; exec tmux rename-session -t '=${guard.name}' '$to'")
+
+    /** Ends the guarded workspace with its windows and their programs. */
+    fun killCommand(guard: TmuxGuard): String =
+        shellNeutral("${sessionCheck(guard)} || exit 3; exec tmux kill-session -t '=${guard.name}'")
+
+    /** Opens a window in the guarded workspace, in its folder; prints `%pane pid` as [Launcher.createCommand] does. */
+    fun newWindowCommand(guard: TmuxGuard): String =
+        shellNeutral(
+            "${sessionCheck(guard)} || exit 3; " +
+                "exec tmux new-window -P -F '#{pane_id} #{pid}' -t '=${guard.name}:' -c ${Folders.WINDOW_DIR} -- $PANE_SHELL",
+        )
+
+    /** The last 2,000 lines of the guarded workspace's active pane, wrapped rows joined. */
+    fun historyCommand(guard: TmuxGuard): String =
+        shellNeutral("${sessionCheck(guard)} || exit 3; exec tmux capture-pane -p -J -S -2000 -t '=${guard.name}:'")
+
     // ── terminal tabs ──────────────────────────────────────────────────────
 
     /** Prints `name|created|%N` for the workspace's active pane. */
