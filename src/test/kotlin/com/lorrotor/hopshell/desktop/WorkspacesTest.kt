@@ -42,7 +42,12 @@ class WorkspacesTest {
     fun cleanUp() {
         registry.quitting.value = true
         edt { app.tabs.toList().forEach(actions.close) }
-        made.forEach { LocalHost.exec("tmux kill-session -t '=$it'") }
+        // A login shell ended while it starts can leave pyenv's lock behind, so each is let finish first.
+        for (name in made) if (session(name) != null) {
+            LocalHost.exec("tmux send-keys -t '=$name:' 'echo bl-ready-\$((1+1))' Enter")
+            runCatching { until("the shell of $name") { "bl-ready-2" in screen("=$name:") } }
+            LocalHost.exec("tmux kill-session -t '=$name'")
+        }
     }
 
     private fun until(what: String, probe: () -> Boolean) {
@@ -61,7 +66,8 @@ class WorkspacesTest {
 
     private fun made(name: String): TmuxSession {
         made += name
-        LocalHost.exec("tmux new-session -d -s $name")
+        // A plain sh: the test may end the workspace at once, which a login shell may not take well.
+        LocalHost.exec("tmux new-session -d -s $name sh")
         return session(name)!!
     }
 
