@@ -140,6 +140,7 @@ fun FrameWindowScope.AppWindow(
         }
     }
     ui { }
+    CompositionLocalProvider(LocalActions provides actions) { AppThemeRoot(prefs.value) { WorkspaceDialogs(app) } }
     LaunchedEffect(Unit) {
         if (!prefs.value.welcomed) app.page.value = Page.Welcome
         RestoreLinks.ready { code -> ProNow.restoreCode = code; app.page.value = Page.Pro }
@@ -233,22 +234,6 @@ private fun Banner(message: Message, onDismiss: () -> Unit) {
 /** The dialogs the window's state asks for. */
 @Composable
 private fun Dialogs(app: AppState) {
-    app.confirming.value?.let { c ->
-        DialogWindow(onCloseRequest = { app.confirming.value = null }, title = c.title, state = rememberDialogState(size = DpSize(420.dp, 200.dp))) {
-            AppThemeRoot(app.prefs.value) {
-                Surface(Modifier.fillMaxSize()) {
-                    Column(Modifier.padding(16.dp)) {
-                        Body(c.text, Ink)
-                        Spacer(Modifier.weight(1f))
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                            TextButton(onClick = { app.confirming.value = null }) { Text("Cancel") }
-                            Button(onClick = { app.confirming.value = null; c.run() }) { Text(c.label) }
-                        }
-                    }
-                }
-            }
-        }
-    }
     app.forwardHost.value?.let { host ->
         PortForwardDialog(
             host, app.forwards[host.id].orEmpty(), app.forwardBusy[host.id] == true, app.forwardProblems[host.id],

@@ -79,7 +79,7 @@ class HostsTest {
         assertFalse(host.isConnected())
         assertEquals(null, app.forwardHost.value)
 
-        edt { actions.askRemove(host); app.confirming.value!!.run() }
+        edt { actions.askRemove(host); (app.asking.value as Ask.Confirm).ok() }
         assertTrue(host !in registry.hosts)
         assertEquals("", File(dir, "hosts.tsv").readText())
         service.close()
