@@ -69,7 +69,8 @@ open class TerminalPanel(
     @Volatile private var shape = defaultShape
     @Volatile private var cursorVisible = true
     @Volatile private var bracketedPaste = false
-    @Volatile private var selection: TerminalSelection? = null
+    @Volatile var selection: TerminalSelection? = null
+        private set
     private var anchor: Cell? = null
     private var hovered: LinkInfo? = null
     /** Set when a key press was handled, so the key's typed character is not sent as well. */

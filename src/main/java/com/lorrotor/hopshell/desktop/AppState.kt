@@ -41,6 +41,17 @@ class AppState(
     val ai = mutableStateOf(AiStore.load())
     val pairWorkspace = mutableStateOf<Pair<Host, String>?>(null)
 
+    /** The Keychain of the API keys, each provider's key hint, and the providers whose key is being written. */
+    val keys = Keychain()
+    val keyHints = mutableStateMapOf<String, String>()
+    val keyBusy = mutableStateListOf<String>()
+
+    /** Each tab's past AI answers, newest first; the review, the explain or ask and the past answer on show. */
+    val aiHistory = mutableStateMapOf<Tab, List<AiEntry>>()
+    val reviewing = mutableStateOf<ReviewRequest?>(null)
+    val explaining = mutableStateOf<Pair<ExplainRequest, Tab>?>(null)
+    val aiShown = mutableStateOf<AiEntry?>(null)
+
     /** Appearance edits left unsaved in Settings, offered to save. */
     val unsaved = mutableStateOf<Prefs?>(null)
 
@@ -97,7 +108,7 @@ class AppState(
     fun makeTab(host: Host, title: String, guard: TmuxProtocol.TmuxGuard?, pty: PtyProcess, client: String? = null): Tab =
         Tab(
             host, title, guard, pty, client = client,
-            extra = { t -> listOf(action("Reset terminal") { t.widget.resetDisplay() }) },
+            extra = { t -> listOf(action("Reset terminal") { t.widget.resetDisplay() }) + aiActions(t) },
             onBell = { t -> t.bells = Bell.count(focused.value && selected.value === t, t.bells) },
         )
 
@@ -123,6 +134,7 @@ class AppState(
         if (i < 0) return
         tabs.removeAt(i)
         tab.close()
+        aiHistory.remove(tab)
         if (selected.value === tab) selected.value = tabs.getOrNull(i) ?: tabs.lastOrNull()
         selected.value?.let(::show)
     }

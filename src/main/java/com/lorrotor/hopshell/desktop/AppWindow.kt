@@ -124,6 +124,7 @@ fun FrameWindowScope.AppWindow(
         }
     }
     ui { }
+    AppThemeRoot(prefs.value) { AiDialogs(app) }
     LaunchedEffect(Unit) {
         if (!prefs.value.welcomed) app.page.value = Page.Welcome
         RestoreLinks.ready { code -> ProNow.restoreCode = code; app.page.value = Page.Pro }

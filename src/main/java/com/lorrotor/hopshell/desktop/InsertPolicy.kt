@@ -2,6 +2,8 @@ package com.lorrotor.hopshell.desktop
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** What may be typed into a terminal for the user, and how. */
 object InsertPolicy {
@@ -41,7 +43,11 @@ suspend fun insertInto(
     if (tab !in tabs || tab.lost) return "That tab is closed. Use Copy."
     if (tab.guard != null && target == null) return "The tmux pane changed. Use Copy."
     val row = tab.widget.cursorRow()
-    InsertPolicy.refusal(row)?.let { return it }
+    // tmux holds a workspace tab's own screen on the alternate buffer, so whether the pane runs a
+    // full-screen program is for tmux to say.
+    val alternate = if (target == null) row.alternate
+    else withContext(Dispatchers.IO) { TmuxProtocol.paneAlternateCommand(target)?.let { tab.host.exec(it) } }?.stdout?.trim() != "0"
+    InsertPolicy.refusal(row.copy(alternate = alternate))?.let { return it }
     tab.widget.send(QuickCommands.bytes(text, run = false, bracketed = row.bracketed))
     page.value = null
     selected.value = tab

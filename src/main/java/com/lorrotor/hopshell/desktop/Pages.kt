@@ -57,6 +57,7 @@ fun PageHost(app: AppState, page: Page) {
         Page.Settings -> PageFrame("Settings", close) { SettingsPage(app) }
         Page.Help -> PageFrame("Help", close) { HelpPage() }
         Page.AiGuide -> PageFrame("AI Guide", close) { AiGuidePage() }
+        Page.GetStarted -> PageFrame("Get Started", close) { GetStartedPage(app) }
         Page.Demo -> PageFrame("Demo", close) { DemoPage() }
         Page.Welcome -> PageFrame("Welcome to Binkline", close) { WelcomePage(app) }
         Page.About -> PageFrame("About Binkline", close) { AboutPage() }
@@ -70,7 +71,7 @@ fun PageHost(app: AppState, page: Page) {
 
 /** A row of choices, the chosen one filled. */
 @Composable
-private fun <T> Choice(label: String, options: List<T>, chosen: T, name: (T) -> String, pick: (T) -> Unit) {
+internal fun <T> Choice(label: String, options: List<T>, chosen: T, name: (T) -> String, pick: (T) -> Unit) {
     Text(label, color = Dim, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
         for (o in options) {
@@ -131,7 +132,9 @@ private fun ColumnScope.SettingsPage(app: AppState) {
 
 /** The Settings sections that later parts add. */
 @Composable
-private fun ColumnScope.SettingsSections(app: AppState) = Unit
+private fun ColumnScope.SettingsSections(app: AppState) {
+    AiSection(app)
+}
 
 @Composable
 private fun ColumnScope.HelpPage() {

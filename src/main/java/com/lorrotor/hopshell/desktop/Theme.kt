@@ -90,3 +90,11 @@ fun CloseLabel() = Text("Close")
 
 @Composable
 fun RefreshLabel() = Text("Refresh")
+
+/** The Ask button's content: a mark, spaced by [iconModifier], then "Ask". */
+@Composable
+fun askLabel(iconModifier: Modifier) { Text("✦", iconModifier); Text("Ask") }
+
+/** The Report button's content, like [askLabel]. */
+@Composable
+fun reportLabel(iconModifier: Modifier) { Text("⚑", iconModifier); Text("Report") }

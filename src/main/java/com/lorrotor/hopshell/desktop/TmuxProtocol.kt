@@ -207,6 +207,9 @@ object TmuxProtocol {
     /** The screen of a guarded pane with wrapped rows joined. */
     fun agentJoinedCaptureCommand(target: TmuxPaneTarget): String? = guardedCapture(target, "-p -J")
 
+    /** The last 300 lines of a guarded pane's history and its screen, wrapped rows joined. */
+    fun recentCaptureCommand(target: TmuxPaneTarget): String? = guardedCapture(target, "-p -J -S -300")
+
     /**
      * Hands an approval decision to the hook waiting in the pane, through [ANSWER_OPTION], once the
      * pane, its server, its shown fields, its hook value and its screen are still those of the
@@ -273,6 +276,14 @@ object TmuxProtocol {
     fun paneTargetQueryCommand(guard: TmuxGuard): String =
         "tmux display-message -p -t '=${guard.name}:' '#{session_name}|#{session_created}|#{pane_id}'"
 
+    /** Prints 1 while the pane shows a full-screen program, else 0. */
+    fun paneAlternateCommand(target: TmuxPaneTarget): String? =
+        if (!paneId.matches(target.paneId)) null else "tmux display-message -p -t '${target.paneId}' '#{alternate_on}'"
+
+    /** Prints the folder of the guarded workspace's active pane. */
+    fun paneFolderCommand(guard: TmuxGuard): String =
+        shellNeutral("${sessionCheck(guard)} || exit 3; exec tmux display-message -p -t '=${guard.name}:' '#{pane_current_path}'")
+
     fun parsePaneTarget(output: String, guard: TmuxGuard): TmuxPaneTarget? {
         val f = output.trim().split('|')
         if (f.size != 3 || f[0] != guard.name || f[1] != guard.created.toString() || !paneId.matches(f[2])) return null
@@ -316,6 +327,32 @@ object TmuxProtocol {
                 "[ \"\$1\" -gt 2 ] || { [ \"\$1\" -eq 2 ] && [ \"\$2\" -ge 46 ]; } || { echo '__BINKLINE_GIT_REFUSED__ 91'; exit 0; }; fi; " +
                 "printf '__BINKLINE_GIT_TOP__\\n%s\\n__BINKLINE_GIT_STATUS__\\n' \"\$top\"; " +
                 "GIT_NO_LAZY_FETCH=1 GIT_OPTIONAL_LOCKS=0 exec git -c core.fsmonitor=false status --porcelain=v1 --branch",
+        )
+    }
+
+    /**
+     * The changes of the git repo at [folder] against HEAD in the form [DiffParser.parse] reads: its top folder,
+     * the patch, up to 50 untracked names, then the exits of both reads and 1 when it has submodules. Settings are
+     * kept off as in [gitStatusCommand]; a repo with content filters ends with exit 90, a partial clone on a git
+     * older than 2.46 with 91.
+     */
+    fun gitDiffCommand(folder: String): String? {
+        if (!folder.startsWith("/") || folder.any(Char::isISOControl)) return null
+        val end = DiffParser.END
+        return shellNeutral(
+            "cd -- ${shellQuote(folder)} || exit 1; " +
+                "top=\$(git rev-parse --show-toplevel 2>/dev/null) || { printf '%s\\n%s\\n' ${DiffParser.NOT_GIT} \"\$PWD\"; exit 0; }; " +
+                "cd -- \"\$top\" || exit 1; printf '${DiffParser.DIR}%s\\n' \"\$top\"; s=0; [ -f .gitmodules ] && s=1; " +
+                "if git config --get-regexp '^filter[.].*[.](clean|smudge|process)\$' >/dev/null 2>&1; then echo \"$end 90 0 \$s\"; exit 0; fi; " +
+                "if [ -n \"\$(git config --get extensions.partialclone)\" ]; then " +
+                "set -- \$(git version | tr -c '0-9\\n' ' '); " +
+                "[ \"\$1\" -gt 2 ] || { [ \"\$1\" -eq 2 ] && [ \"\$2\" -ge 46 ]; } || { echo \"$end 91 0 \$s\"; exit 0; }; fi; " +
+                "export GIT_NO_LAZY_FETCH=1 GIT_OPTIONAL_LOCKS=0; " +
+                "base=\$(git rev-parse -q --verify HEAD) || base=\$(git hash-object -t tree /dev/null); " +
+                "git -c core.fsmonitor=false diff --no-color --no-ext-diff --no-textconv --src-prefix=a/ --dst-prefix=b/ \"\$base\"; d=\$?; " +
+                "echo ${DiffParser.UNTRACKED}; n=\$(git -c core.fsmonitor=false ls-files --others --exclude-standard); u=\$?; " +
+                "printf '%s\\n' \"\$n\" | head -n ${DiffParser.MAX_UNTRACKED} | sed '/^\$/d; s/^/?? /'; " +
+                "echo \"$end \$d \$u \$s\"",
         )
     }
 }
