@@ -57,6 +57,7 @@ fun PageHost(app: AppState, page: Page) {
         Page.Settings -> PageFrame("Settings", close) { SettingsPage(app) }
         Page.Help -> PageFrame("Help", close) { HelpPage() }
         Page.AiGuide -> PageFrame("AI Guide", close) { AiGuidePage() }
+        Page.GetStarted -> PageFrame("Get Started", close) { GetStartedPage(app) }
         Page.Demo -> PageFrame("Demo", close) { DemoPage() }
         Page.Welcome -> PageFrame("Welcome to Binkline", close) { WelcomePage(app) }
         Page.About -> PageFrame("About Binkline", close) { AboutPage() }
@@ -136,6 +137,7 @@ private fun ColumnScope.SettingsSections(app: AppState) {
     SavedAgentsSection(app)
     QuickCommandsSection(app)
     WorkspacesSection(app)
+    AiSection(app)
 }
 
 @Composable
