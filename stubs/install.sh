@@ -3,6 +3,6 @@
 # only where nothing is there yet, so a real tool is never replaced. Run as root; safe to run again.
 set -eu
 cd "$(dirname "$0")/bin"
-for tool in security; do
+for tool in security osascript; do
     [ -e "/usr/bin/$tool" ] || install -m 755 "$tool" "/usr/bin/$tool"
 done

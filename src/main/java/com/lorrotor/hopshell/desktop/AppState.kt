@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.window.ApplicationScope
 import com.pty4j.PtyProcess
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,6 +39,25 @@ class AppState(
     val tags = mutableStateOf(TagStore.load())
     val focused = mutableStateOf(true)
     val hookStates = mutableStateMapOf<String, HookInstall.State>()
+    val installingHooks = mutableStateMapOf<String, Boolean>()
+
+    /** Prompts being answered, by pane key, so one click answers once. */
+    val answering = mutableStateMapOf<String, Boolean>()
+
+    /** The answers given from here, newest first. */
+    val recent = mutableStateListOf<Recent>()
+
+    /** Since when each agent row shows its state, for its age. */
+    val clock = StateClock()
+
+    // Port forwards per SSH host, started and stopped by the hosts part; an answer that finds its host gone drops them.
+    val forwards = mutableStateMapOf<String, List<Forward>>()
+    val forwardBusy = mutableStateMapOf<String, Boolean>()
+    val forwardProblems = mutableStateMapOf<String, String>()
+    val forwardCleaning = mutableStateMapOf<String, Int>()
+    val forwardEpochs = mutableMapOf<String, AtomicInteger>()
+    val forwardHost = mutableStateOf<SshHost?>(null)
+    val forwardLocks = mutableMapOf<String, Any>()
     val ai = mutableStateOf(AiStore.load())
     val pairWorkspace = mutableStateOf<Pair<Host, String>?>(null)
 
@@ -98,7 +118,14 @@ class AppState(
         Tab(
             host, title, guard, pty, client = client,
             extra = { t -> listOf(action("Reset terminal") { t.widget.resetDisplay() }) },
-            onBell = { t -> t.bells = Bell.count(focused.value && selected.value === t, t.bells) },
+            onBell = { t ->
+                val seen = focused.value && selected.value === t
+                t.bells = Bell.count(seen, t.bells)
+                if (Bell.shouldNotify(now(), t.lastBellNotification, prefs.value.notifyBell, seen)) {
+                    t.lastBellNotification = now()
+                    scope.launch(Dispatchers.IO) { bellNotification(t) }
+                }
+            },
         )
 
     /** Shows [tab], in place of [replacing] when given, and marks it lost once its process ends. */
@@ -140,6 +167,69 @@ class AppState(
                 return@launch
             }
             add(makeTab(tab.host, tab.title, null, pty), tab)
+        }
+    }
+
+    /** Reads the Claude hook's state on this machine and on each connected SSH host. */
+    fun checkHooks() {
+        for (h in hosts.toList()) {
+            if (h != LocalHost && states[h.id]?.connected != true || installingHooks[h.id] == true) continue
+            scope.launch {
+                val state = withContext(Dispatchers.IO) { if (h == LocalHost) HookInstall.state(home) else RemoteHookInstall.state(h) }
+                if (installingHooks[h.id] != true) hookStates[h.id] = state
+            }
+        }
+    }
+
+    /** Installs or updates the Claude hook on [host]. */
+    fun installHook(host: Host) {
+        if (installingHooks.put(host.id, true) == true) return
+        scope.launch {
+            try {
+                hookStates[host.id] = withContext(Dispatchers.IO) { installHook(host, home) }
+            } finally {
+                installingHooks.remove(host.id)
+            }
+        }
+    }
+
+    /** Shows [w]'s pane in its workspace, then the workspace in a tab. */
+    fun openAgent(w: Waiting) {
+        scope.launch {
+            if (withContext(Dispatchers.IO) { isPaneShown(w) }) openWorkspace(w.host, w.session)
+            else error.value = "${w.label} in ${w.where} is no longer there."
+        }
+    }
+
+    /** Shows a finished agent's pane, while its workspace is still there. */
+    fun openFinished(f: Finished) {
+        val g = f.pane.target.guard
+        val session = states[f.host.id]?.workspaces?.map { it.session }?.firstOrNull { it.name == g.name && it.created == g.created }
+            ?: return run { error.value = "Workspace ${g.name} is gone." }
+        openAgent(Waiting(f.host, session, AgentPane(f.pane, Agents.Status(f.label, false))))
+    }
+
+    /** Approves or denies [w]'s prompt; Pro, so reached through [gated]. */
+    fun answer(w: Waiting, allow: Boolean) {
+        if (answering.put(w.paneKey, true) == true) return
+        val epoch = hostEpochs[w.host.id] ?: 0
+        scope.launch {
+            answerPrompt(
+                hosts, w, recent, allow, epoch, states, answering, quitting, error, forwards, forwardBusy, forwardProblems,
+                forwardCleaning, hostEpochs, forwardEpochs, forwardHost, forwardLocks, application,
+            )
+        }
+    }
+
+    /** "Tell me when this finishes": watches what runs in [session] now until its pane is back at a prompt. */
+    fun markFinish(host: Host, session: TmuxSession) {
+        scope.launch {
+            val st = withContext(Dispatchers.IO) { checkHost(host, shellCheck = true) }
+            val present = st.panes.associateBy { finishTrackKey(host.id, it) }
+            val watch = resolveFinishMark("${host.id}:${session.name}:${session.created}", host.id, st.panes, present, st.busyShells)
+            if (watch.isEmpty()) return@launch run { error.value = "Nothing is running in ${session.name} to wait for." }
+            registry.finishMarks.getOrPut(host.id) { mutableMapOf() } += watch
+            launchNote.value = Message("You will be told when ${watch.values.first()} in ${session.name} finishes.", Tone.Info)
         }
     }
 

@@ -58,7 +58,7 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
     val finished = mutableStateListOf<Finished>()
     val tracker = AgentFinish.Tracker()
 
-    /** "Tell me when this finishes": host id → (pane key → guard mark `host:name:created`). */
+    /** "Tell me when this finishes": host id → (pane key → the command watched there, as [resolveFinishMark] gives them). */
     val finishMarks = mutableMapOf<String, MutableMap<String, String>>()
 
     val snapshot: Map<Host, HostState>
@@ -69,6 +69,11 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
 
     private val finishes = MutableSharedFlow<FinishEvent>(extraBufferCapacity = 64)
     val events: Flow<FinishEvent> = finishes
+
+    /** Agents that started waiting since their host's last poll. */
+    private val arrived = MutableSharedFlow<Waiting>(extraBufferCapacity = 64)
+    val arrivals: Flow<Waiting> = arrived
+    private val announcer = Inbox.Announcer()
 
     private val back = MutableSharedFlow<Pair<Host, String>>(extraBufferCapacity = 64)
     val rebounds: Flow<Pair<Host, String>> = back
@@ -99,6 +104,8 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
             if (!isLive(hosts, quitting, epochs, h, epoch)) continue
             states[h.id] = st
             if (st.connected) came += comeBack(h, st)
+            // A host that comes back starts a new baseline, so what already waited there is not announced.
+            if (st.connected) announcer.fresh(h.id, waitingOn(h, st)).forEach { arrived.tryEmit(it) } else announcer.forget(h.id)
             track(h, st)
         }
         backNow.value = came.toSet()
@@ -124,15 +131,16 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
         if (!st.connected || !st.scanned) return tracker.breakIdle(prefix)
         val present = st.panes.associateBy { finishTrackKey(h.id, it) }
         val marks = finishMarks[h.id]
-        val optIn = marks.orEmpty().values.toSet()
-            .flatMap { resolveFinishMark(it, h.id, st.panes, present, st.busyShells).keys }.toSet()
+        // A watched pane stays watched once its command ends and it is back at a prompt; one that is gone is dropped.
+        marks?.keys?.retainAll(present.keys)
+        val optIn = marks.orEmpty().keys.toSet()
         val waiting = waitingOn(h, st).map { it.agent.pane.target.paneId }.toSet()
         val seen = AgentFinish.observe(present, waiting, st.claudeIdle, optIn, st.claudeWorking, st.busyShells)
         for ((key, worked) in tracker.update(prefix, seen, now())) {
             val pane = present[key] ?: continue
-            val finish = Finished(h, pane, AgentFinish.label(pane), AgentFinish.detail(pane), worked, now())
+            val finish = Finished(h, pane, AgentFinish.label(pane, marks?.get(key)), AgentFinish.detail(pane), worked, now())
             // A watch ends with the finish it asked for.
-            marks?.entries?.removeAll { key in resolveFinishMark(it.value, h.id, st.panes, present, st.busyShells) }
+            marks?.remove(key)
             finished.removeAll { it.track == finish.track }
             finished.add(0, finish)
             finishes.tryEmit(FinishEvent(pane, finish, worked))
@@ -156,6 +164,7 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
         listed.remove(host.id)
         away.remove(host.id)
         tracker.forget("${host.id}:")
+        announcer.forget(host.id)
         HostStore.save(hosts.filterIsInstance<SshHost>().map { it.profile })
     }
 }

@@ -15,9 +15,11 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.awt.Color
 import java.awt.Font
 import java.awt.RenderingHints
@@ -55,6 +57,14 @@ private fun app() {
             // plain collect suspends until its flow completes.
             coroutineScope {
                 launch { hosts.events.collect { AgentFinish.onFinished(it.pane, it.finish, it.lifetimeMs) } }
+                // An agent that starts waiting is announced while alerts are unlocked and it still asks.
+                launch {
+                    hosts.arrivals.collect { w ->
+                        if (ProGate.decide(ProGate.locked(), ProFeature.ALERTS) == ProGate.Decision.Run) {
+                            withContext(Dispatchers.IO) { if (Inbox.stillAsks(w)) notifyWaiting(w) }
+                        }
+                    }
+                }
                 hosts.rebounds.collect { (host, name) -> windows.open(host, name) }
             }
         }

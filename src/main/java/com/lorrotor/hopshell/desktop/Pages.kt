@@ -131,7 +131,9 @@ private fun ColumnScope.SettingsPage(app: AppState) {
 
 /** The Settings sections that later parts add. */
 @Composable
-private fun ColumnScope.SettingsSections(app: AppState) = Unit
+private fun ColumnScope.SettingsSections(app: AppState) {
+    ClaudeHookSection(app)
+}
 
 @Composable
 private fun ColumnScope.HelpPage() {

@@ -53,6 +53,7 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
                 WorkspaceRow(host, w, tag, (host to w.session.name) in rebounded)
             }
         }
+        AgentsView(app)
     }
 }
 
@@ -69,7 +70,13 @@ private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boo
                 Spacer(Modifier.width(4.dp))
             }
             Text((if (back) "↺ " else "") + w.session.name, color = Ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
-            MenuButton("⋯", listOf(MenuItem("Open in new tab") { actions.openWorkspaceNewTab(host, w.session) }))
+            MenuButton(
+                "⋯",
+                listOf(
+                    MenuItem("Open in new tab") { actions.openWorkspaceNewTab(host, w.session) },
+                    MenuItem("Tell me when this finishes", pro = true) { actions.markFinish(host, w.session) },
+                ),
+            )
         }
         val agentTags = SidebarAgents.tags(w.agents.map { it.status })
         if (agentTags.isNotEmpty()) Row {
