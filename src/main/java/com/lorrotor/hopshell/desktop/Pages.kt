@@ -138,6 +138,7 @@ private fun ColumnScope.SettingsSections(app: AppState) {
     QuickCommandsSection(app)
     WorkspacesSection(app)
     AiSection(app)
+    ClaudeHookSection(app)
 }
 
 @Composable

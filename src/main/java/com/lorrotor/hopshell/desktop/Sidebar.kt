@@ -63,6 +63,7 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
                 WorkspaceRow(host, w, tag, (host to w.session.name) in rebounded, agents)
             }
         }
+        AgentsView(app)
         Link("+ Add host") { actions.showPage(Page.AddHost) }
         Link("Phone…") { actions.showPair(null) }
     }
@@ -89,6 +90,7 @@ private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boo
                     MenuItem("Tag…") { actions.askTag(host, w.session) },
                     MenuItem("Set folder…") { actions.askFolder(host, w.session) },
                     MenuItem("Search history…") { actions.searchHistory(host, w.session) },
+                    MenuItem("Tell me when this finishes", pro = true) { actions.markFinish(host, w.session) },
                 ) + agents.map { t -> MenuItem("Start ${t.name} here", pro = true) { actions.startAgentIn(host, w.session, t) } } +
                     MenuItem("Close workspace…", danger = true) { actions.askClose(host, w.session) },
             )
