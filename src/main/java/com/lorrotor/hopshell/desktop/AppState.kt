@@ -170,7 +170,8 @@ class AppState(
             onBell = { t ->
                 val seen = focused.value && selected.value === t
                 t.bells = Bell.count(seen, t.bells)
-                if (Bell.shouldNotify(now(), t.lastBellNotification, prefs.value.notifyBell, seen)) {
+                val alerts = ProGate.decide(ProGate.locked(), ProFeature.ALERTS) == ProGate.Decision.Run
+                if (alerts && Bell.shouldNotify(now(), t.lastBellNotification, prefs.value.notifyBell, seen)) {
                     t.lastBellNotification = now()
                     scope.launch(Dispatchers.IO) { bellNotification(t) }
                 }
