@@ -1,8 +1,10 @@
 #!/bin/sh
 # Puts the stand-ins for the macOS tools that the app runs by absolute path (stubs/bin) in /usr/bin,
-# only where nothing is there yet, so a real tool is never replaced. Run as root; safe to run again.
+# only where nothing is there yet, so a real tool is never replaced, and Debian's lsof (/usr/bin/lsof) at
+# /usr/sbin/lsof, where the app runs it. Run as root; safe to run again.
 set -eu
 cd "$(dirname "$0")/bin"
-for tool in security; do
+for tool in security qlmanage open; do
     [ -e "/usr/bin/$tool" ] || install -m 755 "$tool" "/usr/bin/$tool"
 done
+[ -e /usr/sbin/lsof ] || [ ! -x /usr/bin/lsof ] || ln -s /usr/bin/lsof /usr/sbin/lsof

@@ -48,6 +48,25 @@ class AppState(
     val attaching = mutableSetOf<Triple<String, TmuxProtocol.TmuxGuard, Tab>>()
     private val opening = mutableSetOf<Pair<String, TmuxProtocol.TmuxGuard>>()
 
+    /** The right panel, following the selected tab. */
+    val panel = PanelController(scope, files::client) { !it.lost && (it.host !is SshHost || states[it.host.id]?.connected == true) }
+
+    /** The review ReviewDialog shows. */
+    val reviewing = mutableStateOf<ReviewRequest?>(null)
+
+    /** Open View changes dialogs, (host, workspace and its created time, or a folder and 0) → focus count. */
+    val changes = mutableStateMapOf<Triple<Host, String, Long>, Int>()
+
+    /** The file each View changes dialog shows first. */
+    val changeFiles = mutableStateMapOf<Triple<Host, String, Long>, String>()
+
+    /** Each tab's past AI answers, newest first. */
+    val aiHistory = mutableStateMapOf<Tab, List<AiEntry>>()
+
+    init {
+        files.attach(registry, scope)
+    }
+
     /** The message banner: an error first, else the last note. */
     val message: Message? get() = error.value?.let { Message(it, Tone.Error) } ?: launchNote.value
 
@@ -150,6 +169,37 @@ class AppState(
     }
 
     fun savePrefs(next: Prefs) = savePrefs(application, prefs, tabs, error, next)
+
+    /** View changes of a workspace, or of a folder (created 0) with [file] first; an open one comes forward. */
+    fun viewChanges(host: Host, name: String, created: Long, file: String? = null) = gated(ProFeature.VIEW_CHANGES) {
+        val key = Triple(host, name, created)
+        if (file != null) changeFiles[key] = file
+        changes[key] = (changes[key] ?: 0) + 1
+    }
+
+    /** The git changes of a workspace's pane folder, or of a folder when [created] is 0. */
+    fun readChanges(host: Host, name: String, created: Long): DiffParser.Result {
+        val command = if (created == 0L) TmuxProtocol.diffCaptureCommand(name) else TmuxProtocol.workspaceDiffCommand(TmuxProtocol.TmuxGuard(name, created))
+        val r = host.exec(checkNotNull(command) { "Can't read the changes of $name" }, 30)
+        check(r.exit == 0) { if (r.exit == 3) "$name is gone." else r.stderr.lineSequence().firstOrNull(String::isNotBlank)?.take(150) ?: "Could not read the changes." }
+        return DiffParser.parse(r.stdout)
+    }
+
+    /** Review of [changed] from View changes of [name]. */
+    fun reviewChanges(host: Host, name: String, changed: List<DiffParser.FileDiff>) = gated(ProFeature.REVIEW) {
+        val text = DiffParser.reviewText(changed)
+        reviewing.value = ReviewRequest("Changes in $name", text, host, cut = text.length < changed.joinToString("\n") { it.raw }.length)
+    }
+
+    /** Review of the text of [entry], a file in [dir] on [host]. */
+    fun reviewFile(host: SshHost, dir: String, entry: Sftp.Entry) = gated(ProFeature.REVIEW) {
+        val client = files.client(host)
+        scope.launch {
+            withContext(Dispatchers.IO) { runCatching { client.readText(dir, entry) } }
+                .onSuccess { reviewing.value = ReviewRequest(Sftp.join(dir, entry.name), it, host) }
+                .onFailure { error.value = it.message ?: "Could not read ${entry.name}" }
+        }
+    }
 }
 
 fun currentPrefs(prefs: MutableState<Prefs>): Prefs = prefs.value

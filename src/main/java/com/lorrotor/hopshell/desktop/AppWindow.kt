@@ -116,6 +116,7 @@ fun FrameWindowScope.AppWindow(
                                 TabStrip(app)
                                 Box(Modifier.weight(1f).fillMaxWidth()) { Center(app) }
                             }
+                            if (prefs.value.rightOpen) RightPanel(app, Modifier.width(prefs.value.right.dp).fillMaxHeight())
                         }
                     }
                     extra()
@@ -124,6 +125,18 @@ fun FrameWindowScope.AppWindow(
         }
     }
     ui { }
+    for ((k, focus) in app.changes.toList()) key(k) {
+        val (host, name, created) = k
+        CompositionLocalProvider(LocalActions provides actions) {
+            AppThemeRoot(prefs.value) {
+                ViewChangesDialog(
+                    name, focus, { app.readChanges(host, name, created) },
+                    { _, files -> app.reviewChanges(host, name, files) },
+                    { app.changes.remove(k); app.changeFiles.remove(k) }, app.changeFiles[k],
+                )
+            }
+        }
+    }
     LaunchedEffect(Unit) {
         if (!prefs.value.welcomed) app.page.value = Page.Welcome
         RestoreLinks.ready { code -> ProNow.restoreCode = code; app.page.value = Page.Pro }

@@ -11,3 +11,9 @@ private class FocusDialogWindow(
         dialogWindow.window.requestFocus()
     }
 }
+
+/** Raises [window] and asks for focus on it. */
+suspend fun focusDialog(window: java.awt.Window) {
+    window.toFront()
+    window.requestFocus()
+}

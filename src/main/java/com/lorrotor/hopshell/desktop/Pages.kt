@@ -64,6 +64,7 @@ fun PageHost(app: AppState, page: Page) {
         Page.Licences -> PageFrame("Licences", close, ComposableSingletonsHelpUi.pageFrame)
         Page.Pro -> PageFrame("Binkline Pro", close) { ProPage() }
         Page.Pair -> PageFrame("Pair with a phone", close) { PairPage(app) }
+        Page.Files -> PageFrame("Files", close) { FilesPage(app) }
         else -> PageFrame(page.name, close) { }
     }
 }

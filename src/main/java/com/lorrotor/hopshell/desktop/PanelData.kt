@@ -5,15 +5,15 @@ data class PanelData(
     val tab: Tab? = null,
     val folder: String? = null,
     val shown: TmuxProtocol.TmuxGuard? = null,
-    val folderFailed: Boolean = false,
+    val unfollowed: Boolean = false,
     /** Drill-down override within the tab; null means the tab folder itself. */
     val browsed: String? = null,
     val listing: Listing? = null,
-    val listFailed: String? = null,
+    val listingErr: String? = null,
     val git: GitView? = null,
     val hidden: Boolean = false,
     val ports: List<ListeningPort>? = null,
-    val portsFailed: String? = null,
+    val portsErr: String? = null,
 ) {
     /**
      * A browsed subfolder takes precedence over the tab folder; null only when neither is set.

@@ -30,7 +30,7 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
             val st = app.states[host.id]
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(host.title, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                MenuButton("+", listOf(MenuItem("New shell") { actions.newShell(host) }))
+                MenuButton("+", listOfNotNull(MenuItem("New shell") { actions.newShell(host) }, (host as? SshHost)?.let { h -> MenuItem("Files…") { actions.showFiles(h) } }))
             }
             when {
                 st == null -> Body("Checking…")
@@ -69,7 +69,10 @@ private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boo
                 Spacer(Modifier.width(4.dp))
             }
             Text((if (back) "↺ " else "") + w.session.name, color = Ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
-            MenuButton("⋯", listOf(MenuItem("Open in new tab") { actions.openWorkspaceNewTab(host, w.session) }))
+            MenuButton("⋯", listOf(
+                MenuItem("Open in new tab") { actions.openWorkspaceNewTab(host, w.session) },
+                MenuItem("View changes", pro = true) { actions.viewChanges(host, w.session) },
+            ))
         }
         val agentTags = SidebarAgents.tags(w.agents.map { it.status })
         if (agentTags.isNotEmpty()) Row {

@@ -318,4 +318,32 @@ object TmuxProtocol {
                 "GIT_NO_LAZY_FETCH=1 GIT_OPTIONAL_LOCKS=0 exec git -c core.fsmonitor=false status --porcelain=v1 --branch",
         )
     }
+
+    /**
+     * The git diff of the repo around the current folder, against HEAD, in the protocol
+     * DiffParser.parse reads: `__HOPSHELL_DIR__ top`, the patch, `__HOPSHELL_UNTRACKED__`, at most
+     * 50 `?? name` lines, `__HOPSHELL_END__ <diff exit> <status exit> <1 with submodules>`; or
+     * `__HOPSHELL_NOT_GIT__` and the folder. The output is cut at 2 MB, end line and all. Repos
+     * that status refuses are refused the same way, as exit 90 (filters) or 91 (partial clone).
+     */
+    private const val DIFF_SCRIPT =
+        "top=\$(git rev-parse --show-toplevel 2>/dev/null) || { printf '__HOPSHELL_NOT_GIT__\\n%s\\n' \"\$PWD\"; exit 0; }; " +
+            "cd -- \"\$top\" || exit 1; { printf '__HOPSHELL_DIR__ %s\\n' \"\$top\"; s=0; [ -s .gitmodules ] && s=1; " +
+            "if git config --get-regexp '^filter[.].*[.](clean|smudge|process)\$' >/dev/null 2>&1; then printf '__HOPSHELL_END__ 90 0 %s\\n' \$s; exit 0; fi; " +
+            "if [ -n \"\$(git config --get extensions.partialclone)\" ]; then set -- \$(git version | tr -c '0-9\\n' ' '); " +
+            "[ \"\$1\" -gt 2 ] || { [ \"\$1\" -eq 2 ] && [ \"\$2\" -ge 46 ]; } || { printf '__HOPSHELL_END__ 91 0 %s\\n' \$s; exit 0; }; fi; " +
+            "export GIT_NO_LAZY_FETCH=1 GIT_OPTIONAL_LOCKS=0; h=HEAD; git rev-parse -q --verify HEAD >/dev/null || h=\$(git hash-object -t tree /dev/null); " +
+            "git -c core.fsmonitor=false -c core.quotepath=false diff --no-color --no-ext-diff --no-textconv -M --ignore-submodules=all \"\$h\" --; d=\$?; " +
+            "echo __HOPSHELL_UNTRACKED__; u=\$(git -c core.fsmonitor=false -c core.quotepath=false status --porcelain=v1 --ignore-submodules=all); e=\$?; " +
+            "printf '%s\\n' \"\$u\" | grep '^?? ' | head -n 50; printf '__HOPSHELL_END__ %s %s %s\\n' \$d \$e \$s; } | head -c 2000000"
+
+    /** The diff capture of [folder]; null when the folder is unusable. */
+    fun diffCaptureCommand(folder: String): String? =
+        if (!folder.startsWith("/") || folder.any(Char::isISOControl)) null
+        else shellNeutral("cd -- ${shellQuote(folder)} || exit 1; $DIFF_SCRIPT")
+
+    /** The diff capture of the guarded workspace's active pane folder; exit 3 when the workspace is gone. */
+    fun workspaceDiffCommand(guard: TmuxGuard): String = shellNeutral(
+        "${sessionCheck(guard)} || exit 3; d=\$(tmux display-message -p -t '=${guard.name}:' '#{pane_current_path}') && cd -- \"\$d\" || exit 1; $DIFF_SCRIPT",
+    )
 }

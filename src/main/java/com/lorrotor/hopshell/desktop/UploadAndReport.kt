@@ -56,7 +56,7 @@ internal fun uploadAndReport(
                         // Kept so the UI's reply can complete this future and let the blocked
                         // upload continue.
                         replacements[host] = answer
-                        updateFiles(fileViews, host) { it.copy(name = name) }
+                        updateFiles(fileViews, host) { it.copy(replace = name) }
                     } else {
                         // Completing with false when stale keeps answer.get() from waiting
                         // forever.

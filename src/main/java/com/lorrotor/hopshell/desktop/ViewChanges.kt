@@ -83,28 +83,13 @@ fun ViewChangesDialog(
         // Runs again each time focus changes, so bumping it brings the open dialog forward.
         LaunchedEffect(focus) { focusDialog(window) }
         val scope = rememberCoroutineScope()
-        var result by remember { mutableStateOf<DiffParser.Result?>(null) }
-        var error by remember { mutableStateOf<String?>(null) }
-        var busy by remember { mutableStateOf(false) }
-        fun refresh() {
-            // Guards against overlapping loads from the Refresh button and the initial effect; the
-            // buttons are also disabled while busy.
-            if (busy) return
-            busy = true
-            error = null
-            scope.launch {
-                // runCatching inside the IO context turns any throw from load into the error text
-                // instead of cancelling the scope. State is written only after control returns to
-                // the UI coroutine.
-                val r = withContext(Dispatchers.IO) { runCatching { load() } }
-                r.onSuccess { result = it }.onFailure {
-                    error = it.message ?: "Could not read the changes."
-                    // Clears the old result so a stale diff is never shown under a new error.
-                    result = null
-                }
-                busy = false
-            }
-        }
+        val resultState = remember { mutableStateOf<DiffParser.Result?>(null) }
+        val errorState = remember { mutableStateOf<String?>(null) }
+        val busyState = remember { mutableStateOf(false) }
+        val result by resultState
+        val error by errorState
+        val busy by busyState
+        fun refresh() { refresh(scope, busyState, errorState, load, resultState) }
         // Keyed on Unit, so it loads once when the dialog opens. Later loads come only from
         // Refresh.
         LaunchedEffect(Unit) { refresh() }
