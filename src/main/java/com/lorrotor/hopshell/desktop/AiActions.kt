@@ -65,8 +65,9 @@ fun paneFolder(host: Host, guard: TmuxProtocol.TmuxGuard): String? =
 /** The git diff of the folder of [session]'s active pane, for review. */
 fun AppState.diffRequest(host: Host, session: TmuxSession): ReviewRequest {
     val guard = TmuxProtocol.TmuxGuard(session.name, session.created)
-    val command = paneFolder(host, guard)?.let(TmuxProtocol::gitDiffCommand) ?: error("Workspace ${session.name} is gone.")
-    val diff = DiffParser.parse(host.exec(command, 30).stdout)
+    val read = host.exec(TmuxProtocol.workspaceDiffCommand(guard), 30)
+    check(read.exit != 3) { "Workspace ${session.name} is gone." }
+    val diff = DiffParser.parse(read.stdout)
     check(!diff.notGit) { "Not a git folder: ${diff.dir}" }
     check(diff.failed == null) { "git could not read the changes in ${diff.dir} (exit ${diff.failed})." }
     check(diff.files.isNotEmpty()) { "No changes to review in ${diff.dir}." }

@@ -66,6 +66,7 @@ fun PageHost(app: AppState, page: Page) {
         Page.Pro -> PageFrame("Binkline Pro", close) { ProPage() }
         Page.Pair -> PageFrame("Pair with a phone", close) { PairPage(app) }
         Page.AddHost -> PageFrame("Add host", close) { AddHostPage() }
+        Page.Files -> PageFrame("Files", close) { FilesPage(app) }
         else -> PageFrame(page.name, close) { }
     }
 }

@@ -34,7 +34,7 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(host.title, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.weight(1f))
                 if (app.starting[host.id] == true) Text("Starting…", color = Dim, fontSize = 11.sp)
-                MenuButton("+", listOf(MenuItem("New shell") { actions.newShell(host) }, MenuItem("New workspace…") { actions.askWorkspace(host) }) +
+                MenuButton("+", listOfNotNull(MenuItem("New shell") { actions.newShell(host) }, MenuItem("New workspace…") { actions.askWorkspace(host) }, (host as? SshHost)?.let { h -> MenuItem("Files…") { actions.showFiles(h) } }) +
                     agents.map { t -> MenuItem("Start ${t.name}…", pro = true) { actions.startAgent(host, t) } })
                 if (host is SshHost) MenuButton("⋯", listOf(
                     MenuItem("Port forward…") { actions.showForward(host) },
@@ -63,7 +63,6 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
                 WorkspaceRow(host, w, tag, (host to w.session.name) in rebounded, agents)
             }
         }
-        AgentsView(app)
         Link("+ Add host") { actions.showPage(Page.AddHost) }
         Link("Phone…") { actions.showPair(null) }
     }
@@ -90,6 +89,7 @@ private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boo
                     MenuItem("Tag…") { actions.askTag(host, w.session) },
                     MenuItem("Set folder…") { actions.askFolder(host, w.session) },
                     MenuItem("Search history…") { actions.searchHistory(host, w.session) },
+                    MenuItem("View changes", pro = true) { actions.viewChanges(host, w.session) },
                     MenuItem("Tell me when this finishes", pro = true) { actions.markFinish(host, w.session) },
                 ) + agents.map { t -> MenuItem("Start ${t.name} here", pro = true) { actions.startAgentIn(host, w.session, t) } } +
                     MenuItem("Close workspace…", danger = true) { actions.askClose(host, w.session) },

@@ -102,7 +102,7 @@ class AiAppTest {
         assertEquals(AiAsk.Verdict.CONCERNS, review.verdict)
         assertEquals(listOf("Check the change to app.kt"), review.findings.map { it.title })
         // The capture lists the untracked file and ends whole; a folder outside git is named in the error.
-        val capture = DiffParser.parse(LocalHost.exec(TmuxProtocol.gitDiffCommand(repo.path)!!, 15).stdout)
+        val capture = DiffParser.parse(LocalHost.exec(TmuxProtocol.diffCaptureCommand(repo.path)!!, 15).stdout)
         assertEquals(Triple(repo.path, listOf("notes.md"), false), Triple(capture.dir, capture.untracked, capture.truncated))
         edt { app.review { app.diffRequest(LocalHost, plain) } }
         until("the error") { app.error.value != null }
