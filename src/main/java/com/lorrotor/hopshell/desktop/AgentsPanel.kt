@@ -16,8 +16,16 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -68,13 +76,25 @@ fun AgentsView(app: AppState) {
 }
 
 /** A waiting agent: where, its question and command, Open, and Approve and Deny when the prompt can be answered. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun WaitingCard(app: AppState, w: Waiting, now: Long) {
     val actions = LocalActions.current
     val prompt = w.agent.prompt
     val approvable = prompt?.approvable == true
+    val scope = rememberCoroutineScope()
+    DisposableEffect(w.paneKey) { PreviewClearEffect { app.preview.value = it } }
     Column(
-        Modifier.fillMaxWidth().padding(vertical = 4.dp).border(1.dp, WaitingColor, RoundedCornerShape(6.dp)).padding(8.dp),
+        Modifier.fillMaxWidth().padding(vertical = 4.dp).border(1.dp, WaitingColor, RoundedCornerShape(6.dp)).padding(8.dp)
+            .onPointerEvent(PointerEventType.Enter) {
+                scope.launch {
+                    val screen = withContext(Dispatchers.IO) {
+                        TmuxProtocol.agentCaptureCommand(w.agent.pane.target)?.let { w.host.exec(it) }?.takeIf { it.exit == 0 }?.stdout
+                    }
+                    app.preview.value = screen?.let { PanePreview(w.paneKey, it) }
+                }
+            }
+            .onPointerEvent(PointerEventType.Exit) { app.preview.value = null },
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${w.label} is waiting", color = WaitingColor, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
@@ -94,6 +114,9 @@ private fun WaitingCard(app: AppState, w: Waiting, now: Long) {
         if (prompt != null) {
             Body(Agents.summary(w.agent.pane, prompt), Ink)
             if (prompt.command.isNotBlank()) Text(prompt.command, color = Ink, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+        }
+        app.preview.value?.takeIf { it.key == w.paneKey }?.let { p ->
+            Text(p.screen.trimEnd().lines().takeLast(12).joinToString("\n"), color = Dim, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
         }
         if (approvable) {
             val busy = app.answering[w.paneKey] == true

@@ -9,8 +9,6 @@ import androidx.compose.ui.window.ApplicationScope
 import com.pty4j.PtyProcess
 import java.awt.Window
 import java.io.File
-import java.util.IdentityHashMap
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
@@ -76,6 +74,9 @@ class AppState(
     val explaining = mutableStateOf<Pair<ExplainRequest, Tab>?>(null)
     val aiShown = mutableStateOf<AiEntry?>(null)
 
+    /** The screen of the waiting agent under the pointer. */
+    val preview = mutableStateOf<PanePreview?>(null)
+
     /** Appearance edits left unsaved in Settings, offered to save. */
     val unsaved = mutableStateOf<Prefs?>(null)
 
@@ -90,11 +91,11 @@ class AppState(
     val changes = mutableStateMapOf<Triple<Host, String, Long>, Int>()
     val visible = mutableStateOf(true)
     val frame = mutableStateOf<Window?>(null)
-    val fileViews = mutableStateMapOf<String, FilesView>()
-    val fileEpochs = IdentityHashMap<SshHost, Int>()
-    val browseEpochs = IdentityHashMap<SshHost, Int>()
-    val fileClients = IdentityHashMap<SshHost, SftpClient>()
-    val replacements = IdentityHashMap<SshHost, CompletableFuture<Boolean>>()
+    val fileViews get() = files.fileViews
+    val fileEpochs get() = files.fileEpochs
+    val browseEpochs get() = files.browseEpochs
+    val fileClients get() = files.fileClients
+    val replacements get() = files.replacements
     val finishTracker get() = registry.tracker
     val finishMarks get() = registry.finishMarks
     val finished get() = registry.finished
@@ -173,7 +174,8 @@ class AppState(
     fun makeTab(host: Host, title: String, guard: TmuxProtocol.TmuxGuard?, pty: PtyProcess, client: String? = null): Tab =
         Tab(
             host, title, guard, pty, client = client,
-            extra = { t -> listOf(action("Reset terminal") { t.widget.resetDisplay() }) + aiActions(t) },
+            extra = { t -> listOf(action("Reset terminal") { t.widget.resetDisplay() }) + aiActions(t) + tmuxActions(t) },
+            onOpenPath = { t, word -> scope.launch(Dispatchers.IO) { resolveFile(word, t, home)?.let { openQuickLook(it) } } },
             onBell = { t ->
                 val seen = focused.value && selected.value === t
                 t.bells = Bell.count(seen, t.bells)
@@ -184,6 +186,20 @@ class AppState(
                 }
             },
         ).also(::bindKeys)
+
+    /** A workspace tab's tmux actions: split its pane, a new window, a watch on what runs in it. */
+    private fun tmuxActions(t: Tab): List<com.jediterm.terminal.ui.TerminalAction> {
+        val guard = t.guard ?: return emptyList()
+        fun split(below: Boolean) = t.background { t.target()?.let { TmuxProtocol.splitCommand(it, below) }?.let(t.host::exec) }
+        return listOf(
+            action("Split right") { split(false) },
+            action("Split below") { split(true) },
+            action("New window") { t.background { t.host.exec(TmuxProtocol.newWindowCommand(guard)) } },
+            action("Tell me when this finishes") {
+                states[t.host.id]?.workspaces?.firstOrNull { it.session.name == guard.name }?.let { w -> gated(ProFeature.ALERTS) { markFinish(t.host, w.session) } }
+            },
+        )
+    }
 
     /** Shows [tab], in place of [replacing] when given, and marks it lost once its process ends. */
     fun add(tab: Tab, replacing: Tab? = null) {
@@ -330,6 +346,15 @@ class AppState(
         if (host is SshHost) { forwardPort.value = port.port.toString(); forwardHost.value = host }
         else scope.launch(Dispatchers.IO) { runProcess(listOf("/usr/bin/open", "http://127.0.0.1:${port.port}"), LocalHost.childEnv(), 10L) }
     }
+
+    /** A snapshot of what the window shows. */
+    fun uiState() = UiState(
+        hosts, states, hosts.flatMap { waitingOn(it, states[it.id]) }, tabs, selected.value, message, files.saved != null,
+        answering.keys, hookStates, installingHooks.keys, templates.value, starting.keys, page.value, prefs.value, files.host,
+        files.fileViews, recent, ai.value, keyHints, pairWorkspace.value, tags = tags.value, keyBusy = keyBusy.toSet(),
+        quickCommands = quickCommands.value, finished = finished, installedAgents = installedAgents, panel = panel.data,
+        aiHistory = selected.value?.let { aiHistory[it] }.orEmpty(), clock = clock,
+    )
 
     fun savePrefs(next: Prefs) = savePrefs(application, prefs, tabs, error, next)
 

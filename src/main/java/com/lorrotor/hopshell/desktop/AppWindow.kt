@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.window.WindowDraggableArea
 import androidx.compose.foundation.rememberScrollState
@@ -113,6 +116,10 @@ fun FrameWindowScope.AppWindow(
             saving.cancel()
         }
     }
+    // The side columns' widths while a splitter is dragged; kept in the prefs once it is let go.
+    val left = remember { mutableStateOf(prefs.value.left.toFloat()) }
+    val right = remember { mutableStateOf(prefs.value.right.toFloat()) }
+    val widths = Prefs.widths.first.toFloat()..Prefs.widths.last.toFloat()
     val ui: @Composable (@Composable () -> Unit) -> Unit = { extra ->
         DisposableEffect(window) {
         window.rootPane.bind(shortcuts(app, actions))
@@ -126,12 +133,18 @@ fun FrameWindowScope.AppWindow(
                         app.message?.let { Banner(it) { actions.dismiss() } }
                         app.unsaved.value?.let { p -> Unsaved({ app.savePrefs(app.prefs.value.withAppearance(p)); app.unsaved.value = null }) { app.unsaved.value = null } }
                         Row(Modifier.weight(1f)) {
-                            if (prefs.value.leftOpen) Sidebar(app, rebounded, Modifier.width(prefs.value.left.dp).fillMaxHeight())
+                            if (prefs.value.leftOpen) {
+                                Sidebar(app, rebounded, Modifier.width(left.value.dp).fillMaxHeight())
+                                Splitter({ left.value = (left.value + it).coerceIn(widths) }, AppUiKeepFirst(app::savePrefs, app.uiState(), left, right))
+                            }
                             Column(Modifier.weight(1f).fillMaxHeight()) {
                                 TabStrip(app)
                                 Box(Modifier.weight(1f).fillMaxWidth()) { Center(app) }
                             }
-                            if (prefs.value.rightOpen) RightPanel(app, Modifier.width(prefs.value.right.dp).fillMaxHeight())
+                            if (prefs.value.rightOpen) {
+                                Splitter({ right.value = (right.value - it).coerceIn(widths) }, AppUiKeepSecond(app::savePrefs, app.uiState(), left, right))
+                                RightPanel(app, Modifier.width(right.value.dp).fillMaxHeight())
+                            }
                         }
                     }
                     Dialogs(app)
@@ -256,6 +269,15 @@ private fun Dialogs(app: AppState) {
             port = app.forwardPort.value,
         )
     }
+}
+
+/** A line between two columns that moves them by dragging; [done] runs once it is let go. */
+@Composable
+private fun Splitter(moved: (Float) -> Unit, done: () -> Unit) {
+    Box(
+        Modifier.width(4.dp).fillMaxHeight().background(MaterialTheme.colorScheme.outlineVariant)
+            .draggable(rememberDraggableState(moved), Orientation.Horizontal, onDragStopped = { done() }),
+    )
 }
 
 @Composable

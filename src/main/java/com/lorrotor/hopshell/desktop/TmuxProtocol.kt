@@ -281,6 +281,11 @@ object TmuxProtocol {
     fun killCommand(guard: TmuxGuard): String =
         shellNeutral("${sessionCheck(guard)} || exit 3; exec tmux kill-session -t '=${guard.name}'")
 
+    /** Splits the pane in two, the new one right of it or below it, in its folder. */
+    fun splitCommand(target: TmuxPaneTarget, below: Boolean): String? =
+        if (!paneId.matches(target.paneId)) null
+        else "tmux split-window ${if (below) "-v" else "-h"} -t '${target.paneId}' -c '#{pane_current_path}'"
+
     /** Opens a window in the guarded workspace, in its folder; prints `%pane pid` as [Launcher.createCommand] does. */
     fun newWindowCommand(guard: TmuxGuard): String =
         shellNeutral(
