@@ -1,20 +1,13 @@
 package com.lorrotor.hopshell.desktop
 
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.window.ApplicationScope
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
-import javax.swing.SwingUtilities
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withTimeout
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -25,34 +18,9 @@ import kotlin.test.assertTrue
  * machine's tmux, with the claude and osascript stand-ins (stubs/) and the loopback sshd. The hook goes into a
  * temporary home, never the user's own ~/.claude.
  */
-class AgentsTest {
-    init {
-        System.setProperty("hopshell.dir", Files.createTempDirectory("binkline-agents").toString())
-    }
-
-    private val registry = HostRegistry()
-    private val app = AppState(
-        registry, WorkspaceWindows(registry), FilesController(),
-        object : ApplicationScope { override fun exitApplication() = Unit },
-        CoroutineScope(SupervisorJob() + Dispatchers.Swing), mutableStateOf(Prefs()),
-    )
-    private val actions = app.actions()
+class AgentsTest : TestWindow("agents") {
     private val home = Files.createTempDirectory("binkline-home").toFile()
-    private val made = mutableListOf<String>()
 
-    @AfterTest
-    fun cleanUp() {
-        registry.quitting.value = true
-        SwingUtilities.invokeAndWait { app.tabs.toList().forEach(actions.close) }
-        made.forEach { LocalHost.exec("tmux kill-session -t '=$it'") }
-    }
-
-    private fun until(what: String, probe: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!probe()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(100) }
-    }
-
-    private fun edt(run: () -> Unit) = SwingUtilities.invokeAndWait(run)
 
     /** A workspace whose first pane runs [command] (the shell when empty) with HOME at the test's home. */
     private fun workspace(vararg command: String): String {

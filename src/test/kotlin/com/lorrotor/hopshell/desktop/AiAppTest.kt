@@ -1,17 +1,13 @@
 package com.lorrotor.hopshell.desktop
 
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.window.ApplicationScope
 import java.io.File
 import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -23,33 +19,8 @@ import kotlin.test.assertTrue
  * The AI jobs as the window joins them, on this machine's tmux, git and the claude stand-in: a workspace's
  * diff under review, Explain from a tab, and a command asked for and inserted into the tab's pane.
  */
-class AiAppTest {
-    init {
-        System.setProperty("hopshell.dir", Files.createTempDirectory("binkline-ai").toString())
-    }
+class AiAppTest : TestWindow("ai") {
 
-    private val registry = HostRegistry()
-    private val app = AppState(
-        registry, WorkspaceWindows(registry), FilesController(),
-        object : ApplicationScope { override fun exitApplication() = Unit },
-        CoroutineScope(SupervisorJob() + Dispatchers.Swing), mutableStateOf(Prefs()),
-    )
-    private val actions = app.actions()
-    private val made = mutableListOf<String>()
-
-    @AfterTest
-    fun cleanUp() {
-        registry.quitting.value = true
-        SwingUtilities.invokeAndWait { app.tabs.toList().forEach(actions.close) }
-        made.forEach { LocalHost.exec("tmux kill-session -t '=$it'") }
-    }
-
-    private fun until(what: String, probe: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!probe()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(100) }
-    }
-
-    private fun edt(run: () -> Unit) = SwingUtilities.invokeAndWait(run)
 
     private fun sh(dir: File, script: String) = LocalHost.exec("cd '$dir' && $script", 15).also { check(it.exit == 0) { it.stderr } }
 

@@ -1,50 +1,16 @@
 package com.lorrotor.hopshell.desktop
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.WindowPosition
-import java.nio.file.Files
-import javax.swing.SwingUtilities
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.swing.Swing
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** The main window's state and handlers, as the app builds them, on this machine's tmux. */
-class AppTest {
-    init {
-        System.setProperty("hopshell.dir", Files.createTempDirectory("binkline-app").toString())
-    }
+class AppTest : TestWindow("app") {
 
-    private val registry = HostRegistry()
-    private val app = AppState(
-        registry, WorkspaceWindows(registry), FilesController(),
-        object : ApplicationScope { override fun exitApplication() = Unit },
-        CoroutineScope(SupervisorJob() + Dispatchers.Swing), mutableStateOf(Prefs()),
-    )
-    private val actions = app.actions()
-    private val made = mutableListOf<String>()
-
-    @AfterTest
-    fun cleanUp() {
-        registry.quitting.value = true
-        SwingUtilities.invokeAndWait { app.tabs.toList().forEach(actions.close) }
-        made.forEach { LocalHost.exec("tmux kill-session -t '=$it'") }
-    }
-
-    private fun until(what: String, probe: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!probe()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(100) }
-    }
-
-    private fun edt(run: () -> Unit) = SwingUtilities.invokeAndWait(run)
 
     @Test
     fun `the registry lists a workspace the test made, and opening it attaches a guarded tab`() {

@@ -1,15 +1,9 @@
 package com.lorrotor.hopshell.desktop
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.window.ApplicationScope
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
-import javax.swing.SwingUtilities
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.swing.Swing
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,42 +12,18 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The Files page over the loopback sshd, the right panel, View changes and notes, as the app joins them. */
-class FilesTest {
-    private val appDir = Files.createTempDirectory("binkline-files").toFile()
-    init {
-        System.setProperty("hopshell.dir", appDir.path)
-    }
-
-    private val downloads = Files.createTempDirectory("binkline-downloads").toFile()
-    private val registry = HostRegistry()
-    private val files = FilesController(downloads)
-    private val app = AppState(
-        registry, WorkspaceWindows(registry), files,
-        object : ApplicationScope { override fun exitApplication() = Unit },
-        CoroutineScope(SupervisorJob() + Dispatchers.Swing), mutableStateOf(Prefs()),
-    )
-    private val actions = app.actions()
+class FilesTest : TestWindow("files") {
     private val host = SshHost(HostProfile("files-loopback", "localhost", 2222))
     private val remote = Files.createTempDirectory("binkline-remote").toFile()
-    private val made = mutableListOf<String>()
     private var shell: com.pty4j.PtyProcess? = null
 
     @AfterTest
-    fun cleanUp() {
-        registry.quitting.value = true
-        edt { app.tabs.toList().forEach(actions.close) }
-        made.forEach { LocalHost.exec("tmux kill-session -t '=$it'") }
+    override fun cleanUp() {
+        super.cleanUp()
         // The login shell ends by itself, never killed while it starts; then the master goes.
         shell?.let { it.outputStream.write("exit\r".toByteArray()); it.outputStream.flush(); it.waitFor(90, TimeUnit.SECONDS); host.disconnect() }
-        listOf(remote, downloads, appDir).forEach { it.deleteRecursively() }
+        listOf(remote, downloads, dir).forEach { it.deleteRecursively() }
     }
-
-    private fun until(what: String, probe: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!probe()) { check(System.currentTimeMillis() < end) { "timed out: $what ${files.fileViews.values.toList()} ${registry.states[host.id]}" }; Thread.sleep(50) }
-    }
-
-    private fun edt(run: () -> Unit) = SwingUtilities.invokeAndWait(run)
 
     private val view get() = files.fileViews[host.id]
 
@@ -227,13 +197,13 @@ class FilesTest {
         assertEquals("", Notes.load("ssh:other", "/srv/a"))
         assertEquals(text.value to false, saved.value to failed.value)
         // A file where the notes folder belongs makes the save fail.
-        File(appDir, "notes").deleteRecursively()
-        File(appDir, "notes").writeText("")
+        File(dir, "notes").deleteRecursively()
+        File(dir, "notes").writeText("")
         text.value = "second thought"
         saveNotesEditor(text, "local", "/srv/b", Notes.fileName("local", "/srv/b"), saved, failed)
         assertTrue(failed.value)
         assertEquals("remember the migration", saved.value)
-        File(appDir, "notes").delete()
+        File(dir, "notes").delete()
         Notes.saveDrafts()
         assertEquals("second thought", Notes.load("local", "/srv/b"))
         assertTrue(Notes.drafts.isEmpty())

@@ -1,17 +1,9 @@
 package com.lorrotor.hopshell.desktop
 
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.window.ApplicationScope
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
-import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.swing.Swing
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -19,36 +11,14 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /** SSH hosts added, forwarded through, disconnected and removed, on the loopback sshd (.ci/loopback-sshd). */
-class HostsTest {
-    private val dir = Files.createTempDirectory("binkline-hosts").toFile()
-
-    init {
-        System.setProperty("hopshell.dir", dir.path)
-    }
-
-    private val registry = HostRegistry()
-    private val app = AppState(
-        registry, WorkspaceWindows(registry), FilesController(),
-        object : ApplicationScope { override fun exitApplication() = Unit },
-        CoroutineScope(SupervisorJob() + Dispatchers.Swing), mutableStateOf(Prefs()),
-    )
-    private val actions = app.actions()
-    private val name = "bl-hosts-${System.nanoTime() % 1_000_000}"
+class HostsTest : TestWindow("hosts") {
+    private val name = "bl-hosts-${System.nanoTime() % 1_000_000}".also { made += it }
 
     @AfterTest
-    fun cleanUp() {
-        registry.quitting.value = true
-        SwingUtilities.invokeAndWait { app.tabs.toList().forEach(actions.close) }
+    override fun cleanUp() {
+        super.cleanUp()
         registry.hosts.filterIsInstance<SshHost>().forEach { it.disconnect() }
-        LocalHost.exec("tmux kill-session -t '=$name'")
     }
-
-    private fun until(what: String, probe: () -> Boolean) {
-        val end = System.currentTimeMillis() + 25_000
-        while (!probe()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(100) }
-    }
-
-    private fun edt(run: () -> Unit) = SwingUtilities.invokeAndWait(run)
 
     @Test
     fun `an added host is saved, connects, lists its workspaces, forwards a port, disconnects and is removed`() {

@@ -3,43 +3,17 @@ package com.lorrotor.hopshell.desktop
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.window.ApplicationScope
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.decoder.Decoder
 import java.io.File
-import java.nio.file.Files
 import javax.swing.SwingUtilities
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.swing.Swing
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** The pages of the main window, over the app's own state. */
-class PagesTest {
-    private val dir = Files.createTempDirectory("binkline-pages").toFile()
-
-    init {
-        System.setProperty("hopshell.dir", dir.path)
-    }
-
-    private val registry = HostRegistry()
-    private val app = AppState(
-        registry, WorkspaceWindows(registry), FilesController(),
-        object : ApplicationScope { override fun exitApplication() = Unit },
-        CoroutineScope(SupervisorJob() + Dispatchers.Swing), mutableStateOf(Prefs()),
-    )
-    private val actions = app.actions()
-
-    @AfterTest
-    fun cleanUp() {
-        registry.quitting.value = true
-        SwingUtilities.invokeAndWait { app.tabs.toList().forEach(actions.close) }
-    }
+class PagesTest : TestWindow("pages") {
 
     @Test
     fun `every page opens from showPage and draws`() {

@@ -5,13 +5,10 @@ import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.window.ApplicationScope
 import java.awt.event.InputEvent
 import java.nio.file.Files
 import javax.swing.SwingUtilities
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
 import kotlin.test.AfterTest
@@ -22,40 +19,18 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The workspace handlers and their dialogs' answers, on this machine's tmux. */
-class WorkspacesTest {
-    init {
-        System.setProperty("hopshell.dir", Files.createTempDirectory("binkline-ws").toString())
-    }
-
-    private val registry = HostRegistry()
-    private fun newApp() = AppState(
-        registry, WorkspaceWindows(registry), FilesController(),
-        object : ApplicationScope { override fun exitApplication() = Unit },
-        CoroutineScope(SupervisorJob() + Dispatchers.Swing), mutableStateOf(Prefs()),
-    )
-    private val app = newApp()
-    private val actions = app.actions()
-    private val made = mutableListOf<String>()
+class WorkspacesTest : TestWindow("ws") {
     private val stamp = System.nanoTime() % 1_000_000
 
     @AfterTest
-    fun cleanUp() {
-        registry.quitting.value = true
-        edt { app.tabs.toList().forEach(actions.close) }
+    override fun cleanUp() {
         // A login shell ended while it starts can leave pyenv's lock behind, so each is let finish first.
         for (name in made) if (session(name) != null) {
             LocalHost.exec("tmux send-keys -t '=$name:' 'echo bl-ready-\$((1+1))' Enter")
             runCatching { until("the shell of $name") { "bl-ready-2" in screen("=$name:") } }
-            LocalHost.exec("tmux kill-session -t '=$name'")
         }
+        super.cleanUp()
     }
-
-    private fun until(what: String, probe: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!probe()) { check(System.currentTimeMillis() < end) { "timed out: $what (${app.error.value})" }; Thread.sleep(100) }
-    }
-
-    private fun edt(run: () -> Unit) = SwingUtilities.invokeAndWait(run)
 
     private fun <T> ui(run: suspend () -> T): T = runBlocking(Dispatchers.Swing) { run() }
 
