@@ -46,7 +46,7 @@ fun AppState.actions(): Actions = Actions(
     quickLook = { scope.launch(Dispatchers.IO) { openQuickLook(it) } },
     insertPath = { tab, path ->
         scope.launch {
-            val target = tab.guard?.let { g -> withContext(Dispatchers.IO) { TmuxProtocol.parsePaneTarget(tab.host.exec(TmuxProtocol.paneTargetQueryCommand(g)).stdout, g) } }
+            val target = tab.guard?.let { withContext(Dispatchers.IO) { tab.target() } }
             InsertPolicy.droppedPaths(listOf(path))?.let { insertInto(tabs, page, selected, tab, it, target) }?.let { error.value = it }
         }
     },

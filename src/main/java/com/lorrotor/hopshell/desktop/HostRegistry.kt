@@ -105,8 +105,9 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
             states[h.id] = st
             if (st.connected) came += comeBack(h, st)
             // A host that comes back starts a new baseline, so what already waited there is not announced.
-            if (st.connected) announcer.fresh(h.id, waitingOn(h, st)).forEach { arrived.tryEmit(it) } else announcer.forget(h.id)
-            track(h, st)
+            val waiting = waitingOn(h, st)
+            if (st.connected) announcer.fresh(h.id, waiting).forEach { arrived.tryEmit(it) } else announcer.forget(h.id)
+            track(h, st, waiting)
         }
         backNow.value = came.toSet()
         came.forEach { back.tryEmit(it) }
@@ -126,7 +127,7 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
     }
 
     /** Feeds the finish tracker and reports each finish once. */
-    private fun track(h: Host, st: HostState) {
+    private fun track(h: Host, st: HostState, waitingRows: List<Waiting>) {
         val prefix = "${h.id}:"
         if (!st.connected || !st.scanned) return tracker.breakIdle(prefix)
         val present = st.panes.associateBy { finishTrackKey(h.id, it) }
@@ -134,7 +135,7 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
         // A watched pane stays watched once its command ends and it is back at a prompt; one that is gone is dropped.
         marks?.keys?.retainAll(present.keys)
         val optIn = marks.orEmpty().keys.toSet()
-        val waiting = waitingOn(h, st).map { it.agent.pane.target.paneId }.toSet()
+        val waiting = waitingRows.map { it.agent.pane.target.paneId }.toSet()
         val seen = AgentFinish.observe(present, waiting, st.claudeIdle, optIn, st.claudeWorking, st.busyShells)
         for ((key, worked) in tracker.update(prefix, seen, now())) {
             val pane = present[key] ?: continue
@@ -152,9 +153,11 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
     fun add(profile: HostProfile): Boolean {
         if (!profile.valid || hosts.any { it.title == profile.name }) return false
         hosts += SshHost(profile)
-        HostStore.save(hosts.filterIsInstance<SshHost>().map { it.profile })
+        saveHosts()
         return true
     }
+
+    private fun saveHosts() = HostStore.save(hosts.filterIsInstance<SshHost>().map { it.profile })
 
     /** Forgets a host: its state, its tags, its entry in hosts.tsv. */
     fun remove(host: SshHost) {
@@ -165,7 +168,7 @@ class HostRegistry(private val scope: CoroutineScope = CoroutineScope(Supervisor
         away.remove(host.id)
         tracker.forget("${host.id}:")
         announcer.forget(host.id)
-        HostStore.save(hosts.filterIsInstance<SshHost>().map { it.profile })
+        saveHosts()
     }
 }
 
