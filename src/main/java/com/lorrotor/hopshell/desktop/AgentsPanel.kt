@@ -1,6 +1,7 @@
 package com.lorrotor.hopshell.desktop
 
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -50,7 +51,10 @@ fun AgentsView(app: AppState) {
     val waiting = app.hosts.flatMap { waitingOn(it, app.states[it.id]) }
     val all = app.hosts.flatMap { h -> app.states[h.id]?.workspaces.orEmpty().flatMap { w -> w.agents.map { Waiting(h, w.session, it) } } }
     Column(Modifier.fillMaxWidth()) {
-        SectionTitle("Agents")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) { SectionTitle("Agents") }
+            MenuButton("⋯", listOf(MenuItem("Review clipboard", pro = true) { actions.reviewClipboard() }))
+        }
         if (all.isEmpty()) Body("No agents are running.")
         for (w in waiting) WaitingCard(app, w, now)
         for ((label, rows) in Inbox.byAgent(all, app.hosts)) {
@@ -101,9 +105,11 @@ private fun WaitingCard(app: AppState, w: Waiting, now: Long) {
             Text(ago(now - app.clock.since(w.key, "waiting", now)), color = Dim, fontSize = 11.sp)
             MenuButton(
                 "⋯",
-                listOf(
+                listOfNotNull(
                     MenuItem("Review", pro = true) { actions.reviewWaiting(w) },
                     MenuItem("What happened?", pro = true) { actions.whatHappenedWaiting(w) },
+                    app.selected.value?.takeIf { it.host == w.host && it.guard?.name == w.session.name }
+                        ?.let { t -> MenuItem("What happened here?", pro = true) { actions.whatHappenedHere(t, w) } },
                 ),
             )
         }

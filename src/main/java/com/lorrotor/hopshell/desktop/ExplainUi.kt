@@ -80,29 +80,41 @@ fun ExplainPane(
     }
 
     // This starts from whether there is a selection, but every send reports its own kind back, so
-    // a follow-up ask switches an explain pane to COMMAND.
-    var kind by remember {
-        mutableStateOf(
+    // Fix switches an explain pane to COMMAND.
+    // Each state is also kept as its MutableState, which the follow-up and Fix helpers below write.
+    val kindState = remember {
+        mutableStateOf<AiAsk.Kind?>(
             if (req.selection != null) AiAsk.Kind.EXPLAIN else AiAsk.Kind.COMMAND,
         )
     }
-    var job by remember { mutableStateOf<Job?>(null) }
-    var asking by remember { mutableStateOf(false) }
+    var kind by kindState
+    val jobState = remember { mutableStateOf<Deferred<AiAsk.Reply>?>(null) }
+    var job by jobState
+    val askingState = remember { mutableStateOf(false) }
+    var asking by askingState
     // The question shown above the reply, and the reply itself.
-    var asked by remember { mutableStateOf<String?>(null) }
-    var reply by remember { mutableStateOf<AiAsk.Reply?>(null) }
-    var explained by remember { mutableStateOf<AiAsk.Reply.Text?>(null) }
+    val askedState = remember { mutableStateOf<String?>(null) }
+    var asked by askedState
+    val replyState = remember { mutableStateOf<AiAsk.Reply?>(null) }
+    var reply by replyState
+    val explainedState = remember { mutableStateOf<AiAsk.Reply.Text?>(null) }
+    var explained by explainedState
     // The route shown while no reply names one.
-    var via by remember { mutableStateOf<AiMode?>(null) }
+    val viaState = remember { mutableStateOf<AiMode?>(null) }
+    var via by viaState
     // The question being typed for the next ask.
-    var question by remember { mutableStateOf("") }
+    val questionState = remember { mutableStateOf("") }
+    var question by questionState
     // An error shown below the reply, apart from a failed reply.
-    var problem by remember { mutableStateOf<String?>(null) }
-    var note by remember { mutableStateOf<String?>(null) }
+    val problemState = remember { mutableStateOf<String?>(null) }
+    var problem by problemState
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
     var inserting by remember { mutableStateOf(false) }
     var expanded by remember { mutableStateOf(false) }
     // Enough to ask again after a failed reply.
-    var last by remember { mutableStateOf<Triple<AiAsk.Kind, AiMode, String>?>(null) }
+    val lastState = remember { mutableStateOf<Triple<AiAsk.Kind, AiMode, String>?>(null) }
+    var last by lastState
 
     // Keyed on Unit, so this runs once when the pane enters composition. Only a selection is asked
     // about unprompted; without one, nothing is sent until the user types a question.
@@ -296,15 +308,11 @@ fun ExplainPane(
                 )
                 Spacer(Modifier.width(8.dp))
                 Button(enabled = canAsk, onClick = {
-                    job = send(
-                        scope, { job }, { kind = it }, { last = it },
-                        { asked = it }, { reply = it }, { problem = it }, { note = it },
-                        { asking = it }, onAnswer, req, ai, keys, { via = it }, { explained = it },
-                        AiAsk.Kind.COMMAND, ai.mode,
-                        AiAsk.askPrompt(req, question.trim(), null, explanation), question.trim(),
+                    submitFollowUp(
+                        req, explanation, ai, questionState, problemState, viaState, scope, jobState, kindState,
+                        lastState, askedState, replyState, noteState, askingState, onAnswer, keys, explainedState,
                     )
-                    question = ""
-                }) { Text("Ask") }
+                }) { Text("Ask more") }
             }
         }
 
@@ -320,6 +328,12 @@ fun ExplainPane(
                         AiAsk.explainPrompt(req.selection ?: return@TextButton, explanation.text),
                     )
                 }) { Text("Explain again") }
+                TextButton({
+                    submitFix(
+                        req, explanation, ai, problemState, viaState, scope, jobState, kindState, lastState,
+                        askedState, replyState, noteState, askingState, onAnswer, keys, explainedState,
+                    )
+                }) { Text("Fix") }
             }
             Spacer(Modifier.weight(1f))
             if (command != null) {
@@ -447,27 +461,27 @@ fun ExplainDialog(
     }
 }
 
-/** [send] for a pane that keeps its state in MutableStates; [onAnswer] gets each command that comes back. */
+/** [send] for a pane that keeps its state in MutableStates. */
 fun send(
     scope: CoroutineScope, jobState: MutableState<Deferred<AiAsk.Reply>?>,
-    kindState: MutableState<AiAsk.Kind?>, lastState: MutableState<Pair<AiAsk.Kind, AiMode>?>,
-    askedState: MutableState<String>, replyState: MutableState<AiAsk.Reply?>,
+    kindState: MutableState<AiAsk.Kind?>, lastState: MutableState<Triple<AiAsk.Kind, AiMode, String>?>,
+    askedState: MutableState<String?>, replyState: MutableState<AiAsk.Reply?>,
     problemState: MutableState<String?>, noteState: MutableState<String?>,
-    askingState: MutableState<Boolean>, onAnswer: (ExplainRequest, AiAsk.Command, AiAsk.Kind) -> Unit,
+    askingState: MutableState<Boolean>, onAnswer: ((String, String, String) -> Unit)?,
     req: ExplainRequest, ai: AiPrefs, keys: Keychain, viaState: MutableState<AiMode?>,
     explainedState: MutableState<AiAsk.Reply.Text?>,
     kind: AiAsk.Kind, mode: AiMode, prompt: String, question: String?,
 ) {
     jobState.value = send(
-        scope, { jobState.value }, { kindState.value = it }, { lastState.value = it?.let { (k, m) -> k to m } },
-        { askedState.value = it.orEmpty() }, { replyState.value = it }, { problemState.value = it }, { noteState.value = it },
-        { askingState.value = it }, { _, _, text -> AiAsk.parseCommand(text)?.let { onAnswer(req, it, kind) } },
+        scope, { jobState.value }, { kindState.value = it }, { lastState.value = it },
+        { askedState.value = it }, { replyState.value = it }, { problemState.value = it }, { noteState.value = it },
+        { askingState.value = it }, onAnswer,
         req, ai, keys, { viaState.value = it }, { explainedState.value = it }, kind, mode, prompt, question,
     )
 }
 
 private fun question(s: MutableState<String>): String = s.value
-private fun asked(s: MutableState<String>): String = s.value
+private fun asked(s: MutableState<String?>): String? = s.value
 private fun setQuestion(s: MutableState<String>, v: String) { s.value = v }
 private fun setProblem(s: MutableState<String?>, v: String?) { s.value = v }
 private fun setNote(s: MutableState<String?>, v: String?) { s.value = v }
@@ -503,16 +517,16 @@ private fun askAndSend(
     kind: AiAsk.Kind,
     mode: AiMode,
     prompt: String,
-    askedState: MutableState<String>,
+    askedState: MutableState<String?>,
     scope: CoroutineScope,
     jobState: MutableState<Deferred<AiAsk.Reply>?>,
     kindState: MutableState<AiAsk.Kind?>,
-    lastState: MutableState<Pair<AiAsk.Kind, AiMode>?>,
+    lastState: MutableState<Triple<AiAsk.Kind, AiMode, String>?>,
     replyState: MutableState<AiAsk.Reply?>,
     problemState: MutableState<String?>,
     noteState: MutableState<String?>,
     askingState: MutableState<Boolean>,
-    onAnswer: (ExplainRequest, AiAsk.Command, AiAsk.Kind) -> Unit,
+    onAnswer: ((String, String, String) -> Unit)?,
     req: ExplainRequest,
     ai: AiPrefs,
     keys: Keychain,
@@ -580,12 +594,12 @@ private fun submitQuestion(
     scope: CoroutineScope,
     jobState: MutableState<Deferred<AiAsk.Reply>?>,
     kindState: MutableState<AiAsk.Kind?>,
-    lastState: MutableState<Pair<AiAsk.Kind, AiMode>?>,
-    askedState: MutableState<String>,
+    lastState: MutableState<Triple<AiAsk.Kind, AiMode, String>?>,
+    askedState: MutableState<String?>,
     replyState: MutableState<AiAsk.Reply?>,
     noteState: MutableState<String?>,
     askingState: MutableState<Boolean>,
-    onAnswer: (ExplainRequest, AiAsk.Command, AiAsk.Kind) -> Unit,
+    onAnswer: ((String, String, String) -> Unit)?,
     keys: Keychain,
     explainedState: MutableState<AiAsk.Reply.Text?>,
 ) {
@@ -621,12 +635,12 @@ private fun submitFollowUp(
     scope: CoroutineScope,
     jobState: MutableState<Deferred<AiAsk.Reply>?>,
     kindState: MutableState<AiAsk.Kind?>,
-    lastState: MutableState<Pair<AiAsk.Kind, AiMode>?>,
-    askedState: MutableState<String>,
+    lastState: MutableState<Triple<AiAsk.Kind, AiMode, String>?>,
+    askedState: MutableState<String?>,
     replyState: MutableState<AiAsk.Reply?>,
     noteState: MutableState<String?>,
     askingState: MutableState<Boolean>,
-    onAnswer: (ExplainRequest, AiAsk.Command, AiAsk.Kind) -> Unit,
+    onAnswer: ((String, String, String) -> Unit)?,
     keys: Keychain,
     explainedState: MutableState<AiAsk.Reply.Text?>,
 ) {
@@ -658,12 +672,12 @@ private fun submitFix(
     scope: CoroutineScope,
     jobState: MutableState<Deferred<AiAsk.Reply>?>,
     kindState: MutableState<AiAsk.Kind?>,
-    lastState: MutableState<Pair<AiAsk.Kind, AiMode>?>,
-    askedState: MutableState<String>,
+    lastState: MutableState<Triple<AiAsk.Kind, AiMode, String>?>,
+    askedState: MutableState<String?>,
     replyState: MutableState<AiAsk.Reply?>,
     noteState: MutableState<String?>,
     askingState: MutableState<Boolean>,
-    onAnswer: (ExplainRequest, AiAsk.Command, AiAsk.Kind) -> Unit,
+    onAnswer: ((String, String, String) -> Unit)?,
     keys: Keychain,
     explainedState: MutableState<AiAsk.Reply.Text?>,
 ) {

@@ -90,6 +90,9 @@ private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boo
                     MenuItem("Set folder…") { actions.askFolder(host, w.session) },
                     MenuItem("Search history…") { actions.searchHistory(host, w.session) },
                     MenuItem("View changes", pro = true) { actions.viewChanges(host, w.session) },
+                    MenuItem("Review changes with AI", pro = true) { actions.reviewDiff(host, w.session) },
+                    MenuItem("What happened?", pro = true) { actions.whatHappenedIn(host, w.session) },
+                    MenuItem("Continue on phone…") { actions.showPair(host to w.session.name) },
                     MenuItem("Tell me when this finishes", pro = true) { actions.markFinish(host, w.session) },
                 ) + agents.map { t -> MenuItem("Start ${t.name} here", pro = true) { actions.startAgentIn(host, w.session, t) } } +
                     MenuItem("Close workspace…", danger = true) { actions.askClose(host, w.session) },
