@@ -8,6 +8,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.window.ApplicationScope
 import com.pty4j.PtyProcess
 import java.awt.Window
+import java.awt.event.HierarchyEvent
+import java.awt.event.HierarchyListener
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
@@ -131,7 +133,14 @@ class AppState(
     fun show(tab: Tab) {
         selected.value = tab
         page.value = null
-        SwingUtilities.invokeLater { tab.widget.panel.requestFocusInWindow() }
+        // The panel gets the keyboard once the SwingPanel that shows it is in the window.
+        val panel = tab.widget.panel
+        if (panel.isShowing) SwingUtilities.invokeLater { panel.requestFocusInWindow() }
+        else panel.addHierarchyListener(object : HierarchyListener {
+            override fun hierarchyChanged(e: HierarchyEvent) {
+                if (panel.isShowing) { panel.removeHierarchyListener(this); panel.requestFocusInWindow() }
+            }
+        })
     }
 
     /** A login shell on [host] in a new tab. */
@@ -213,7 +222,7 @@ class AppState(
             SwingUtilities.invokeLater {
                 tab.lost = true
                 // An SSH workspace tab learns only now that its workspace was gone or replaced.
-                if (tab.guard != null && tab in tabs) GuardedAttach.message(p.exitValue(), tab.guard.name, tab.host.title)?.let { error.value = it }
+                tab.guard?.takeIf { tab in tabs }?.let { GuardedAttach.message(p.exitValue(), it.name, tab.host.title) }?.let { error.value = it }
             }
         }
     }
@@ -229,12 +238,12 @@ class AppState(
     }
 
     fun duplicate(tab: Tab) {
-        if (tab.guard != null) attach(tab.host, tab.guard, null) else newShell(tab.host)
+        tab.guard?.let { attach(tab.host, it, null) } ?: newShell(tab.host)
     }
 
     /** A lost tab again: the same workspace attached anew, or a new shell in its place. */
     fun reconnect(tab: Tab) {
-        if (tab.guard != null) return attach(tab.host, tab.guard, tab)
+        tab.guard?.let { return attach(tab.host, it, tab) }
         scope.launch {
             val pty = withContext(Dispatchers.IO) { runCatching { tab.host.openShell() } }.getOrElse {
                 error.value = "Could not open a shell on ${tab.host.title}: ${it.message}"

@@ -319,7 +319,7 @@ private fun Center(app: AppState) {
     when {
         page != null -> PageHost(app, page)
         tab != null -> key(tab) {
-            SwingPanel(factory = { tab.widget }, modifier = Modifier.fillMaxSize())
+            if (!LocalOffscreen.current) SwingPanel(factory = { tab.widget }, modifier = Modifier.fillMaxSize())
             LaunchedEffect(tab) { tab.bells = 0 }
         }
         else -> Column(Modifier.fillMaxSize().padding(24.dp)) {
@@ -327,6 +327,9 @@ private fun Center(app: AppState) {
         }
     }
 }
+
+/** True in the launch snapshot's offscreen scene, which paints the terminal itself and can't hold a SwingPanel. */
+internal val LocalOffscreen = staticCompositionLocalOf { false }
 
 /** A button that opens a menu of [items]; a click anywhere else, the terminal included, closes it. */
 @Composable

@@ -1,6 +1,7 @@
 package com.lorrotor.hopshell.desktop
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -35,7 +36,7 @@ internal suspend fun snapshotOnLaunch(
     // Height is at least 1500 px regardless of the window, so a 900 px tall pane still yields a
     // 1500 px image.
     val height = maxOf(pane.height, 1500)
-    val scene = ImageComposeScene(width, height, content = { ui { } })
+    val scene = ImageComposeScene(width, height, content = { CompositionLocalProvider(LocalOffscreen provides true) { ui { } } })
     val image = scene.render().toComposeImageBitmap().toAwtImage()
     scene.close()
     // With no page shown, paint the selected tab's terminal widget into the image

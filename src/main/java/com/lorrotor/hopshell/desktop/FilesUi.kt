@@ -3,6 +3,7 @@ package com.lorrotor.hopshell.desktop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -81,7 +82,7 @@ private fun Transfer(host: SshHost, v: FilesView) {
     }
     v.replace?.let { name ->
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Body("$name already exists there. Replace it?", Ink)
+            Box(Modifier.weight(1f, fill = false)) { Body("$name already exists there. Replace it?", Ink) }
             Spacer(Modifier.width(8.dp))
             Button(onClick = { actions.answerReplace(host, true) }) { Text("Replace") }
             Spacer(Modifier.width(8.dp))

@@ -3,12 +3,14 @@ package com.lorrotor.hopshell.desktop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -59,7 +61,7 @@ fun PageHost(app: AppState, page: Page) {
         Page.AiGuide -> PageFrame("AI Guide", close) { AiGuidePage() }
         Page.GetStarted -> PageFrame("Get Started", close) { GetStartedPage(app) }
         Page.Demo -> PageFrame("Demo", close) { DemoPage() }
-        Page.Welcome -> PageFrame("Welcome to Binkline", close) { WelcomePage(app) }
+        Page.Welcome -> PageFrame("Welcome to Binkline", { app.savePrefs(app.prefs.value.copy(welcomed = true)); close() }) { WelcomePage(app) }
         Page.About -> PageFrame("About Binkline", close) { AboutPage() }
         Page.Diagnostics -> PageFrame("Diagnostics", close) { DiagnosticsPage(app) }
         Page.Licences -> PageFrame("Licences", close, ComposableSingletonsHelpUi.pageFrame)
@@ -75,7 +77,7 @@ fun PageHost(app: AppState, page: Page) {
 @Composable
 internal fun <T> Choice(label: String, options: List<T>, chosen: T, name: (T) -> String, pick: (T) -> Unit) {
     Text(label, color = Dim, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
-    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+    FlowRow(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         for (o in options) {
             val on = o == chosen
             Text(

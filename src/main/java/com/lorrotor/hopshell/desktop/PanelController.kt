@@ -179,7 +179,7 @@ class PanelController(
         fun placeOf(tab: Tab): Place = if (tab.guard == null) {
             Place(folderOf(tab), null)
         } else {
-            tab.client?.let { TmuxProtocol.clientFolderCommand(tab.guard, it) }
+            tab.client?.let { TmuxProtocol.clientFolderCommand(tab.guard ?: return Place(null, null), it) }
                 ?.let { tab.host.exec(it).takeIf { e -> e.exit == 0 } }
                 ?.let { parsePlace(it.stdout) }
                 ?: Place(null, null)

@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities
 class Tab(
     val host: Host,
     val title: String,
-    val guard: TmuxProtocol.TmuxGuard?,
+    guard: TmuxProtocol.TmuxGuard?,
     val pty: PtyProcess,
     extra: (Tab) -> List<TerminalAction> = { emptyList() },
     /** The tmux client name of this tab, if known. When set, leaving copy mode targets
@@ -41,6 +41,9 @@ class Tab(
     /** Meta+left-click on a path in a local terminal. Default no-op. */
     onOpenPath: (Tab, String) -> Unit = { _, _ -> },
 ) {
+    /** The workspace's guard; a rename of the workspace replaces it. */
+    var guard by mutableStateOf(guard)
+
     // `extra` supplies additional per-tab terminal actions.
     val widget = HopshellTerminal(TerminalSettings(), guard != null, { onBell(this) }, { extra(this) })
         .also {
@@ -113,7 +116,7 @@ class Tab(
                         var left = false
                         try {
                             // Prefer leaving copy mode for this tab's client; fall back to the pane target.
-                            val command = client?.let { TmuxProtocol.leaveClientCopyModeCheckedCommand(guard, it) }
+                            val command = client?.let { c -> this.guard?.let { TmuxProtocol.leaveClientCopyModeCheckedCommand(it, c) } }
                                 ?: target()?.let { TmuxProtocol.leaveCopyModeCheckedCommand(it) }
                             command?.let {
                                 val result = host.exec(it)

@@ -79,7 +79,7 @@ fun AppState.askWorkspace(host: Host) {
 /** Creates workspace [name], in [folder] unless blank, and opens it in a tab. */
 internal suspend fun AppState.newWorkspace(host: Host, name: String, folder: String): String? {
     if (!TmuxProtocol.isValidNewSessionName(name)) return NAME_RULE
-    val arg = if (folder.isBlank()) null else useFolder(host, folder, create = false).getOrElse { return it.message }
+    val arg = if (folder.isBlank()) null else useFolder(host, folder, create = false, offered = false).getOrElse { return it.message }
     val epoch = hostEpochs[host.id] ?: 0
     val (made, found) = withContext(Dispatchers.IO) { discoverSession(host, Launcher.createCommand(name, arg)!!, name) }
     if (made.exit != 0) return made.stderr.oneLine().ifEmpty { "Could not create the workspace." }
@@ -88,10 +88,13 @@ internal suspend fun AppState.newWorkspace(host: Host, name: String, folder: Str
     return null
 }
 
-/** [text] as a folder shell expression once it is there on [host] (made first when [create]); remembered. */
-private suspend fun useFolder(host: Host, text: String, create: Boolean): Result<String> = Folders.arg(text).mapCatching { arg ->
+/**
+ * [text] as a folder shell expression once it is there on [host] (made first when [create]); remembered.
+ * A missing folder's message names Create folder where the dialog [offered] it.
+ */
+private suspend fun useFolder(host: Host, text: String, create: Boolean, offered: Boolean = true): Result<String> = Folders.arg(text).mapCatching { arg ->
     withContext(Dispatchers.IO) { checkFolder(create, host, arg) }?.let {
-        error(if (it == "missing") "That folder isn't there. Create folder makes it." else it)
+        error(if (it == "missing") "That folder isn't there." + if (offered) " Create folder makes it." else "" else it)
     }
     runCatching { FolderStore.save(FolderStore.used(FolderStore.load(), host.id, text)) }
     arg
@@ -103,7 +106,7 @@ fun AppState.askRename(host: Host, session: TmuxSession) {
     asking.value = Ask.Name("Rename ${session.name}", session.name, folder = false) { to, _ -> rename(host, session, to.trim()) }
 }
 
-/** Renames the workspace in tmux; its tag follows. */
+/** Renames the workspace in tmux; its tag and open tabs follow. */
 internal suspend fun AppState.rename(host: Host, session: TmuxSession, to: String): String? {
     val guard = TmuxProtocol.TmuxGuard.create(session.name, session.created) ?: return "${session.name} can't be renamed."
     val command = TmuxProtocol.renameCommand(guard, to) ?: return NAME_RULE
@@ -111,6 +114,7 @@ internal suspend fun AppState.rename(host: Host, session: TmuxSession, to: Strin
     if (r.exit == 3) return "${session.name} is gone or was replaced."
     if (r.exit != 0) return r.stderr.oneLine().ifEmpty { "Could not rename ${session.name}." }
     keepTags(tags.value.rename(host.id, session.name, to))
+    TmuxProtocol.TmuxGuard.create(to, guard.created)?.let { g -> tabs.filter { it.host == host && it.guard == guard }.forEach { it.guard = g } }
     return null
 }
 

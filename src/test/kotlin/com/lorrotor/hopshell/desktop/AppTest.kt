@@ -62,6 +62,10 @@ class AppTest : TestWindow("app") {
         }
         press(java.awt.event.KeyEvent.VK_T)
         until("a second tab") { app.tabs.size == 2 && app.selected.value === app.tabs[1] }
+        // The window puts the new tab in place only after it is selected; it gets the keyboard once there.
+        val next = app.tabs[1].widget
+        edt { frame.contentPane.add(next); frame.validate() }
+        until("the new tab has the keyboard") { next.panel.isFocusOwner }
         press(java.awt.event.KeyEvent.VK_1)
         assertTrue(app.selected.value === app.tabs[0])
         press(java.awt.event.KeyEvent.VK_W)

@@ -55,7 +55,7 @@ class WorkspacesTest : TestWindow("ws") {
         edt { actions.askWorkspace(LocalHost) }
         val ask = app.asking.value as Ask.Name
         assertTrue(ask.folder)
-        assertEquals("That folder isn't there. Create folder makes it.", ui { ask.ok(name, "/tmp/bl-none-$stamp") })
+        assertEquals("That folder isn't there.", ui { ask.ok(name, "/tmp/bl-none-$stamp") })
         assertEquals(null, session(name))
         assertTrue(ui { ask.ok("-$name", "") }!!.startsWith("Use up to 32"))
         assertNull(ui { ask.ok(name, "/tmp") })
@@ -67,11 +67,13 @@ class WorkspacesTest : TestWindow("ws") {
     }
 
     @Test
-    fun `rename and close act on tmux, and the tag follows the rename`() {
+    fun `rename and close act on tmux, and the tag and the open tab follow the rename`() {
         val old = made("bl-ws-old-$stamp")
         val to = "bl-ws-to-$stamp"
         made += to
         edt { actions.setTag(LocalHost, old.name, WorkspaceTag("mint", "api")) }
+        edt { actions.openWorkspace(LocalHost, old) }
+        until("the tab") { app.tabs.size == 1 }
         edt { actions.askRename(LocalHost, old) }
         val rename = app.asking.value as Ask.Name
         assertEquals(old.name, rename.initial)
@@ -79,11 +81,10 @@ class WorkspacesTest : TestWindow("ws") {
         assertEquals(null, session(old.name))
         val renamed = session(to)!!
         assertEquals(WorkspaceTag("mint", "api"), app.tags.value.tagOf(LocalHost.id, to))
+        assertEquals(TmuxProtocol.TmuxGuard(to, renamed.created), app.tabs.single().guard)
         // The guard still names the old workspace, so a second rename finds it gone.
         assertEquals("${old.name} is gone or was replaced.", ui { rename.ok("$to-2", "") })
 
-        edt { actions.openWorkspace(LocalHost, renamed) }
-        until("the tab") { app.tabs.size == 1 }
         edt { actions.askClose(LocalHost, renamed) }
         edt { (app.asking.value as Ask.Confirm).ok() }
         until("the kill") { session(to) == null && app.tabs.isEmpty() }
