@@ -31,9 +31,6 @@ class AgentsTest : TestWindow("agents") {
         return name
     }
 
-    private fun session(name: String): TmuxSession? =
-        registry.states[LocalHost.id]?.workspaces?.firstOrNull { it.session.name == name }?.session
-
     @Test
     fun `claude asking in a tmux pane is listed as waiting, and Approve reaches the hook, which returns it`() {
         assertEquals(HookInstall.Installed, runBlocking { installHook(LocalHost, home) })
@@ -125,10 +122,16 @@ class AgentsTest : TestWindow("agents") {
         ProcessBuilder("sh", "stubs/install.sh").inheritIO().start().waitFor()
         val name = workspace()
         LocalHost.exec("tmux send-keys -t '=$name:' 'sleep 12' Enter")
-        until("sleep runs") { registry.states[LocalHost.id]?.panes?.any { it.target.guard.name == name && it.command == "sleep" } == true }
+        // One read of the state finds both the workspace and its running sleep.
+        var found: TmuxSession? = null
+        until("sleep runs") {
+            val st = registry.states[LocalHost.id]
+            found = st?.workspaces?.firstOrNull { it.session.name == name }?.session
+            found != null && st!!.panes.any { it.target.guard.name == name && it.command == "sleep" }
+        }
         val event = async(Dispatchers.IO) { withTimeout(30_000) { registry.events.first { it.pane.target.guard.name == name } } }
         // What "Tell me when this finishes" runs once the Pro gate lets it.
-        edt { app.markFinish(LocalHost, session(name)!!) }
+        edt { app.markFinish(LocalHost, found!!) }
         val e = event.await()
         assertEquals("sleep", e.finish.label)
         assertTrue(registry.finished.any { it.track == e.finish.track })

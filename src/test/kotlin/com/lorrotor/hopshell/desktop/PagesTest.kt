@@ -26,6 +26,8 @@ class PagesTest : TestWindow("pages") {
             scene.render()
             scene.close()
         }
+        // Licences: every bundled font has its licence text to show.
+        assertEquals(emptyList(), Fonts.licences.filter { Fonts.licence(it.second).isBlank() })
     }
 
     @Test
