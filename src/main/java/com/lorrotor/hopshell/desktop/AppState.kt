@@ -133,10 +133,10 @@ class AppState(
     fun show(tab: Tab) {
         selected.value = tab
         page.value = null
-        // The panel gets the keyboard once the SwingPanel that shows it is in the window. A new tab may come from a
-        // dialog (New workspace…), so its request may take the focus back to this window.
+        // The panel gets the keyboard once the SwingPanel that shows it is in the window; a tab shown from a dialog
+        // (New workspace…, Quick commands) takes the focus back to this window.
         val panel = tab.widget.panel
-        if (panel.isShowing) SwingUtilities.invokeLater { panel.requestFocusInWindow() }
+        if (panel.isShowing) SwingUtilities.invokeLater { panel.requestFocus() }
         else panel.addHierarchyListener(object : HierarchyListener {
             override fun hierarchyChanged(e: HierarchyEvent) {
                 if (panel.isShowing) { panel.removeHierarchyListener(this); panel.requestFocus() }
