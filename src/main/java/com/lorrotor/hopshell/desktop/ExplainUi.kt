@@ -79,9 +79,9 @@ fun ExplainPane(
         scope.async(Dispatchers.IO) { runCatching { req.context() }.getOrDefault(null to null) }
     }
 
+    // Each state is also kept as its MutableState, which the follow-up and Fix helpers below write.
     // This starts from whether there is a selection, but every send reports its own kind back, so
     // Fix switches an explain pane to COMMAND.
-    // Each state is also kept as its MutableState, which the follow-up and Fix helpers below write.
     val kindState = remember {
         mutableStateOf<AiAsk.Kind?>(
             if (req.selection != null) AiAsk.Kind.EXPLAIN else AiAsk.Kind.COMMAND,
