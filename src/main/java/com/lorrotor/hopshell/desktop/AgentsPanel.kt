@@ -19,6 +19,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
@@ -88,8 +90,9 @@ private fun WaitingCard(app: AppState, w: Waiting, now: Long) {
     val approvable = prompt?.approvable == true
     val scope = rememberCoroutineScope()
     DisposableEffect(w.paneKey) { PreviewClearEffect { app.preview.value = it } }
+    val menu = remember { mutableStateOf(false) }
     Column(
-        Modifier.fillMaxWidth().padding(vertical = 4.dp).border(1.dp, WaitingColor, RoundedCornerShape(6.dp)).padding(8.dp)
+        Modifier.fillMaxWidth().padding(vertical = 4.dp).border(1.dp, WaitingColor, RoundedCornerShape(6.dp)).padding(8.dp).rightClickOpens(menu)
             .onPointerEvent(PointerEventType.Enter) {
                 scope.launch {
                     val screen = withContext(Dispatchers.IO) {
@@ -108,9 +111,11 @@ private fun WaitingCard(app: AppState, w: Waiting, now: Long) {
                 listOfNotNull(
                     MenuItem("Review", pro = true) { actions.reviewWaiting(w) },
                     MenuItem("What happened?", pro = true) { actions.whatHappenedWaiting(w) },
+                    MenuItem("View changes", pro = true) { actions.viewChanges(w.host, w.session) },
                     app.selected.value?.takeIf { it.host == w.host && it.guard?.name == w.session.name }
                         ?.let { t -> MenuItem("What happened here?", pro = true) { actions.whatHappenedHere(t, w) } },
                 ),
+                menu,
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {

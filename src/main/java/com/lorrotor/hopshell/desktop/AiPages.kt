@@ -1,6 +1,7 @@
 package com.lorrotor.hopshell.desktop
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -26,6 +27,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.DpSize
@@ -82,14 +85,19 @@ fun ColumnScope.AiSection(app: AppState) {
     LaunchedEffect(ai.providers) {
         for (p in ai.providers) app.keyHints[p.id] = withContext(Dispatchers.IO) { app.keyHint(p) }
     }
-    SectionTitle("AI")
-    Choice("Who answers", AiMode.shown(), ai.mode, { it.label }) { actions.selectAi(it) }
-    Choice("Longest answer, in tokens", (listOf(1024, 4096, 16_000) + ai.maxTokens).distinct().sorted(), ai.maxTokens, { "$it" }) {
-        actions.saveAi(ai.copy(maxTokens = it))
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { if (app.settingsAtAi.value) { app.settingsAtAi.value = false; aiSectionFocusEffect(focus) } }
+    // Focused, the section scrolls into view.
+    Column(Modifier.focusRequester(focus).focusable()) {
+        SectionTitle("AI")
+        Choice("Who answers", AiMode.shown(), ai.mode, { it.label }) { actions.selectAi(it) }
+        Choice("Longest answer, in tokens", (listOf(1024, 4096, 16_000) + ai.maxTokens).distinct().sorted(), ai.maxTokens, { "$it" }) {
+            actions.saveAi(ai.copy(maxTokens = it))
+        }
+        Body("API key: the provider that answers, and its key, kept in the Keychain.")
+        for (p in ai.providers) key(p.id) { Provider(app, ai, p) }
+        AddProvider(ai)
     }
-    Body("API key: the provider that answers, and its key, kept in the Keychain.")
-    for (p in ai.providers) key(p.id) { Provider(app, ai, p) }
-    AddProvider(ai)
 }
 
 @Composable

@@ -37,6 +37,8 @@ class AppState(
     val tabs: SnapshotStateList<Tab> = mutableStateListOf()
     val selected = mutableStateOf<Tab?>(null)
     val page = mutableStateOf<Page?>(null)
+    /** Set when Settings is to open at its AI section, as from the AI Guide. */
+    val settingsAtAi = mutableStateOf(false)
     val error = mutableStateOf<String?>(null)
     val launchNote = mutableStateOf<Message?>(null)
     val tags = mutableStateOf(TagStore.load())
@@ -197,7 +199,7 @@ class AppState(
             },
         ).also(::bindKeys)
 
-    /** A workspace tab's tmux actions: split its pane, a new window, a watch on what runs in it. */
+    /** A workspace tab's tmux actions: split its pane, a new window, a watch on what runs in it, its changes. */
     private fun tmuxActions(t: Tab): List<com.jediterm.terminal.ui.TerminalAction> {
         val guard = t.guard ?: return emptyList()
         fun split(below: Boolean) = t.background { t.target()?.let { TmuxProtocol.splitCommand(it, below) }?.let(t.host::exec) }
@@ -207,6 +209,9 @@ class AppState(
             action("New window") { t.background { t.host.exec(TmuxProtocol.newWindowCommand(guard)) } },
             action("Tell me when this finishes") {
                 states[t.host.id]?.workspaces?.firstOrNull { it.session.name == guard.name }?.let { w -> gated(ProFeature.ALERTS) { markFinish(t.host, w.session) } }
+            },
+            action("View changes") {
+                states[t.host.id]?.workspaces?.firstOrNull { it.session.name == guard.name }?.let { w -> viewChanges(t.host, w.session.name, w.session.created) }
             },
         )
     }

@@ -38,7 +38,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -328,13 +332,17 @@ private fun Center(app: AppState) {
     }
 }
 
+/** A right-click here opens [menu], the menu of the row's ⋯. */
+@OptIn(ExperimentalComposeUiApi::class)
+fun Modifier.rightClickOpens(menu: MutableState<Boolean>) = onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) menu.value = true }
+
 /** True in the launch snapshot's offscreen scene, which paints the terminal itself and can't hold a SwingPanel. */
 internal val LocalOffscreen = staticCompositionLocalOf { false }
 
 /** A button that opens a menu of [items]; a click anywhere else, the terminal included, closes it. */
 @Composable
-fun MenuButton(label: String, items: List<MenuItem>) {
-    var open by remember { mutableStateOf(false) }
+fun MenuButton(label: String, items: List<MenuItem>, menu: MutableState<Boolean> = remember { mutableStateOf(false) }) {
+    var open by menu
     Box {
         Text(label, color = Dim, fontSize = 13.sp, modifier = Modifier.clickable { open = true }.padding(horizontal = 6.dp, vertical = 2.dp))
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
@@ -351,7 +359,7 @@ fun MenuButton(label: String, items: List<MenuItem>) {
                 DropdownMenuItem(
                     text = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(item.label, color = if (item.danger) MaterialTheme.colorScheme.error else Ink)
+                            Text(item.label, color = if (item.danger) MaterialTheme.colorScheme.error else Ink, modifier = Modifier.weight(1f, fill = false))
                             if (item.pro && ProGate.locked()) { Spacer(Modifier.width(6.dp)); ProTag() }
                         }
                     },

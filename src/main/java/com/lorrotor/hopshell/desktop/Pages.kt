@@ -58,7 +58,7 @@ fun PageHost(app: AppState, page: Page) {
     when (page) {
         Page.Settings -> PageFrame("Settings", close) { SettingsPage(app) }
         Page.Help -> PageFrame("Help", close) { HelpPage() }
-        Page.AiGuide -> PageFrame("AI Guide", close) { AiGuidePage() }
+        Page.AiGuide -> PageFrame("AI Guide", close) { AiGuidePage(app) }
         Page.GetStarted -> PageFrame("Get Started", close) { GetStartedPage(app) }
         Page.Demo -> PageFrame("Demo", close) { DemoPage() }
         Page.Welcome -> PageFrame("Welcome to Binkline", { app.savePrefs(app.prefs.value.copy(welcomed = true)); close() }) { WelcomePage(app) }
@@ -191,7 +191,7 @@ fun CommandLine(command: String) {
 }
 
 @Composable
-private fun ColumnScope.AiGuidePage() {
+private fun ColumnScope.AiGuidePage(app: AppState) {
     val actions = LocalActions.current
     for (part in AiGuideContent.parts) {
         SectionTitle(part.title)
@@ -207,7 +207,7 @@ private fun ColumnScope.AiGuidePage() {
         }
     }
     Row(Modifier.padding(top = 12.dp)) {
-        OutlinedButton(onClick = { actions.showPage(Page.Settings) }, content = ComposableSingletonsHelpUi.aiSettings)
+        OutlinedButton(onClick = { app.settingsAtAi.value = true; actions.showPage(Page.Settings) }, content = ComposableSingletonsHelpUi.aiSettings)
         Spacer(Modifier.width(8.dp))
         Button(onClick = { actions.showPage(Page.Pro) }, content = ComposableSingletonsHelpUi.binklinePro)
     }

@@ -15,6 +15,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -31,7 +33,8 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
             val st = app.states[host.id]
             LaunchedEffect(host, st?.connected) { if (st?.connected == true) app.refreshInstalled(host) }
             val agents = Launcher.available(app.installedAgents[host.id]) + app.templates.value
-            Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            val hostMenu = remember(host) { mutableStateOf(false) }
+            Row(Modifier.fillMaxWidth().rightClickOpens(hostMenu).padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(host.title, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.weight(1f))
                 if (app.starting[host.id] == true) Text("Starting…", color = Dim, fontSize = 11.sp)
                 MenuButton("+", listOfNotNull(MenuItem("New shell") { actions.newShell(host) }, MenuItem("New workspace…") { actions.askWorkspace(host) }, (host as? SshHost)?.let { h -> MenuItem("Files…") { actions.showFiles(h) } }) +
@@ -40,7 +43,7 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
                     MenuItem("Port forward…") { actions.showForward(host) },
                     MenuItem("Disconnect", enabled = st?.connected == true) { actions.disconnect(host) },
                     MenuItem("Remove…", danger = true) { actions.askRemove(host) },
-                ))
+                ), hostMenu)
             }
             when {
                 st == null -> Body("Checking…")
@@ -71,7 +74,8 @@ fun Sidebar(app: AppState, rebounded: Set<Pair<Host, String>>, modifier: Modifie
 @Composable
 private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boolean, agents: List<Snippet>) {
     val actions = LocalActions.current
-    Column(Modifier.fillMaxWidth().clickable { actions.openWorkspace(host, w.session) }.padding(vertical = 4.dp, horizontal = 4.dp)) {
+    val menu = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().rightClickOpens(menu).clickable { actions.openWorkspace(host, w.session) }.padding(vertical = 4.dp, horizontal = 4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             tag?.let { t ->
                 Text(
@@ -96,6 +100,7 @@ private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boo
                     MenuItem("Tell me when this finishes", pro = true) { actions.markFinish(host, w.session) },
                 ) + agents.map { t -> MenuItem("Start ${t.name} here", pro = true) { actions.startAgentIn(host, w.session, t) } } +
                     MenuItem("Close workspace…", danger = true) { actions.askClose(host, w.session) },
+                menu,
             )
         }
         val agentTags = SidebarAgents.tags(w.agents.map { it.status })

@@ -49,7 +49,7 @@ class WorkspacesTest : TestWindow("ws") {
     private fun screen(target: String) = LocalHost.exec("tmux capture-pane -p -J -S -200 -t '$target'").stdout
 
     @Test
-    fun `a new workspace appears on this machine's tmux and opens in a tab`() {
+    fun `a new workspace appears on this machine's tmux and opens in a tab, whose menu views its changes`() {
         val name = "bl-ws-new-$stamp"
         made += name
         edt { actions.askWorkspace(LocalHost) }
@@ -62,6 +62,10 @@ class WorkspacesTest : TestWindow("ws") {
         val s = session(name)!!
         until("the tab") { app.tabs.singleOrNull()?.guard == TmuxProtocol.TmuxGuard(name, s.created) }
         assertEquals(listOf("/tmp"), FolderStore.load()[LocalHost.id])
+        // The tab's terminal menu has View changes, behind the gate.
+        until("the workspace's state") { app.states[LocalHost.id]?.workspaces.orEmpty().any { it.session.name == name } }
+        edt { app.tabs.single().widget.getActions().first { it.name == "View changes" }.actionPerformed(null) }
+        assertEquals(Page.Pro, app.page.value)
         // The name is taken now: tmux says so.
         assertTrue("duplicate session" in ui { ask.ok(name, "") }!!)
     }
