@@ -47,6 +47,15 @@ Explain*)
   echo "It runs ${line%% *} with the rest of the line as its arguments." ;;
 Suggest*)
   q=$(section question | head -n 1)
+  sel=$(section selection | grep . | head -n 1)
+  if [ -n "$sel" ] && [ -n "$(section explanation)" ]; then
+    # A fix for the selection, with its explanation: a look at the first path it names, else at the command it names.
+    path=$(printf '%s\n' "$sel" | tr " '\"\`" '\n' | sed 's/[:,.]*$//' | grep -E -m 1 '^(\.\.?)?/')
+    name=$(printf '%s\n' "$sel" | sed 's/^[^ ]*[$#] //; s/^[^ :]*: \([^ :]*\): command not found.*/\1/; s/[: ].*//')
+    if [ -n "$path" ]; then echo "COMMAND: ls -ld -- '$path'"; else echo "COMMAND: command -v -- '$name'"; fi
+    echo "WHY: It checks what \"$sel\" names before anything is changed."
+    exit
+  fi
   words=$(printf '%s' "$q" | tr -c 'A-Za-z0-9._/-' ' ' | tr -s ' ' | sed 's/^ //; s/ $//')
   last=${words##* }
   case $(printf '%s' "$q" | tr 'A-Z' 'a-z') in
