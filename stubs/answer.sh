@@ -48,8 +48,8 @@ Explain*)
 Suggest*)
   q=$(section question | head -n 1)
   sel=$(section selection | grep . | head -n 1)
-  if [ -n "$sel" ] && [ -n "$(section explanation)" ]; then
-    # A fix for the selection, with its explanation: a look at the first path it names, else at the command it names.
+  if [ -n "$sel" ] && printf '%s' "$q" | grep -qi fix; then
+    # A fix asked for the selection: a look at the first path it names, else at the command it names.
     path=$(printf '%s\n' "$sel" | tr " '\"\`" '\n' | sed 's/[:,.]*$//' | grep -E -m 1 '^(\.\.?)?/')
     name=$(printf '%s\n' "$sel" | sed 's/^[^ ]*[$#] //; s/^[^ :]*: \([^ :]*\): command not found.*/\1/; s/[: ].*//')
     if [ -n "$path" ]; then echo "COMMAND: ls -ld -- '$path'"; else echo "COMMAND: command -v -- '$name'"; fi
