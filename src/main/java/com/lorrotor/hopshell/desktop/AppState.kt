@@ -203,16 +203,13 @@ class AppState(
     private fun tmuxActions(t: Tab): List<com.jediterm.terminal.ui.TerminalAction> {
         val guard = t.guard ?: return emptyList()
         fun split(below: Boolean) = t.background { t.target()?.let { TmuxProtocol.splitCommand(it, below) }?.let(t.host::exec) }
+        fun session() = states[t.host.id]?.workspaces?.firstOrNull { it.session.name == guard.name }?.session
         return listOf(
             action("Split right") { split(false) },
             action("Split below") { split(true) },
             action("New window") { t.background { t.host.exec(TmuxProtocol.newWindowCommand(guard)) } },
-            action("Tell me when this finishes") {
-                states[t.host.id]?.workspaces?.firstOrNull { it.session.name == guard.name }?.let { w -> gated(ProFeature.ALERTS) { markFinish(t.host, w.session) } }
-            },
-            action("View changes") {
-                states[t.host.id]?.workspaces?.firstOrNull { it.session.name == guard.name }?.let { w -> viewChanges(t.host, w.session.name, w.session.created) }
-            },
+            action("Tell me when this finishes") { session()?.let { s -> gated(ProFeature.ALERTS) { markFinish(t.host, s) } } },
+            action("View changes") { session()?.let { s -> viewChanges(t.host, s.name, s.created) } },
         )
     }
 
