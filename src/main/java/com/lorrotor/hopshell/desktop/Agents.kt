@@ -358,7 +358,7 @@ object Agents {
                     (questionSpan != 0 || view[question].trim() != "Do you want to proceed?")
                 // A status line or extra rules are only trusted when the hook is bound to this request.
                 val unbound = otherQuestion ||
-                    (between.size == 2 || boxedRules != rules) && !bound(pane, boundV3, trustedDigest)
+                    (between.isNotEmpty() || boxedRules != rules) && !bound(pane, boundV3, trustedDigest)
                 if (unbound) actionable = false
                 command = if (unbound) "" else view.subList(boxStart + 1, boxedRules.last()).joinToString("\n").trim()
                 heading = if (unbound) "" else h

@@ -26,13 +26,12 @@ fun resolveFinishMark(
             !AgentFinish.idleShell(it, busyShells) &&
             !AgentFinish.isAgent(it.command)
     }
-    // Each must still be a present pane, matched by its exact pane id.
+    // Each must still be a present pane, matched by its host, server and exact pane id.
     val matches = finished
-        .mapNotNull { m -> present.entries.firstOrNull { it.value.target.paneId == m.target.paneId } }
+        .mapNotNull { m -> present.entries.firstOrNull { it.key == finishTrackKey(hostId, m) } }
         .distinctBy { it.key }
-    // Repeated present keys were already dropped, so each key maps to one command; when two
-    // entries share a pane id, the first in the map's order wins. No qualifying membership, or
-    // none still present, gives an empty map.
+    // Repeated present keys were already dropped, so each key maps to one command. No qualifying
+    // membership, or none still present, gives an empty map.
     return matches.associate { it.key to it.value.command }.toMutableMap()
 }
 

@@ -41,8 +41,8 @@ object Notes {
             runCatching {
                 save(h, w, t)
                 // Removal runs only after save returns, so a throwing save leaves the draft
-                // pending.
-                drafts.remove(fileName(h, w))
+                // pending; a newer draft stored meanwhile stays pending too.
+                drafts.remove(fileName(h, w), Triple(h, w, t))
             }
         }
     }

@@ -9,6 +9,7 @@ import java.io.File
 import java.util.IdentityHashMap
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -37,6 +38,8 @@ internal suspend fun startWorkspace(hosts: SnapshotStateList<Host>, host: Host, 
             error.value = "Could not find the new workspace $name.${if (sent?.exit == -1) " ${Launcher.mayStillType(host)}." else ""}"
         else
             openWhenLive(states, hosts, quitting, hostEpochs, tabs, page, application, attaching, scope, disconnecting, error, aiHistory, selected, quickTab, explaining, reviewing, changes, visible, frame, prefs, home, hookEpochs, hookStates, installingHooks, fileViews, fileEpochs, browseEpochs, fileClients, replacements, finishTracker, finishMarks, finished, installedAgents, installedAt, installedGen, forwards, forwardBusy, forwardProblems, forwardCleaning, forwardEpochs, forwardHost, forwardLocks, host, found, epoch)
+    } catch (t: CancellationException) {
+        throw t
     } catch (t: Exception) {
         error.value = "Could not start the agent: ${t.message}"
     } finally {

@@ -129,6 +129,11 @@ class AgentsTest : TestWindow("agents") {
             found = st?.workspaces?.firstOrNull { it.session.name == name }?.session
             found != null && st!!.panes.any { it.target.guard.name == name && it.command == "sleep" }
         }
+        // The same pane id on another tmux server is not the pane watched.
+        val sleeping = registry.states[LocalHost.id]!!.panes.first { it.target.guard.name == name && it.command == "sleep" }
+        val elsewhere = sleeping.copy(server = "${sleeping.server}0")
+        val mark = "${LocalHost.id}:$name:${found!!.created}"
+        assertTrue(resolveFinishMark(mark, LocalHost.id, listOf(sleeping), mapOf(finishTrackKey(LocalHost.id, elsewhere) to elsewhere)).isEmpty())
         val event = async(Dispatchers.IO) { withTimeout(30_000) { registry.events.first { it.pane.target.guard.name == name } } }
         // What "Tell me when this finishes" runs once the Pro gate lets it.
         edt { app.markFinish(LocalHost, found!!) }
