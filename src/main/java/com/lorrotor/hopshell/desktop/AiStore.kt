@@ -11,7 +11,7 @@ object AiStore {
    * default, and an active id that no provider has falls back to "anthropic". */
   fun parse(text: String): AiPrefs {
     var mode = AiMode.AUTO
-    var active = "anthropic"
+    var active = ApiProviders.CLAUDE_ID
     var tokens = 1024
     val providers = ArrayList<String>()
 
@@ -33,7 +33,7 @@ object AiStore {
     val list = ApiProviders.decode(providers.joinToString("\n"), null)
 
     // The active id is checked against the decoded providers, not the raw provider lines.
-    return AiPrefs(mode, active.takeIf { id -> list.any { it.id == id } } ?: "anthropic", tokens, list)
+    return AiPrefs(mode, active.takeIf { id -> list.any { it.id == id } } ?: ApiProviders.CLAUDE_ID, tokens, list)
   }
 
   /** Writes the setup in the same shape [parse] reads. */

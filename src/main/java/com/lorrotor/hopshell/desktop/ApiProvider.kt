@@ -17,7 +17,7 @@ data class ApiProvider(
    * preset.
    */
   val preset: Boolean
-    get() = id == "anthropic" || id == "openai"
+    get() = id == ApiProviders.CLAUDE_ID || id == ApiProviders.OPENAI_ID
 
   /** The host of [baseUrl], or the whole URL when it has none or does not parse. */
   val host: String

@@ -129,7 +129,7 @@ object ApiProviders {
         // Input is capped at 20,000 characters and 12 lines (ten customs plus both presets). A
         // line that fails to decode, has fewer than five fields, or names an unknown format is
         // dropped alone rather than failing the whole blob.
-        val parsed = (raw ?: "").take(20_000).lineSequence().take(10 + PRESETS.size).mapNotNull { line ->
+        val parsed = (raw ?: "").take(20_000).lineSequence().take(MAX_CUSTOM + PRESETS.size).mapNotNull { line ->
             runCatching {
                 // Splitting on ':' is safe because standard Base64 output never contains ':'.
                 val f = line.split(':').map {
