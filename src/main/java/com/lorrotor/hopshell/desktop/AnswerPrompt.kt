@@ -25,7 +25,7 @@ suspend fun answerPrompt(
         if (quitting.value || w.host !in hosts) return
         // A false result means the prompt changed, so nothing is recorded or reloaded.
         if (seen) error.value = null else {
-            error.value = "The prompt changed. Open it to check."
+            error.value = Agents.PROMPT_CHANGED
             return
         }
 
