@@ -12,11 +12,11 @@ import kotlinx.coroutines.withContext
  * The pane is always released from [answering] when done, even on failure.
  */
 suspend fun answerPrompt(
-    hosts: MutableList<Host>, w: Waiting, recent: MutableList<Recent>, allow: Boolean, e: Int,
+    hosts: MutableList<Host>, w: Waiting, recent: MutableList<Recent>, allow: Boolean, epoch: Int,
     states: MutableMap<String, HostState>, answering: MutableMap<String, Boolean>, quitting: MutableState<Boolean>, error: MutableState<String?>,
     forwards: MutableMap<String, List<Forward>>, forwardBusy: MutableMap<String, Boolean>, forwardProblems: MutableMap<String, String?>, forwardCleaning: MutableMap<String, Int>,
     hostEpochs: Map<String, Int>, forwardEpochs: MutableMap<String, AtomicInteger>, forwardHost: MutableState<SshHost?>, forwardLocks: MutableMap<String, Any>,
-    openWindow: ApplicationScope,
+    application: ApplicationScope,
 ) {
     try {
         val seen = withContext(Dispatchers.IO) { answered(w, allow) }
@@ -37,12 +37,12 @@ suspend fun answerPrompt(
 
         // A failed poll gives null, which leaves the stored state as it was.
         val st = withContext(Dispatchers.IO) { runCatching { poll(w.host) }.getOrNull() }
-        val live = isLive(hosts, quitting, hostEpochs, w.host, e)
+        val live = isLive(hosts, quitting, hostEpochs, w.host, epoch)
         val h = w.host
         if (live && st != null) {
             // A host that just dropped its connection loses its forwards.
             if (h is SshHost && states[h.id]?.connected == true && !st.connected) {
-                clearForwards(forwards, forwardBusy, forwardProblems, forwardCleaning, forwardEpochs, forwardHost, quitting, forwardLocks, openWindow, hosts, states, error, h)
+                clearForwards(forwards, forwardBusy, forwardProblems, forwardCleaning, forwardEpochs, forwardHost, quitting, forwardLocks, application, hosts, states, error, h)
             }
             // Stored only after the check above, because that check compares against the previous
             // state.
