@@ -304,7 +304,6 @@ object Agents {
         }
 
         var start = question
-        var end = menuBottom
         val command: String
         var heading = ""
         var boxed = true
@@ -349,9 +348,7 @@ object Agents {
                 if (!legitimateAux) return null
                 val boxStart = boxedRules[0]
                 start = (boxStart - 1 downTo 0).firstOrNull { view[it].isNotBlank() } ?: boxStart
-                val sequence = claudeHeading(view, boxStart)
-                val h = sequence.first
-                val toolLine = sequence.second
+                val (h, toolLine) = claudeHeading(view, boxStart)
                 trustedDigest = boxedRequestDigest(view, boxStart, boxedRules.last(), toolLine)
                 if (toolLine >= 0) start = minOf(start, toolLine)
                 val otherQuestion = toolLine >= 0 && view[toolLine].trim() == "Bash command" &&
@@ -391,7 +388,7 @@ object Agents {
                 command = lines.joinToString("\n").trim()
             }
         }
-        val body = blockOf(view, start, end)
+        val body = blockOf(view, start, menuBottom)
         val q = (question..questionLast).joinToString(" ") { view[it].trim() }
         return Prompt(agent, q, command, body, pane.hook, actionable, heading, boxed, agent.label, trustedDigest)
     }
