@@ -93,9 +93,9 @@ object Agents {
     }
 
     /** Digest of a boxed Bash request whose box holds exactly one command row. */
-    private fun boxedRequestDigest(view: List<String>, start: Int, end: Int, ruleIndex: Int): String? {
-        if (ruleIndex < 0) return null
-        val tool = view[ruleIndex].trim()
+    private fun boxedRequestDigest(view: List<String>, start: Int, end: Int, toolLine: Int): String? {
+        if (toolLine < 0) return null
+        val tool = view[toolLine].trim()
         if (tool != "Bash command") return null
         val body = view.subList(start + 1, end)
         val command = body.singleOrNull()?.let {
