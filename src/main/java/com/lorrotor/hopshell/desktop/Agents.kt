@@ -267,15 +267,15 @@ object Agents {
         val firstChoice = choiceMatcher.matchEntire(view[first[0]])!!
         // Codex's first choice must offer `Yes, proceed (y)`.
         if (agent == AgentKind.CODEX && "Yes, proceed (y)" !in firstChoice.groupValues[2]) return null
-        val last = (first[0] until view.size).filter { choiceMatcher.matches(view[it]) }
+        val choices = (first[0] until view.size).filter { choiceMatcher.matches(view[it]) }
         // Options from the first `1. Yes` row on must be numbered 1, 2, 3… with no gaps. Any other
         // numbered row below breaks this.
-        val alternatives = last.mapIndexed { i, row -> choiceMatcher.matchEntire(view[row])!!.groupValues[1] == "${i + 1}" }
+        val alternatives = choices.mapIndexed { i, row -> choiceMatcher.matchEntire(view[row])!!.groupValues[1] == "${i + 1}" }
         if (alternatives.any { !it }) return null
 
         // Rows indented past the last option's number continue that option.
-        val digitColumn = view[last.last()].indexOfFirst { it.isDigit() }
-        var menuBottom = last.last()
+        val digitColumn = view[choices.last()].indexOfFirst { it.isDigit() }
+        var menuBottom = choices.last()
         // Stops at a blank row or a row not indented past the last option's number.
         while (menuBottom + 1 < view.size && view[menuBottom + 1].isNotBlank()) {
             val indentation = view[menuBottom + 1].length - view[menuBottom + 1].trimStart().length
@@ -297,7 +297,7 @@ object Agents {
         ) return null
 
         if (agent == AgentKind.CLAUDE) {
-            val hasNo = last.any { choiceMatcher.matchEntire(view[it])!!.groupValues[2].startsWith("No") }
+            val hasNo = choices.any { choiceMatcher.matchEntire(view[it])!!.groupValues[2].startsWith("No") }
             // Claude prompts need a `No` option or an `Esc to cancel` hint.
             if (!hasNo && view.subList(menuBottom + 1, view.size).none { it.contains("Esc to cancel", true) })
                 return null
