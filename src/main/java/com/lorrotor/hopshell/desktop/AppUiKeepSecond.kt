@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 internal class AppUiKeepSecond(
     private val savePrefs: (Prefs) -> Unit,
     private val state: UiState,
-    private val leftDelegate: MutableState<Float>,
-    private val rightDelegate: MutableState<Float>,
+    private val left: MutableState<Float>,
+    private val right: MutableState<Float>,
 ) : () -> Unit {
     /**
      * Each call saves again, so repeated calls write the latest values.
      */
-    override fun invoke() = keepAppUiState(savePrefs, state, leftDelegate, rightDelegate)
+    override fun invoke() = keepAppUiState(savePrefs, state, left, right)
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.Job
 /** Cancels the running job, if any, and the context gather when the popup closes. */
 class ExplainDisposer(
     private val context: Deferred<Pair<TmuxProtocol.TmuxPaneTarget?, String?>>,
-    private val jobDelegate: MutableState<Job?>,
+    private val job: MutableState<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // A null job is skipped; the context gather is cancelled either way, so nothing outlives
         // the popup.
-        jobDelegate.value?.cancel()
+        job.value?.cancel()
         context.cancel()
     }
 }
