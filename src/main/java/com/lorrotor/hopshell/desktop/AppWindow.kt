@@ -135,14 +135,14 @@ fun FrameWindowScope.AppWindow(
                         Row(Modifier.weight(1f)) {
                             if (prefs.value.leftOpen) {
                                 Sidebar(app, rebounded, Modifier.width(left.value.dp).fillMaxHeight())
-                                Splitter({ left.value = (left.value + it).coerceIn(widths) }) { AppUiKeepFirst(app::savePrefs, app.uiState(), left, right)() }
+                                Splitter({ left.value = (left.value + it).coerceIn(widths) }) { KeepColumnWidths(app::savePrefs, app.uiState(), left, right)() }
                             }
                             Column(Modifier.weight(1f).fillMaxHeight()) {
                                 TabStrip(app)
                                 Box(Modifier.weight(1f).fillMaxWidth()) { Center(app) }
                             }
                             if (prefs.value.rightOpen) {
-                                Splitter({ right.value = (right.value - it).coerceIn(widths) }) { AppUiKeepSecond(app::savePrefs, app.uiState(), left, right)() }
+                                Splitter({ right.value = (right.value - it).coerceIn(widths) }) { KeepColumnWidths(app::savePrefs, app.uiState(), left, right)() }
                                 RightPanel(app, Modifier.width(right.value.dp).fillMaxHeight())
                             }
                         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callable that saves UI state and both float values through keepAppUiState.
  */
-internal class AppUiKeepFirst(
+internal class KeepColumnWidths(
     private val savePrefs: (Prefs) -> Unit,
     private val state: UiState,
     private val left: MutableState<Float>,
