@@ -105,7 +105,7 @@ object Diagnostics {
             val line = "- $label: ${parts.joinToString(" · ")}"
             // A null or blank note adds no note line.
             val note = h.note?.takeIf { it.isNotBlank() }
-            if (note != null) "$line" + "\n  note: ${noteKind(note)}" else line
+            if (note != null) line + "\n  note: ${noteKind(note)}" else line
         }
         return (header + hosts).joinToString("\n").trimEnd()
     }
