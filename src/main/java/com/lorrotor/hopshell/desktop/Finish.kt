@@ -32,7 +32,7 @@ fun resolveFinishMark(
         .distinctBy { it.key }
     // Repeated present keys were already dropped, so each key maps to one command. No qualifying
     // membership, or none still present, gives an empty map.
-    return matches.associate { it.key to it.value.command }.toMutableMap()
+    return matches.associate { it.key to it.value.command }
 }
 
 /** A tracked guard expires an hour after its watch ended. */
