@@ -61,7 +61,7 @@ object DiffParser {
       )
       val untracked = if (mark >= 0) {
         // This skips a bare "?? " with no name.
-        payload.drop(mark + 1).filter { it.startsWith(NAME) && it.length > 3 }
+        payload.drop(mark + 1).filter { it.startsWith(NAME) && it.length > NAME.length }
           .map { it.removePrefix(NAME) }.take(MAX_UNTRACKED)
       } else {
         emptyList()
