@@ -64,7 +64,7 @@ fun PageHost(app: AppState, page: Page) {
         Page.Welcome -> PageFrame("Welcome to Binkline", { app.savePrefs(app.prefs.value.copy(welcomed = true)); close() }) { WelcomePage(app) }
         Page.About -> PageFrame("About Binkline", close) { AboutPage() }
         Page.Diagnostics -> PageFrame("Diagnostics", close) { DiagnosticsPage(app) }
-        Page.Licences -> PageFrame("Licences", close, ComposableSingletonsHelpUi.pageFrame)
+        Page.Licences -> PageFrame("Licences", close, HelpUi.pageFrame)
         Page.Pro -> PageFrame("Binkline Pro", close) { ProPage() }
         Page.Pair -> PageFrame("Pair with a phone", close) { PairPage(app) }
         Page.AddHost -> PageFrame("Add host", close) { AddHostPage() }
@@ -166,7 +166,7 @@ private fun ColumnScope.AddHostPage() {
 @Composable
 private fun ColumnScope.HelpPage() {
     var query by remember { mutableStateOf("") }
-    OutlinedTextField(query, { query = it }, placeholder = ComposableSingletonsHelpUi.searchHelp, singleLine = true, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(query, { query = it }, placeholder = HelpUi.searchHelp, singleLine = true, modifier = Modifier.fillMaxWidth())
     val groups = HelpContent.search(query)
     if (groups.isEmpty()) Body("Nothing matches \"${query.trim()}\".")
     for (g in groups) {
@@ -201,15 +201,15 @@ private fun ColumnScope.AiGuidePage(app: AppState) {
             if (split == null) Body("• $point")
             else Row(verticalAlignment = Alignment.CenterVertically) {
                 Body("• ${split.first} ")
-                ComposableSingletonsHelpUi.proTag(point)
+                HelpUi.proTag(point)
                 Body(split.second)
             }
         }
     }
     Row(Modifier.padding(top = 12.dp)) {
-        OutlinedButton(onClick = { app.settingsAtAi.value = true; actions.showPage(Page.Settings) }, content = ComposableSingletonsHelpUi.aiSettings)
+        OutlinedButton(onClick = { app.settingsAtAi.value = true; actions.showPage(Page.Settings) }, content = HelpUi.aiSettings)
         Spacer(Modifier.width(8.dp))
-        Button(onClick = { actions.showPage(Page.Pro) }, content = ComposableSingletonsHelpUi.binklinePro)
+        Button(onClick = { actions.showPage(Page.Pro) }, content = HelpUi.binklinePro)
     }
 }
 
@@ -228,12 +228,12 @@ private fun ColumnScope.DemoPage() {
     }
     Column(Modifier.fillMaxWidth().border(1.dp, MaterialTheme.colorScheme.outline).padding(10.dp)) {
         when (i) {
-            2 -> Row { Button(onClick = {}, content = ComposableSingletonsHelpUi.approve); Spacer(Modifier.width(8.dp)); OutlinedButton(onClick = {}, content = ComposableSingletonsHelpUi.deny) }
-            3 -> ComposableSingletonsHelpUi.finishedCard(this)
-            4 -> ComposableSingletonsHelpUi.nowCard(this)
-            6 -> ComposableSingletonsHelpUi.reviewCard(this)
-            7 -> ComposableSingletonsHelpUi.explainCard(this)
-            8 -> Row { Text("git log --oneline -5", color = Ink, fontFamily = FontFamily.Monospace); Spacer(Modifier.width(8.dp)); Button(onClick = {}, content = ComposableSingletonsHelpUi.insert) }
+            2 -> Row { Button(onClick = {}, content = HelpUi.approve); Spacer(Modifier.width(8.dp)); OutlinedButton(onClick = {}, content = HelpUi.deny) }
+            3 -> HelpUi.finishedCard(this)
+            4 -> HelpUi.nowCard(this)
+            6 -> HelpUi.reviewCard(this)
+            7 -> HelpUi.explainCard(this)
+            8 -> Row { Text("git log --oneline -5", color = Ink, fontFamily = FontFamily.Monospace); Spacer(Modifier.width(8.dp)); Button(onClick = {}, content = HelpUi.insert) }
             else -> Body(step.title)
         }
     }
@@ -244,7 +244,7 @@ private fun ColumnScope.DemoPage() {
         else Button(onClick = { actions.showPage(Page.GetStarted) }) { Text("Get Started") }
         if (step.pro && ProNudge.demoProPage(ProNudge.on, ProNow.status.state.active)) {
             Spacer(Modifier.width(8.dp))
-            TextButton(onClick = { actions.showPage(Page.Pro) }, content = ComposableSingletonsHelpUi.binklinePro)
+            TextButton(onClick = { actions.showPage(Page.Pro) }, content = HelpUi.binklinePro)
         }
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * Composable lambdas shared by the help screens: button labels, sample answer cards
  * and the open-source licences page.
  */
-internal object ComposableSingletonsHelpUi {
+internal object HelpUi {
     val proTag: @Composable (String) -> Unit = { ProTag(true) }
 
     val searchHelp: @Composable () -> Unit =
