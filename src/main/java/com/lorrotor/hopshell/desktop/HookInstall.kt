@@ -82,7 +82,7 @@ object HookInstall {
                 val original = objectEntry["hooks"] as? JsonArray ?: return@mapNotNull entry
                 val kept = original.filterNot {
                     (((it as? JsonObject)?.get("command")) as? JsonPrimitive)?.isString == true &&
-                        (it as JsonObject)["command"]!!.jsonPrimitive.content == legacyCommand
+                        it["command"]!!.jsonPrimitive.content == legacyCommand
                 }
                 when {
                     // Returning the unchanged entry keeps merged equal to root when nothing needs
@@ -98,7 +98,7 @@ object HookInstall {
             val present = entries.any { entry ->
                 ((entry as? JsonObject)?.get("hooks") as? JsonArray).orEmpty().any {
                     (((it as? JsonObject)?.get("command")) as? JsonPrimitive)?.isString == true &&
-                        (it as JsonObject)["command"]!!.jsonPrimitive.content == command
+                        it["command"]!!.jsonPrimitive.content == command
                 }
             }
             // With no settings file, each event gets one entry, e.g. PermissionRequest:
@@ -127,7 +127,7 @@ object HookInstall {
             (hooks[event] as? JsonArray).orEmpty().any { entry ->
                 ((entry as? JsonObject)?.get("hooks") as? JsonArray).orEmpty().any {
                     (((it as? JsonObject)?.get("command")) as? JsonPrimitive)?.isString == true &&
-                        (it as JsonObject)["command"]!!.jsonPrimitive.content == command
+                        it["command"]!!.jsonPrimitive.content == command
                 }
             }
         }
