@@ -78,7 +78,7 @@ class HopshellTerminal(
         } finally {
             b.unlock()
         }
-        return PanelParse.pathAt(text!!, col)?.replace("\ue000", "")
+        return PanelParse.pathAt(text, col)?.replace("\ue000", "")
     }
 
     /** The cursor's row split at the cursor, plus wrap state, taken under the
@@ -133,7 +133,7 @@ class HopshellTerminal(
                     val text = line.text.replace("\ue000", "")
                     // A wrapped row gets no newline, so it joins the next one. Blanks are trimmed
                     // only at the end of a logical line.
-                    append(if (line.isWrapped) text else text.trimEnd().toString() + "\n")
+                    append(if (line.isWrapped) text else text.trimEnd() + "\n")
                 }
             }
         } finally {
@@ -183,7 +183,7 @@ class HopshellTerminal(
                 }
                 mouse?.let { t.setMouseMode(it) }
                 format?.let { t.setMouseFormat(it) }
-                style?.let { styles?.setCurrent(it) }
+                style?.let { styles.setCurrent(it) }
             }
         } finally {
             terminalTextBuffer.unlock()
@@ -480,7 +480,7 @@ class HopshellTerminal(
         }
 
         override fun createPopupMenu(provider: TerminalActionProvider): JPopupMenu =
-            super.createPopupMenu(provider).also { styleMenu(it!!, TerminalSettings.current.theme) }
+            super.createPopupMenu(provider).also { styleMenu(it, TerminalSettings.current.theme) }
     }
 
     private companion object {
