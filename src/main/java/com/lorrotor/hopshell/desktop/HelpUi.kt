@@ -128,7 +128,7 @@ internal object HelpUi {
      * one that was open. It lives only while this page stays in composition and starts with null,
      * meaning all sections folded.
      */
-    val pageFrame: @Composable ColumnScope.() -> Unit =
+    val licencesPage: @Composable ColumnScope.() -> Unit =
         {
             val open = remember { mutableStateOf<String?>(null) }
             Body("Binkline for Mac is built with these open-source libraries.")

@@ -64,7 +64,7 @@ fun PageHost(app: AppState, page: Page) {
         Page.Welcome -> PageFrame("Welcome to Binkline", { app.savePrefs(app.prefs.value.copy(welcomed = true)); close() }) { WelcomePage(app) }
         Page.About -> PageFrame("About Binkline", close) { AboutPage() }
         Page.Diagnostics -> PageFrame("Diagnostics", close) { DiagnosticsPage(app) }
-        Page.Licences -> PageFrame("Licences", close, HelpUi.pageFrame)
+        Page.Licences -> PageFrame("Licences", close, HelpUi.licencesPage)
         Page.Pro -> PageFrame("Binkline Pro", close) { ProPage() }
         Page.Pair -> PageFrame("Pair with a phone", close) { PairPage(app) }
         Page.AddHost -> PageFrame("Add host", close) { AddHostPage() }
