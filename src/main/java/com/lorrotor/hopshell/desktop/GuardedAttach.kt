@@ -41,9 +41,9 @@ object GuardedAttach {
      * Codes match MISSING, REPLACED and NO_TMUX; any other exit gives null.
      */
     fun message(exit: Int, workspace: String, host: String): String? = when (exit) {
-        3 -> "Workspace $workspace no longer exists"
-        4 -> "Workspace $workspace was replaced by a new one. Pick it again."
-        5 -> "tmux is not installed on $host"
+        MISSING -> "Workspace $workspace no longer exists"
+        REPLACED -> "Workspace $workspace was replaced by a new one. Pick it again."
+        NO_TMUX -> "tmux is not installed on $host"
         else -> null
     }
 }
