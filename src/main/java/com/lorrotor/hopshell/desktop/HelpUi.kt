@@ -139,7 +139,7 @@ internal object HelpUi {
                 }
             }
             SectionTitle("Licence texts")
-            Fold(open, "Apache License 2.0", "apache-2.0") { Licences.text("apache-2.0") }
+            Fold(open, "Apache License 2.0", "apache-2.0") { Licences.text(Licences.APACHE) }
             Fold(open, "Eclipse Public License 1.0 (pty4j)", "epl-1.0") { Licences.text("epl-1.0") }
             Fold(open, "MIT License (SLF4J)", "mit-slf4j") { Licences.text("mit-slf4j") }
             SectionTitle("Fonts")
