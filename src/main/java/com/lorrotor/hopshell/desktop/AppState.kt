@@ -282,7 +282,7 @@ class AppState(
     /** Shows [w]'s pane in its workspace, then the workspace in a tab. */
     fun openAgent(w: Waiting) {
         scope.launch {
-            if (withContext(Dispatchers.IO) { isPaneShown(w) }) openWorkspace(w.host, w.session)
+            if (withContext(Dispatchers.IO) { showPane(w) }) openWorkspace(w.host, w.session)
             else error.value = "${w.label} in ${w.where} is no longer there."
         }
     }
