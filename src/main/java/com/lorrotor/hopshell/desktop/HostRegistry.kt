@@ -177,7 +177,7 @@ fun isLive(hosts: List<Host>, quitting: State<Boolean>, hostEpochs: Map<String, 
     !quitting.value && host in hosts && (hostEpochs[host.id] ?: 0) == epoch
 
 /** Bells on a host the user is not looking at: one per workspace with a ringing window. */
-fun unseenBlockCount(hostId: String, st: HostState, focused: Boolean): Int =
+fun unseenBellCount(hostId: String, st: HostState, focused: Boolean): Int =
     if (focused || !st.connected) 0
     else st.workspaces.count { w -> st.panes.any { it.bell && it.target.guard.name == w.session.name } }
 

@@ -68,11 +68,11 @@ private fun app() {
                 hosts.rebounds.collect { (host, name) -> windows.open(host, name) }
             }
         }
-        // This is recomputed on every recomposition: unseen blocks per host, plus the waiting
+        // This is recomputed on every recomposition: unseen bells per host, plus the waiting
         // agents.
         var count = 0
         for ((h, st) in hosts.snapshot) {
-            count += unseenBlockCount(h.id, st, windows.isFocused(h))
+            count += unseenBellCount(h.id, st, windows.isFocused(h))
         }
         count += waitingCount(hosts.snapshot)
         // The icon and the number are rendered as one template image.
