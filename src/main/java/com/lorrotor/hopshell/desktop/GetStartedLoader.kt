@@ -5,11 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun loadGetStartedFound(found: MutableState<Set<String>?>) {
-    val probed = withContext(Dispatchers.IO) {
+    found.value = withContext(Dispatchers.IO) {
         // A thrown or failed probe command becomes empty output, which is still handed to
         // GetStarted.probe.
         val out = runCatching { LocalHost.exec(AiAsk.cliProbeCommand(), 15) }.getOrNull()?.stdout ?: ""
         GetStarted.probe(out)
     }
-    found.value = probed
 }
