@@ -162,9 +162,9 @@ object LocalHost : Host {
                 Attach.Ok(pty, mark)
             }
             TmuxProtocol.TmuxGuardResult.Missing ->
-                Attach.Refused(GuardedAttach.message(3, guard.name, title)!!)
+                Attach.Refused(GuardedAttach.message(GuardedAttach.MISSING, guard.name, title)!!)
             is TmuxProtocol.TmuxGuardResult.Mismatch ->
-                Attach.Refused(GuardedAttach.message(4, guard.name, title)!!)
+                Attach.Refused(GuardedAttach.message(GuardedAttach.REPLACED, guard.name, title)!!)
         }
     }
 }
