@@ -119,7 +119,7 @@ class PanelController(
             val real = host.exec(
                 TmuxProtocol.shellNeutral(
                     "cd -- ${TmuxProtocol.shellQuote(dir)} && " +
-                        "printf '%s\\n' __BINKLINE_REAL__ \"\$(pwd -P)\" __BINKLINE_LS__ && ls -1A"
+                        "printf '%s\\n' ${PanelParse.REAL_MARK} \"\$(pwd -P)\" ${PanelParse.LS_MARK} && ls -1A"
                 ),
                 15,
             ).takeIf { it.exit == 0 }?.let { PanelParse.realListing(it.stdout) }
