@@ -136,7 +136,7 @@ class PanelController(
 
     private fun ports(host: Host): List<ListeningPort> {
         if (host == LocalHost) {
-            val r = runProcess(listOf("/usr/sbin/lsof") + Ports.lsofArgs, LocalHost.childEnv(), 10)
+            val r = runProcess(listOf(Ports.LOCAL_LSOF) + Ports.lsofArgs, LocalHost.childEnv(), 10)
             // && binds tighter than ||: exit 0, or exit 1 with blank output, counts as success (an
             // empty list).
             check(r.exit == 0 || r.exit == 1 && r.stdout.isBlank()) { "Can't list ports on this Mac." }
@@ -202,7 +202,7 @@ class PanelController(
          */
         fun folderOf(tab: Tab): String? = when {
             tab.guard != null -> placeOf(tab).folder
-            tab.host === LocalHost -> PanelParse.lsofCwd(runProcess(listOf("/usr/sbin/lsof", "-a", "-d", "cwd", "-p", tab.pty.pid().toString(), "-Fn"), LocalHost.childEnv(), 5).stdout)
+            tab.host === LocalHost -> PanelParse.lsofCwd(runProcess(listOf(Ports.LOCAL_LSOF, "-a", "-d", "cwd", "-p", tab.pty.pid().toString(), "-Fn"), LocalHost.childEnv(), 5).stdout)
             else -> tab.host.exec("printf '%s\\n' \"\$HOME\"").takeIf { it.exit == 0 }?.stdout
                 ?.lines()?.lastOrNull { it.startsWith("/") && it.none(Char::isISOControl) }
         }
