@@ -118,7 +118,7 @@ private fun ColumnScope.SettingsPage(app: AppState) {
     Choice("App font", AppFont.entries, draft.appFont, { it.label }) { draft = draft.copy(appFont = it) }
     Choice("Terminal font", TerminalFont.entries, draft.terminalFont, { it.label }) { draft = draft.copy(terminalFont = it) }
     Choice("Text size", Prefs.sizes.toList(), draft.size, { "$it" }) { draft = draft.copy(size = it) }
-    Choice("Terminal colours", listOf("same") + TerminalPresets.all.map { it.id }, draft.terminalTheme, { if (it == "same") "Same as app" else it }) {
+    Choice("Terminal colours", listOf(TerminalPresets.SAME) + TerminalPresets.all.map { it.id }, draft.terminalTheme, { if (it == TerminalPresets.SAME) "Same as app" else it }) {
         draft = draft.copy(terminalTheme = it)
     }
     Choice("Cursor", listOf(0, 1, 2), draft.cursor, { listOf("Block", "Underline", "Bar")[it] }) { draft = draft.copy(cursor = it) }

@@ -6,7 +6,7 @@ data class Prefs(
     val terminalFont: TerminalFont = TerminalFont.GEIST_MONO,
     val size: Int = 13,
     val appFont: AppFont = AppFont.GEIST,
-    val terminalTheme: String = "same",
+    val terminalTheme: String = TerminalPresets.SAME,
     val cursor: Int = 0,
     val blink: Boolean = false,
     val left: Int = 240,

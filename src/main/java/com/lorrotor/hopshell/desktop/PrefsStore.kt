@@ -69,7 +69,7 @@ object PrefsStore {
                 "trialHintSeen" -> parseBool(value)?.let { result = result.copy(trialHintSeen = it) }
                 "appFont" -> AppFont.entries.firstOrNull { it.name == value }?.let { result = result.copy(appFont = it) }
                 "terminalTheme" ->
-                    TerminalPresets.renamed(value).takeIf { it == "same" || TerminalPresets.all.any { p -> p.id == it } }
+                    TerminalPresets.renamed(value).takeIf { it == TerminalPresets.SAME || TerminalPresets.all.any { p -> p.id == it } }
                         ?.let { result = result.copy(terminalTheme = it) }
             }
         }
