@@ -2,7 +2,7 @@ package com.lorrotor.hopshell.desktop
 
 /** Appearance and layout preferences. */
 data class Prefs(
-    val theme: AppTheme = AppThemes.byId("Binkline"),
+    val theme: AppTheme = AppThemes.byId(AppThemes.DEFAULT),
     val terminalFont: TerminalFont = TerminalFont.GEIST_MONO,
     val size: Int = 13,
     val appFont: AppFont = AppFont.GEIST,
