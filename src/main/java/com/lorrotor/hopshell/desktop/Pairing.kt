@@ -255,7 +255,7 @@ object Pairing {
      */
     fun resolve(ssh: SshHost): Result<PairHost> = runCatching {
         val sshArgv = buildList {
-            add("/usr/bin/ssh")
+            add(SshHost.SSH)
             addAll(ssh.policyArgs(true))
             ssh.profile.port?.let {
                 add("-p")
