@@ -26,7 +26,7 @@ import kotlinx.serialization.json.putJsonObject
 /**
  * The first character excludes '-', so a host cannot begin like a command-line option.
  */
-private val Pairing_HOST_ADDRESS = Regex("[A-Za-z0-9_.:][A-Za-z0-9_.:-]*")
+private val HOST_ADDRESS = Regex("[A-Za-z0-9_.:][A-Za-z0-9_.:-]*")
 
 /**
  * binkline://pair codes: building and parsing them, rendering them as QR matrices,
@@ -46,7 +46,7 @@ object Pairing {
         val valid: Boolean
             get() = HostProfile.validName(name)
                 && user.length in 1..128 && user.none { it.isISOControl() }
-                && host.length in 1..253 && host.matches(Pairing_HOST_ADDRESS)
+                && host.length in 1..253 && host.matches(HOST_ADDRESS)
                 && port in 1..65535
     }
 
