@@ -43,15 +43,14 @@ class PanelController(
         // Each load takes a fresh ticket; current() lets only the newest load for the same tab and
         // browsed dir write data.
         val s = ++seq
-        // Shadows the scope field. It holds the browsed dir at start, so a browse() during the
-        // load discards this result.
-        val scope = data.browsed
+        // This holds the browsed dir at start, so a browse() during the load discards this result.
+        val browsed = data.browsed
         val sftp = (tab.host as? SshHost)?.takeIf {
             view == PanelView.FILES && !Sftp.unsupported(it.profile.destination)
         }?.let(sftp)
         if (view == PanelView.PORTS) {
             val result = withContext(Dispatchers.IO) { runCatching { ports(tab.host) } }
-            if (current(s, tab, scope)) {
+            if (current(s, tab, browsed)) {
                 data = result.fold(
                     onSuccess = { data.copy(ports = it, portsErr = null) },
                     onFailure = { data.copy(ports = null, portsErr = it.message ?: "Can't list ports on this host.") },
@@ -63,7 +62,7 @@ class PanelController(
         // Any failure reading the place yields Place(null, null), which marks the panel
         // unfollowed.
         val place = withContext(Dispatchers.IO) { runCatching { placeOf(tab) }.getOrDefault(Place(null, null)) }
-        if (!current(s, tab, scope)) return
+        if (!current(s, tab, browsed)) return
         val folder = place.folder
         data = data.copy(
             folder = folder,
@@ -79,11 +78,11 @@ class PanelController(
         )
         if (view == PanelView.NOTES || view == PanelView.AGENTS) return
         // A browsed dir wins over the tab's folder; with neither, nothing is listed.
-        val dir = scope ?: folder ?: return
+        val dir = browsed ?: folder ?: return
         when (view) {
             PanelView.FILES -> {
                 val result = withContext(Dispatchers.IO) { runCatching { list(tab.host, sftp, dir) } }
-                if (!current(s, tab, scope)) return
+                if (!current(s, tab, browsed)) return
                 data = result.fold(
                     onSuccess = { data.copy(listing = Listing(dir, it.second, it.first), listingErr = null) },
                     onFailure = {
@@ -95,7 +94,7 @@ class PanelController(
             PanelView.CHANGES -> {
                 val folder = folder ?: return
                 val git = withContext(Dispatchers.IO) { git(tab.host, folder) }
-                if (current(s, tab, scope)) data = data.copy(git = git)
+                if (current(s, tab, browsed)) data = data.copy(git = git)
             }
             else -> Unit
         }
@@ -104,8 +103,8 @@ class PanelController(
     /**
      * usable is checked again because the tab can change during the IO wait.
      */
-    private fun current(s: Int, tab: Tab, scope: String?) =
-        seq == s && data.tab === tab && data.browsed == scope && usable(tab)
+    private fun current(s: Int, tab: Tab, browsed: String?) =
+        seq == s && data.tab === tab && data.browsed == browsed && usable(tab)
 
     private fun list(host: Host, sftp: SftpClient?, dir: String): Pair<String, List<Sftp.Entry>> {
         if (host !is SshHost) return dir to listLocal(dir).sortedWith(order)
