@@ -77,7 +77,7 @@ private fun app() {
         count += waitingCount(hosts.snapshot)
         // The icon and the number are rendered as one template image.
         val tray = rememberTrayState()
-        val menu = remember { installTrayClicks() }
+        val trayClicks = remember { installTrayClicks() }
 
         val saved = prefs.value.window
         val windowState = rememberWindowState(
@@ -117,7 +117,7 @@ private fun app() {
         ) {
             AppWindow(
                 hosts, windows, files, rebounded = sustainedRebounds, onQuit = ::exitApplication,
-                dockHidden = menu.dockHidden, prefs = prefs,
+                dockHidden = trayClicks.dockHidden, prefs = prefs,
             )
         }
     }
