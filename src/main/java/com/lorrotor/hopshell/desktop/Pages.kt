@@ -134,7 +134,7 @@ private fun ColumnScope.SettingsPage(app: AppState) {
     SettingsSections(app)
 }
 
-/** The Settings sections that later parts add. */
+/** The Settings sections after Appearance and Terminal. */
 @Composable
 private fun ColumnScope.SettingsSections(app: AppState) {
     SavedAgentsSection(app)
