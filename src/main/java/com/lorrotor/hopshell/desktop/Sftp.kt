@@ -3,7 +3,7 @@ package com.lorrotor.hopshell.desktop
 import java.util.Locale
 
 // Remote-file viewing size cap (1 MiB).
-private const val MAX_REVIEW_FILE = 1_048_576L
+internal const val MAX_REVIEW_FILE = 1_048_576L
 
 object Sftp {
     /** Permission triplet -> 9-bit chmod mode, dropping type and special glyphs. */

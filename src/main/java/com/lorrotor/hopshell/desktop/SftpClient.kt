@@ -169,16 +169,16 @@ class SftpClient(private val host: SshHost, private val downloads: File = File(S
     fun readText(dir: String, entry: Sftp.Entry, ticket: Long = ticket()): String = exclusive {
         require(entry.type == '-' || entry.type == 'l') { "Choose a file" }
         // The listed size is checked first, then the growing file on each tick.
-        require(entry.size <= 1_048_576L) { "That file is too large to review (over 1 MB)" }
+        require(entry.size <= MAX_REVIEW_FILE) { "That file is too large to review (over 1 MB)" }
         val remote = Sftp.join(dir, entry.name)
         val temp = privateTemp(".review").toPath()
         try {
             transfer(Sftp.command("get", remote, temp.toString()), remote, ticket) {
-                check(Files.size(temp) <= 1_048_576L) { "That file is too large to review (over 1 MB)" }
+                check(Files.size(temp) <= MAX_REVIEW_FILE) { "That file is too large to review (over 1 MB)" }
             }
             // Reading one byte past the limit detects an oversized file without reading all of it.
-            val bytes = Files.newInputStream(temp).use { it.readNBytes(1_048_577) }
-            require(bytes.size <= 1_048_576) { "That file is too large to review (over 1 MB)" }
+            val bytes = Files.newInputStream(temp).use { it.readNBytes(MAX_REVIEW_FILE.toInt() + 1) }
+            require(bytes.size <= MAX_REVIEW_FILE) { "That file is too large to review (over 1 MB)" }
             // Any NUL byte is treated as binary. String(bytes) decodes with the platform default
             // charset.
             require(bytes.none { it == 0.toByte() }) { "That looks like a binary file; Review reads text only" }
