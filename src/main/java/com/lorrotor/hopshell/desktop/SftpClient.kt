@@ -28,7 +28,7 @@ class SftpClient(private val host: SshHost, private val downloads: File = File(S
 
     // A failed subsystem request, or a closed connection while the host is still
     // connected, means the server does not offer sftp.
-    private fun error(result: ExecResult, path: String): String {
+    private fun failureMessage(result: ExecResult, path: String): String {
         val stderr = result.stderr.trim()
         return when {
             stderr.contains("subsystem request failed", true) ||
@@ -92,7 +92,7 @@ class SftpClient(private val host: SshHost, private val downloads: File = File(S
 
     private fun batch(line: String, path: String, ticket: Long? = null, timeout: Long = 15): String {
         val r = run(line, ticket, timeout)
-        if (r.exit != 0) throw IllegalStateException(error(r, path))
+        if (r.exit != 0) throw IllegalStateException(failureMessage(r, path))
         checkTicket(ticket)
         return r.stdout
     }
@@ -112,7 +112,7 @@ class SftpClient(private val host: SshHost, private val downloads: File = File(S
     /** Runs a get or put without a timeout, failing with a readable error. */
     private fun transfer(line: String, path: String, ticket: Long, tick: () -> Unit) {
         val r = run(line, ticket, null, tick)
-        if (r.exit != 0) throw IllegalStateException(error(r, path))
+        if (r.exit != 0) throw IllegalStateException(failureMessage(r, path))
         checkTicket(ticket)
     }
 
@@ -232,7 +232,7 @@ class SftpClient(private val host: SshHost, private val downloads: File = File(S
                 val existing = targetMode(filed, file.name, ticket)
                     ?: if (elsewhere) {
                         // A single String argument resolves to Kotlin's error(), which throws
-                        // IllegalStateException, not to the private error(ExecResult, String)
+                        // IllegalStateException, not to the private failureMessage(ExecResult, String)
                         // above.
                         error(
                             "${host.title} did not allow publishing ${file.name} in $dir.$private",
@@ -365,7 +365,7 @@ class SftpClient(private val host: SshHost, private val downloads: File = File(S
                 (line.startsWith("Can't ls: \"") && line.endsWith("\" not found"))
         }
         if (missing) return null
-        throw IllegalStateException(error(r, path))
+        throw IllegalStateException(failureMessage(r, path))
     }
 
     private fun percent(size: Long, total: Long): Int =
