@@ -93,7 +93,7 @@ class SshHost(
         }
     }
 
-    private fun base(master: String, batch: Boolean = true): List<String> = listOfNotNull(
+    private fun base(master: String, batch: Boolean = true): List<String> = listOf(
         SSH,
     ) + policyArgs(batch) + listOf(
         "-o", "ControlMaster=$master",
