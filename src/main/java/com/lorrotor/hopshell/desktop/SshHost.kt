@@ -272,9 +272,9 @@ class SshHost(
             if (longest < SOCKET_PATH_MAX && Regex("[A-Za-z0-9/._-]+").matches(direct.path)) return direct
             // The fallback name is the first 4 bytes (8 hex digits) of the user name's digest.
             // Another user could own that path in /tmp, and ensurePrivateDir then refuses it.
-            val uid = MessageDigest.getInstance("SHA-256").digest(user.toByteArray(Charsets.UTF_8)).take(4)
+            val userDigest = MessageDigest.getInstance("SHA-256").digest(user.toByteArray(Charsets.UTF_8)).take(4)
                 .joinToString(separator = "") { "%02x".format(it) }
-            return File("/tmp/hopshell-$uid")
+            return File("/tmp/hopshell-$userDigest")
         }
 
         /** See [controlDirFor]: where this user's connections live, created and checked. */
