@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -79,7 +80,7 @@ private fun WorkspaceRow(host: Host, w: Workspace, tag: WorkspaceTag?, back: Boo
         Row(verticalAlignment = Alignment.CenterVertically) {
             tag?.let { t ->
                 Text(
-                    t.name.ifEmpty { " " }, fontSize = 10.sp, color = androidx.compose.ui.graphics.Color.Black,
+                    t.name.ifEmpty { " " }, fontSize = 10.sp, color = Color.Black,
                     modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(hex(WorkspaceTags.colour(t.colour)!!.hex)).padding(horizontal = 4.dp),
                 )
                 Spacer(Modifier.width(4.dp))
