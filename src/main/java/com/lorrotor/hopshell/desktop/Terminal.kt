@@ -26,7 +26,7 @@ fun styleMenu(menu: JPopupMenu, theme: AppTheme) {
         // Theme colours on every item, painted opaquely so the background shows.
         c.background = awt(theme.s1)
         c.foreground = awt(theme.fg)
-        (c as? javax.swing.JComponent)?.isOpaque = true
+        (c as? JComponent)?.isOpaque = true
     }
 }
 
