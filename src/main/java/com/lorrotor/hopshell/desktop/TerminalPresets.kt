@@ -16,8 +16,7 @@ object TerminalPresets {
      * indexes 0 to 15 as read by the palette.
      */
     private fun makePreset(id: String, bg: String, fg: String, cursor: String, ansi: String): TerminalPreset {
-        val a = ansi.split(' ')
-        return TerminalPreset(id, bg, fg, cursor, a)
+        return TerminalPreset(id, bg, fg, cursor, ansi.split(' '))
     }
 
     /**
