@@ -157,7 +157,7 @@ fun ViewChangesDialog(
                                 }
                                 // The check uses >= 50, so a list of exactly 50 also gets the
                                 // note.
-                                if (r.untracked.size >= 50) {
+                                if (r.untracked.size >= DiffParser.MAX_UNTRACKED) {
                                     Text("Only the first 50 are listed.")
                                 }
                             }
