@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** The app theme in effect. */
-val LocalAppTheme: ProvidableCompositionLocal<AppTheme> = staticCompositionLocalOf { AppThemes.byId("Binkline") }
+val LocalAppTheme: ProvidableCompositionLocal<AppTheme> = staticCompositionLocalOf { AppThemes.byId(AppThemes.DEFAULT) }
 
 /** A theme colour, `#RRGGBB`, as a Compose colour. */
 fun hex(s: String): Color = Color(0xFF000000.toInt() or AppTheme.rgb(s))
