@@ -6,7 +6,6 @@ import com.jediterm.terminal.model.hyperlinks.LinkResultItem
 import com.jediterm.terminal.ui.hyperlinks.LinkInfoEx
 import java.awt.Desktop
 import java.net.URI
-import kotlin.text.Regex
 
 /** UrlFilter — turns URLs in terminal output into clickable links. */
 object UrlFilter : HyperlinkFilter {
