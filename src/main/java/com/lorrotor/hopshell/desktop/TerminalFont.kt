@@ -25,9 +25,9 @@ enum class TerminalFont(val label: String, val file: String?) {
         // SYSTEM has no bundled file and always uses Menlo at size 1.
         val f = file ?: return@lazy Font("Menlo", Font.PLAIN, 1)
         // A font that fails to load yields null here and falls back to Menlo.
-        val create = runCatching { Font.createFont(Font.TRUETYPE_FONT, Fonts.bytes(f).inputStream()) }
+        val loaded = runCatching { Font.createFont(Font.TRUETYPE_FONT, Fonts.bytes(f).inputStream()) }
         // Only a font that loads and is fixed-width is registered; a proportional one is rejected.
-        create.getOrNull()?.takeIf { Fonts.fixedWidth(it) }
+        loaded.getOrNull()?.takeIf { Fonts.fixedWidth(it) }
             ?.also { GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(it) }
             ?: Font("Menlo", Font.PLAIN, 1)
     }
