@@ -58,7 +58,7 @@ fun clearForwards(
     forwardHost: MutableState<SshHost?>,
     quitting: MutableState<Boolean>,
     forwardLocks: MutableMap<String, Any>,
-    openWindow: ApplicationScope,
+    application: ApplicationScope,
     hosts: MutableList<Host>,
     states: MutableMap<String, HostState>,
     error: MutableState<String?>,
