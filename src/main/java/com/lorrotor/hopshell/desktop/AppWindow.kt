@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.SwingPanel
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
@@ -252,8 +253,8 @@ private fun Banner(message: Message, onDismiss: () -> Unit) {
         Modifier.fillMaxWidth().background(message.tone.color).padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("${message.tone.icon} ${message.text}", color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Text("✕", color = androidx.compose.ui.graphics.Color.White, modifier = Modifier.clickable(onClick = onDismiss).padding(4.dp))
+        Text("${message.tone.icon} ${message.text}", color = Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text("✕", color = Color.White, modifier = Modifier.clickable(onClick = onDismiss).padding(4.dp))
     }
 }
 
@@ -283,9 +284,9 @@ private fun Splitter(moved: (Float) -> Unit, done: () -> Unit) {
 @Composable
 private fun Unsaved(save: () -> Unit, discard: () -> Unit) {
     Row(Modifier.fillMaxWidth().background(Tone.Info.color).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text("${Tone.Info.icon} Appearance changes are not saved.", color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        TextButton(onClick = save) { Text("Save", color = androidx.compose.ui.graphics.Color.White) }
-        TextButton(onClick = discard) { Text("Discard", color = androidx.compose.ui.graphics.Color.White) }
+        Text("${Tone.Info.icon} Appearance changes are not saved.", color = Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        TextButton(onClick = save) { Text("Save", color = Color.White) }
+        TextButton(onClick = discard) { Text("Discard", color = Color.White) }
     }
 }
 
