@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Programmer's note: per-workspace notes. One file per host and checkout, under
+ * Per-workspace notes. One file per host and checkout, under
  * notes/<sha256 hex of hostId NUL workspace>.txt, so the same path on different
  * hosts never collides and the raw paths never appear on disk.
  */

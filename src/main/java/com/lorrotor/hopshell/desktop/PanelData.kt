@@ -1,6 +1,6 @@
 package com.lorrotor.hopshell.desktop
 
-/** Programmer's note: a panel's loaded state. */
+/** A panel's loaded state. */
 data class PanelData(
     val tab: Tab? = null,
     val folder: String? = null,
